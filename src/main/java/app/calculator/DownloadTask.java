@@ -1,0 +1,109 @@
+package app.calculator;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import androidx.core.app.NotificationCompat;
+
+import app.io.SettingsStore;
+
+import com.example.oldmanphone.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadTask extends AsyncTask<Object, Integer, Object> {
+    public DownloadListener listener;
+    public String saveDir;
+    public NotificationManager notificationManager = null;
+    public NotificationCompat.Builder notificationBuilder = null;
+    @Override
+    public Object doInBackground(Object[] params) {
+        String link=((String[]) params)[0];
+        int count;
+        String filepath=null;
+        try {
+            filepath=saveDir+link.substring(link.lastIndexOf("/"),link.length());
+            int pos=filepath.lastIndexOf("/");
+            String folder=filepath.substring(0,pos);
+            File f=new File(folder);
+            if(!f.exists()) {
+                f.mkdirs();
+            }
+            f=new File(filepath);
+            if(f.exists())
+                f.delete();
+            URL url = new URL(link);
+            HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
+            conexion.getContentLength();
+            InputStream input = url.openStream();
+            FileOutputStream output = new FileOutputStream(filepath,false);
+            byte data[] = new byte[1024];
+            showProgressNotification();
+            while ((count = input.read(data)) > 0) {
+                output.write(data, 0, count);
+            }
+            input.close();
+            output.close();
+            if(notificationManager!=null) {
+                notificationManager.cancelAll();
+                notificationManager=null;
+                notificationBuilder=null;
+            }
+            return filepath;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Object obj) {
+        String path=(String)obj;
+        if(path!=null) {
+            ActivityHolder holder = (ActivityHolder) listener;
+            if (!path.equals("") && path.substring(path.length() - 4).equals(".apk"))
+                SettingsStore.installApk(holder.activity, new File(path));
+            else
+                AppSettings.downloading = false;
+        } else {
+            Activity activity = ((ActivityHolder) listener).activity;
+            TimeAnnouncer.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.downloadfail), "", "", 1, "", 0);
+            AppSettings.downloading = false;
+        }
+    }
+
+    public interface DownloadListener {
+    }
+
+    public DownloadTask(String dir)
+    {
+        this.saveDir=dir;
+    }
+    public final void showProgressNotification() {
+        try {
+            if(notificationManager==null) {
+                notificationManager = (NotificationManager) TimeAnnouncer.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationBuilder = new NotificationCompat.Builder(TimeAnnouncer.activity);
+            }
+            Bitmap image = BitmapFactory.decodeResource(TimeAnnouncer.activity.getResources(), R.drawable.ic_launcher);
+            notificationBuilder
+                    .setSmallIcon(R.drawable.ic_launchersmall)//小图标状态栏上显示的小图标
+                    .setLargeIcon(image)
+                    .setContentTitle(TimeAnnouncer.activity.getString(com.qq.e.R.string.app_name))//内容标题
+                    .setContentText(TimeAnnouncer.activity.getString(R.string.updating))//内容文字
+                    .setAutoCancel(false)
+                    .setWhen(System.currentTimeMillis());
+
+            notificationManager.notify(getClass().hashCode() + 1, notificationBuilder.build());
+        }catch (Exception e){}
+    }
+}

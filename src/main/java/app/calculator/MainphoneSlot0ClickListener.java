@@ -1,0 +1,18 @@
+package app.calculator;
+
+import android.view.View;
+
+import com.example.oldmanphone.Mainphone;
+
+public class MainphoneSlot0ClickListener implements View.OnClickListener {
+    public final Mainphone mainphone;
+
+    public MainphoneSlot0ClickListener(Mainphone mainphone) {
+        this.mainphone = mainphone;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Mainphone.switchTab(this.mainphone, 0, 0);
+    }
+}

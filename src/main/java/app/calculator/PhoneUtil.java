@@ -1,0 +1,68 @@
+package app.calculator;
+
+import android.database.Cursor;
+import android.os.Build;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+
+import com.example.oldmanphone.R;
+
+public class PhoneUtil {
+    public static int permissionState = -1;
+
+    public static String getIconId(String packageName) {
+        int IconId;
+        if (packageName.equals("sms")) {
+            IconId = R.drawable.sms;
+        } else if (packageName.equals("message")) {
+            IconId = R.drawable.message;
+        } else if (packageName.equals("soscall")) {
+            IconId = R.drawable.sos;
+        } else if (packageName.equals("mylocation")) {
+            IconId = R.drawable.location;
+        } else if (packageName.equals("sanyanggjbtn")) {
+            IconId = R.drawable.favicon;
+        } else if (packageName.equals("Magnifying")) {
+            IconId = R.drawable.magnifying;
+        } else if (!packageName.equals("jisuan")) {
+            return null;
+        } else {
+            IconId = R.drawable.jisuan;
+        }
+        return String.valueOf(IconId);
+    }
+
+    public static String[] queryContact(String phoneNumber) {
+        if (TextUtils.isEmpty(phoneNumber)) {
+            return null;
+        }
+        // Checked once: -1 unknown, 0 not allowed, 1 allowed
+        if (permissionState == -1) {
+            permissionState = 0;
+            if (Build.VERSION.SDK_INT < 23 || TimeAnnouncer.checkPermissions(new String[]{"android.permission.READ_CONTACTS"})) {
+                permissionState = 1;
+            } else {
+                return null;
+            }
+        }
+        if (permissionState != 1) {
+            return null;
+        }
+        try {
+            String[] projectionArray = new String[]{"photo_id", "display_name", "data1", "contact_id"};
+            Cursor c = TimeAnnouncer.activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projectionArray, "_id = ?", new String[]{phoneNumber}, null);
+            if (c != null && c.moveToFirst()) {
+                return new String[]{c.getString(c.getColumnIndex("display_name")), TimeAnnouncer.stripCountryCode(c.getString(c.getColumnIndex("data1"))), c.getString(c.getColumnIndex("photo_id")), c.getString(c.getColumnIndex("contact_id"))};
+            }
+        } catch (Exception e) {
+        }
+        // The contact is gone, so drop its shortcut entry
+        DbHelper dbHelper = new DbHelper();
+        String[] args = {"istelnumber", phoneNumber};
+        dbHelper.open();
+        DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+        DbHelper.db.execSQL("delete from  programlist where packageName=? and versionCode=?", args);
+        dbHelper.close();
+        return null;
+    }
+}
