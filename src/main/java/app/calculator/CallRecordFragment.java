@@ -57,7 +57,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	 * Static, so the selected row index is shared by all instances and survives view re-creation.
 	 */
 	public static int selectedPosition = 0;
-	public Tracker player = new Tracker();
+	public SpeechHelper player = new SpeechHelper();
 	public CallRecordAdapter adapter;
 	public RelativeLayout callLayout;
 	public ImageButton clearButton;
@@ -137,7 +137,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 			   }
 			};
 
-			ContactHelper.beforePermissionTip();
+			ContactHelper.getMaxLength();
 			myHandler.postDelayed(myRunnable, 300);
 		}
 		return false;
@@ -257,13 +257,13 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 
      public class CallRecordAdapter extends BaseAdapter implements  OnClickListener {
 		public LayoutInflater inflater;
-		public ContactDb mDb;
+		public DbHelper mDb;
 		public String strSQL;
 		public CallRecordAdapter() {
 			inflater = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 				
-				mDb = new ContactDb();
+				mDb = new DbHelper();
 			}
 
 		
@@ -312,9 +312,9 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 				holder.checkBox.setOnClickListener(this);
 				
 				holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						(float)AppState.getTextSize(0));
+						(float)AppSettings.getTextSize(0));
 				holder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						(float)AppState.getTextSize(0));
+						(float)AppSettings.getTextSize(0));
 				
 				v.setTag(holder);
 			} else {
@@ -457,18 +457,18 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 							sql1 = TextHelper.concatTwo(sql1, " REPLACE(tel,' ','') =?");
 						}
 						strSQL = TextHelper.appendAll(new StringBuilder(), strSQL, sql1);
-						mDb.open();
+						mDb.ensureOpen();
 						// The table is created on demand, so the first blacklist action works on a
 						// fresh database.
-						ContactDb.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-						ContactDb.db.execSQL(strSQL,curStrings);
+						DbHelper.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
+						DbHelper.db.execSQL(strSQL,curStrings);
 					}
 					else
 					{
 						strSQL="insert into phoneblacklist (tel) values (?)";
-						mDb.open();
-						ContactDb.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-						ContactDb.db.execSQL(strSQL,new String[]{records.get(selectedPosition).number});
+						mDb.ensureOpen();
+						DbHelper.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
+						DbHelper.db.execSQL(strSQL,new String[]{records.get(selectedPosition).number});
 					}
 					break;
 					
@@ -812,7 +812,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
 	                if (!shouldShowAnyRationale(permissions)) {
-	                    ContactHelper.afterPermissionDenied();
+	                    ContactHelper.getDelayMillis();
 	                    if (alwaysDeny) {
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 							intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -829,7 +829,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
 	                if (!shouldShowAnyRationale(permissions)) {
-	                    ContactHelper.afterPermissionDenied();
+	                    ContactHelper.getDelayMillis();
 		                if (alwaysDeny) {
 
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -847,7 +847,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
 	                if (!shouldShowAnyRationale(permissions)) {
-	                    ContactHelper.afterPermissionDenied();
+	                    ContactHelper.getDelayMillis();
 		                if (alwaysDeny) {
 
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1112,7 +1112,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	public void onDestroy() {
  		super.onDestroy();
  		records.clear();
-        player.release();
+        player.stopSpeaking();
 		System.gc();
 	}
 

@@ -324,7 +324,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     // The vibration is posted 10 ms later rather than run inline.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            TimeAnnouncer.vibrate2(getActivity());
+                            ContactHelper.vibrate2(getActivity());
                         }
                     }, 10);
                     clearSelection();
@@ -359,7 +359,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
         // Setting 25 holds the view mode that switchView saves. A missing or empty value falls
         // back to the list.
-        String viewModeStr = SettingsStore.readSetting(25);
+        String viewModeStr = SettingsStore.getSetting(25);
         if (viewModeStr == null || viewModeStr.isEmpty()) viewMode = 1;
         else viewMode = Integer.parseInt(viewModeStr);
         switchView(viewMode);
@@ -373,7 +373,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
      * Speaks the text at the given rate unless setting 36 is "0".
      */
     public static void logSearch(ContactFragment fragment, String word, float speech) {
-        String sound = SettingsStore.readSetting(36);
+        String sound = SettingsStore.getSetting(36);
         if (!sound.equals("0")) {
             fragment.tracker.speak(word, speech);
         }
@@ -391,7 +391,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!ensurePermissions(new String[]{Manifest.permission.CALL_PHONE}, false, 40, getString(R.string.call_phone_no))) return;
             }
-            TimeAnnouncer.callNumber(phone);
+            ContactHelper.callNumber(phone);
             setPanelVisible(false, 0);
         } catch (Exception e) { }
     }
@@ -428,7 +428,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     startActivity(intent);
                 }
             };
-            TimeAnnouncer.getMaxLength();
+            ContactHelper.getMaxLength();
             // The tip activity opens 300 ms after the system request is made.
             handler.postDelayed(runnable, 300);
         }
@@ -480,7 +480,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             // own index.
             case R.id.del_layout:
                 deletePosition = -1;
-                TimeAnnouncer.showMessageBox(getActivity(),
+                ContactHelper.showMessageBox(getActivity(),
                         "" + getString(R.string.MessageTitle),
                         "" + getString(R.string.confirm) + getString(R.string.delbtn) + "?",
                         "" + getString(R.string.button_yes),
@@ -583,7 +583,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasContactsPermission()) {
                 if (checkWatch) {
-                    TimeAnnouncer.showMessageBox(getActivity(),
+                    ContactHelper.showMessageBox(getActivity(),
                             getString(R.string.MessageTitle),
                             getString(R.string.read_contacts_no_tishi),
                             getString(R.string.setpermission), "取消",
@@ -684,7 +684,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                     // Numbers have their country code stripped before display, and
                                     // a null or empty result becomes "". Highlight matching
                                     // compares against this stripped form.
-                                    String phome = TimeAnnouncer.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                                    String phome = ContactHelper.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                                     if (TextUtils.isEmpty(phome)) phome = "";
                                     ContactItem item = new ContactItem();
                                     String photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
@@ -756,7 +756,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String rawId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
-                    String phome = TimeAnnouncer.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                    String phome = ContactHelper.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                     if (TextUtils.isEmpty(phome)) phome = "";
                     ContactItem item = new ContactItem();
                     String photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
@@ -895,7 +895,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         }
         bootLayout.setVisibility(View.GONE);
         callLayout.setVisibility(View.GONE);
-        SettingsStore.saveSetting("" + value, 25);
+        SettingsStore.setSetting("" + value, 25);
 
         selectMode = false;
         clearSelection();
@@ -918,7 +918,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (allShouldShowRationale(permissions)) break;
                     // 请求很快返回（已被永久拒绝）：转到系统设置
-                    TimeAnnouncer.getDelayMillis();
+                    ContactHelper.getDelayMillis();
                     if (requestTime < 800) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse(TextHelper.newStringBuilder("package:").append(getActivity().getPackageName()).toString()));
@@ -931,7 +931,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     deletePending();
                 } else {
                     if (allShouldShowRationale(permissions)) break;
-                    TimeAnnouncer.getDelayMillis();
+                    ContactHelper.getDelayMillis();
                     if (requestTime > 800) break;
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + getActivity().getPackageName());
@@ -944,7 +944,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     callSelected();
                 } else {
                     if (allShouldShowRationale(permissions)) break;
-                    TimeAnnouncer.getDelayMillis();
+                    ContactHelper.getDelayMillis();
                     if (requestTime > 800) break;
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + getActivity().getPackageName());
@@ -1086,7 +1086,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 // Each normalized form of the number becomes one "REPLACE(phoneNumber,' ','') =?"
                 // term, joined by "or" and bound in order. Two forms give "... =? or ... =?" with
                 // params[0] and params[1].
-                String[] params = TimeAnnouncer.normalizeNumbers(contacts.get(index).phone);
+                String[] params = ContactHelper.normalizeNumbers(contacts.get(index).phone);
 
                 String sql = "";
                 for (int i = 0; i < params.length; i++) {
@@ -1158,7 +1158,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             }
             // This is reached only when the provider deleted 0 rows. The method then returns false
             // and the item stays in contacts.
-            TimeAnnouncer.showMessageBox(TimeAnnouncer.activity,
+            ContactHelper.showMessageBox(ContactHelper.activity,
                     getString(R.string.MessageTitle),
                     getString(R.string.del_contacts_no),
                     "", "", 1, "", 0);
@@ -1230,7 +1230,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     if (contacts.get(position).highlighted) gridItemHolder.layout.setBackgroundResource(R.color.Orange);
                     else gridItemHolder.layout.setBackgroundResource(R.drawable.back4);
                     gridItemHolder.photo.setVisibility(contacts.get(position).phone == null ? View.INVISIBLE : View.VISIBLE);
-                    Drawable d = TimeAnnouncer.loadContactPhoto(
+                    Drawable d = ContactHelper.loadContactPhoto(
                             contacts.get(position).contactId,
                             contacts.get(position).phone,
                             contacts.get(position).photoId);
@@ -1360,7 +1360,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     itemHolder.checkBox.setTag(position);
                     itemHolder.doButton.setTag(position);
 
-                    Drawable ic = TimeAnnouncer.loadContactPhoto(
+                    Drawable ic = ContactHelper.loadContactPhoto(
                             contacts.get(position).contactId,
                             contacts.get(position).phone,
                             contacts.get(position).photoId);
@@ -1382,8 +1382,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     }
                     if (contacts.get(position).highlighted) itemHolder.topLayout.setBackgroundResource(R.color.Orange);
                     else itemHolder.topLayout.setBackgroundResource(R.color.white);
-                    itemHolder.blacklistFlag.setVisibility(TimeAnnouncer.isBlacklisted(contacts.get(position).phone) ? View.VISIBLE : View.GONE);
-                    if (TimeAnnouncer.isProgramListed(contacts.get(position).contactRowId)) {
+                    itemHolder.blacklistFlag.setVisibility(ContactHelper.isBlacklisted(contacts.get(position).phone) ? View.VISIBLE : View.GONE);
+                    if (ContactHelper.isProgramListed(contacts.get(position).contactRowId)) {
                         itemHolder.desktopButton.setText(getString(R.string.delfromdesktop));
                         itemHolder.desktopButton.setTextColor(getResources().getColor(R.color.red));
                     } else {
@@ -1428,7 +1428,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 }
                 case R.id.delbtn:
                     ContactFragment.deletePosition = position;
-                    TimeAnnouncer.showMessageBox(getActivity(),
+                    ContactHelper.showMessageBox(getActivity(),
                             "" + getString(R.string.MessageTitle),
                             "" + getString(R.string.confirm) + getString(R.string.delbtn) + "?",
                             "" + getString(R.string.button_yes),
@@ -1444,7 +1444,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     // Toggles the desktop entry in programlist keyed by "istelnumber" and
                     // contactRowId. The button text is updated directly instead of refreshing the
                     // list.
-                    if (TimeAnnouncer.isProgramListed(contacts.get(position).contactRowId)) {
+                    if (ContactHelper.isProgramListed(contacts.get(position).contactRowId)) {
                         sql = "delete from  programlist where packageName=?"
                                 + " and versionCode=? ";
 

@@ -71,13 +71,13 @@ public class ContactHelper {
         try {
             //获取appName
             String appName = "";
-            appName = SettingsStore.readSetting(28);
+            appName = SettingsStore.getSetting(28);
             if (appName.isEmpty()) {
                 // When setting 28 is empty, the fixed id string below is used.
                 appName = "YOUR_GDT_APP_ID";
             }
             //控制广告
-            AppState.isLoggedIn = false;
+            AppSettings.isLoggedIn = false;
             com.qq.e.comm.managers.setting.GlobalSetting.setEnableCollectAppInstallStatus(true);
             com.qq.e.comm.managers.GDTAdSdk.initWithoutStart(context,appName);
             com.qq.e.comm.managers.GDTAdSdk.start(new com.qq.e.comm.managers.GDTAdSdk.OnStartListener() {
@@ -87,7 +87,7 @@ public class ContactHelper {
                 public void onStartFailed(Exception e) {
                 }
             });
-            AppState.isLoggedIn=true;
+            AppSettings.isLoggedIn=true;
         }catch (Exception e){}
     }
 
@@ -96,7 +96,7 @@ public class ContactHelper {
         try{
             // A cached file named after the display name takes precedence over the address-book
             // photo, even when hasPhotoNum is "0".
-            File photoFile=new File(AppState.appSecret+"/"+displayName+".jpg");
+            File photoFile=new File(AppSettings.appSecret+"/"+displayName+".jpg");
             if(photoFile.exists()){
                 returnDrawable=Drawable.createFromPath(photoFile.getPath());
             }else{
@@ -162,9 +162,9 @@ public class ContactHelper {
                     }
                 }
             }
-            // The result is stored in AppState before the broadcast, so receivers can read it when
+            // The result is stored in AppSettings before the broadcast, so receivers can read it when
             // the intent arrives.
-            AppState.selectedIndex = connectType;
+            AppSettings.selectedIndex = connectType;
             if (con == null) {
                 // 发出广播
                 activity.sendBroadcast(connectionIntent);
@@ -182,25 +182,25 @@ public class ContactHelper {
         // Type-4 notices replace each other: earlier type-4 rows are deleted before the insert, so
         // at most one remains.
         if (fType.equals("4")) {
-            dbHelper.open();
-            DbHelper.database.execSQL("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)");
-            DbHelper.database.execSQL("delete from information where infotype=4");
+            dbHelper.ensureOpen();
+            DbHelper.db.execSQL("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)");
+            DbHelper.db.execSQL("delete from information where infotype=4");
         }
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                 Locale.getDefault());
         String gettime = dateFormat.format(new Date(System
                 .currentTimeMillis()));
         Object args[] = {fType, fTitle, fText, "1", gettime};
-        dbHelper.open();
-        DbHelper.database.execSQL("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)");
+        dbHelper.ensureOpen();
+        DbHelper.db.execSQL("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)");
         // The argument order matches the column list (infotype, title, txt, readyet, time), not
         // the table's column order.
-        DbHelper.database.execSQL("insert into information (infotype,title,txt,readyet,time) values (?,?,?,?,?)", args);
-        dbHelper.close();
-        AppState.lastIndex = 1; // 标识有新的未读消息
+        DbHelper.db.execSQL("insert into information (infotype,title,txt,readyet,time) values (?,?,?,?,?)", args);
+        dbHelper.checkOpen();
+        AppSettings.lastIndex = 1; // 标识有新的未读消息
         // The listener must also be a StatusHandler, or the cast throws ClassCastException.
         if (listener != null) {
-            ((StatusHandler) listener).showStatus(1, "");
+            ((StateListener) listener).showStatus(1, "");
         }
     }
 
@@ -212,26 +212,26 @@ public class ContactHelper {
         // these paths.
         DbHelper.dbPath = activitylocal.getFilesDir().getPath();	//设置数据库的存放地址
         ContactHelper.activity = activitylocal;
-        AppState.baseUrl = activitylocal.getCacheDir().getPath();
-        AppState.appName = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/photo";
-        AppState.storageDir = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/voice";
-        AppState.appKey = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/appicon";
-        AppState.appSecret = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/connact";
-        File directory = new File(AppState.storageDir);
+        AppSettings.baseUrl = activitylocal.getCacheDir().getPath();
+        AppSettings.appName = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/photo";
+        AppSettings.storageDir = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/voice";
+        AppSettings.appKey = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/appicon";
+        AppSettings.appSecret = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/connact";
+        File directory = new File(AppSettings.storageDir);
         if (!directory.exists()) {
             // mkdir creates a single level, which works because each parent is the app files
             // directory.
             directory.mkdir();
         }
-        File directory1 = new File(AppState.appName);
+        File directory1 = new File(AppSettings.appName);
         if (!directory1.exists()) {
             directory1.mkdir();
         }
-        File directory2 = new File(AppState.appKey);
+        File directory2 = new File(AppSettings.appKey);
         if (!directory2.exists()) {
             directory2.mkdir();
         }
-        File directory3 = new File(AppState.appSecret);
+        File directory3 = new File(AppSettings.appSecret);
         if (!directory3.exists()) {
             directory3.mkdir();
         }
@@ -252,7 +252,7 @@ public class ContactHelper {
                 // The first call only records the current hour and announces nothing, so the first
                 // announcement comes at the next hour change.
                 if(lastHour != -1){
-                    if(SettingsStore.readSetting(12).equals("0")){
+                    if(SettingsStore.getSetting(12).equals("0")){
                         return false;
                     }
 
@@ -268,7 +268,7 @@ public class ContactHelper {
                     if(lastHour != (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + hourOffset) % 24){
                         lastHour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + hourOffset) % 24;
                         //根据配置看是否需要播报此时间点
-                        hourConfig = SettingsStore.readSetting(13);
+                        hourConfig = SettingsStore.getSetting(13);
                         if (hourConfig.isEmpty()) {
                             // The setting is a 24-character flag string indexed by hour. This
                             // default turns on hours 6 to 22 and leaves 0–5 and 23 off.
@@ -288,14 +288,14 @@ public class ContactHelper {
                 // 记录未能在整点报时的次数
                 if (hourOffset == 0 && Calendar.getInstance().get(Calendar.MINUTE) > 0) {
                     try {
-                        hourConfig = SettingsStore.readSetting(47);
+                        hourConfig = SettingsStore.getSetting(47);
                         int currentValue = TextUtils.isEmpty(hourConfig) ? 1 : Integer.parseInt(hourConfig) + 1;
                         // 第三次未能整点报时则关闭此功能
                         if (currentValue == 3) {
-                            SettingsStore.writeSetting("0", 12);
+                            SettingsStore.setSetting("0", 12);
                             ContactHelper.saveMessage("4", "报时功能提醒", "此设备暂没能实现整点报时已关闭此功能,再次手动打开将不会自动关闭");
                         }
-                        SettingsStore.writeSetting(String.valueOf(currentValue), 47);
+                        SettingsStore.setSetting(String.valueOf(currentValue), 47);
                     } catch (Exception e) {
                     }
                 }
@@ -306,15 +306,15 @@ public class ContactHelper {
                 // reduction maps 13–23 to 1–11 and leaves 0 and 12 unchanged.
                 hourOffset = lastHour;
                 // 是否开启12小时制
-                if (SettingsStore.readSetting(32).equals("1") && hourOffset > 12) {
+                if (SettingsStore.getSetting(32).equals("1") && hourOffset > 12) {
                     // 注意清晨0点需要报时,不再做-12的处理
                     hourOffset = hourOffset - 12;
                 }
                 String speechContent = "现在时间、";
                 // 使用语音合成播报
-                if (AppState.isAutoPlay) {
+                if (AppSettings.isAutoPlay) {
                     // 是否开启时段区分
-                    if (SettingsStore.readSetting(32).equals("1")) {
+                    if (SettingsStore.getSetting(32).equals("1")) {
                         // The period word uses lastHour, the 24-hour value, so it stays correct
                         // after the 12-hour reduction.
                         speechContent = "现在时间、" + getPeriodOfDay(lastHour);
@@ -390,7 +390,7 @@ public class ContactHelper {
     public static void callNumber(String phoneNum) {
         Intent callIntent = null;
         //检测是否紧急呼叫号码
-        if (Arrays.asList(AppState.getEmergencyNumbers()).contains(phoneNum)) {
+        if (Arrays.asList(AppSettings.getEmergencyNumbers()).contains(phoneNum)) {
             callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNum));
             callIntent.setComponent(new ComponentName("com.android.phone", "com.android.phone.EmergencyDialer"));
             activity.startActivity(callIntent);
@@ -476,7 +476,7 @@ public class ContactHelper {
         // Pattern: wait 10 ms, vibrate 100 ms; -1 means no repeat.
         vib.vibrate(new long[]{10,100}, -1);
     }
-    public interface StateListener {}
+    public interface StateListener { void showStatus(int what, String text); }
     /**
      * 检查权限
      */
@@ -705,7 +705,7 @@ public class ContactHelper {
         }
         blcusor.close();
         if (!isBlack) {
-            dbHelper.close();
+            dbHelper.checkOpen();
         }
         return isBlack;
     }
@@ -723,7 +723,7 @@ public class ContactHelper {
         }
         blcusor.close();
         if (!isBlack) {
-            dbHelper.close();
+            dbHelper.checkOpen();
         }
         return isBlack;
     }
@@ -795,7 +795,7 @@ public class ContactHelper {
     public static int checkContactStatus(String phonenum,boolean istoMainData) {
         int checkRnResult = -1;
         try {
-            String auisOnlyContact = SettingsStore.readSetting(1);
+            String auisOnlyContact = SettingsStore.getSetting(1);
             // When setting 1 is not "1" and istoMainData is true, every number counts as a contact
             // without reading the address book.
             if (!auisOnlyContact.equals("1") && istoMainData) { // 未设置保护,直接返回存在

@@ -145,7 +145,7 @@ public class DesktopFragment extends Fragment {
                     else
                         holder.textView.setText(items.get(pos).subtitle);
                     try {
-                        Drawable drawable = TimeAnnouncer.loadContactPhoto(
+                        Drawable drawable = ContactHelper.loadContactPhoto(
                             items.get(pos).timestamp, items.get(pos).subtitle, items.get(pos).iconPath);
                         if(drawable != null)
                             holder.icon.setImageDrawable(drawable);
@@ -194,7 +194,7 @@ public class DesktopFragment extends Fragment {
             SmsReceiver.callback = new SmsCallback(this);
         }else if(requestCode==300){ // 关于隐私协议中途去设置权限
             MapsInitializer.updatePrivacyAgree(getActivity(), true);
-            SettingsStore.writeSetting("1",57);
+            SettingsStore.setSetting("1",57);
             openLocation();
         }
     }
@@ -215,14 +215,14 @@ public class DesktopFragment extends Fragment {
                     intent=new Intent();
                     intent.setClass(getActivity(), News.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent.putExtra("adname", SettingsStore.readSetting(27));
-                    intent.putExtra("appid", SettingsStore.readSetting(28));
-                    intent.putExtra("postid",SettingsStore.readSetting(44));
+                    intent.putExtra("adname", SettingsStore.getSetting(27));
+                    intent.putExtra("appid", SettingsStore.getSetting(28));
+                    intent.putExtra("postid",SettingsStore.getSetting(44));
                     startActivity(intent);
                 } else if (items.get(pos).packageName.equals("editdesktopbtn")) {
                     intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), ProgramList.class);
-                    TimeAnnouncer.activity.startActivityForResult(intent, 21);
+                    ContactHelper.activity.startActivityForResult(intent, 21);
                 } else if (items.get(pos).packageName.equals("sms")) {
                     intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Sms.class);
@@ -237,7 +237,7 @@ public class DesktopFragment extends Fragment {
                 } else if (items.get(pos).packageName.equals("Magnifying")) {
                     intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Magnifying.class);
-                    TimeAnnouncer.activity.startActivityForResult(intent, 200);
+                    ContactHelper.activity.startActivityForResult(intent, 200);
                 } else if (items.get(pos).packageName.equals("jisuan")) {
                     intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), JisuanmainActivity.class);
@@ -245,8 +245,8 @@ public class DesktopFragment extends Fragment {
                 } else if (items.get(pos).packageName.equals("istelnumber")) // 手机通讯录的号码
                 {
                     String tel = items.get(pos).subtitle;
-                    CallPrompt callPrompt = (CallPrompt) TimeAnnouncer.listener;
-                    callPrompt.show(2, tel);
+                    ContactHelper.StateListener callPrompt = ContactHelper.listener;
+                    callPrompt.showStatus(2, tel);
                 } else {
                     try {
                         it = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -264,7 +264,7 @@ public class DesktopFragment extends Fragment {
                             db.db.execSQL(sql, new String[]{items.get(pos).packageName});
                             items.get(pos).hasNew = false;
                             adapter.notifyDataSetChanged();
-                            if(!SettingsStore.readSetting(56).equals("0")) {
+                            if(!SettingsStore.getSetting(56).equals("0")) {
                                 Intent Intent = new Intent();
                                 Intent.setAction("com.example.oldmanphone.ACTION_ADCLICK");
                                 getActivity().sendBroadcast(Intent);
@@ -273,7 +273,7 @@ public class DesktopFragment extends Fragment {
                         }
                     } catch (Exception ignored) {
                     }
-                    TimeAnnouncer.showMessageBox(getActivity(), getString(R.string.MessageTitle), getString(R.string.runappfail),getString(R.string.button_yes), getString(R.string.button_no), 0,items.get(pos).packageName,19);
+                    ContactHelper.showMessageBox(getActivity(), getString(R.string.MessageTitle), getString(R.string.runappfail),getString(R.string.button_yes), getString(R.string.button_no), 0,items.get(pos).packageName,19);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -380,7 +380,7 @@ public class DesktopFragment extends Fragment {
             myCursor.moveToNext();
         }
         myCursor.close();
-        if ((!SettingsStore.readSetting(7).equals("1")) && (i==pagecount-1)) {
+        if ((!SettingsStore.getSetting(7).equals("1")) && (i==pagecount-1)) {
             app = new AppItem();
             app.label = getString(R.string.selectprogram);
             app.packageName = "editdesktopbtn";
@@ -395,7 +395,7 @@ public class DesktopFragment extends Fragment {
         }
         adapter.notifyDataSetChanged();
         db.checkOpen();
-        helpFlag = SettingsStore.readSetting(6);
+        helpFlag = SettingsStore.getSetting(6);
         if (helpFlag.equals(""))
             helpFlag = "0";
         if (!helpFlag.equals("0")) {
@@ -425,7 +425,7 @@ public class DesktopFragment extends Fragment {
     public void onResume() {
         if(pageIndex==0) {
             hour12=0;
-            if(SettingsStore.readSetting(32).equals("1"))hour12=1;
+            if(SettingsStore.getSetting(32).equals("1"))hour12=1;
             refreshTime();
             if(AppSettings.mode>0)
                 adapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class DesktopFragment extends Fragment {
                 timeText = "";
                 hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 if (hour12==1) {
-                    nameText.setText(TimeAnnouncer.getPeriodOfDay(hour));
+                    nameText.setText(ContactHelper.getPeriodOfDay(hour));
                     if (hour > 12) {
                         timeText = String.format("%02d", (hour - 12)) + ":" + String.format("%02d", lastMinute);
                     } else
@@ -451,7 +451,7 @@ public class DesktopFragment extends Fragment {
                 clockText.setText(timeText);
                 if (lastDay != Calendar.getInstance().get(Calendar.DATE)) {
                     lastDay = Calendar.getInstance().get(Calendar.DATE);
-                    LunarDate lunar = new LunarDate(Calendar.getInstance());
+                    LunarCalendar lunar = new LunarCalendar(Calendar.getInstance());
                     weekText.setText(weekNames[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
                     dateText.setText(Calendar.getInstance().get(Calendar.MONTH) + 1 + getString(R.string.month)+Calendar.getInstance().get(Calendar.DAY_OF_MONTH)+getString(R.string.day)+"  "+lunar.toString());
                 }
@@ -472,9 +472,9 @@ public class DesktopFragment extends Fragment {
 
     public final void openLocation() {
         try {
-            if(!SettingsStore.readSetting(57).equals("1")) {
+            if(!SettingsStore.getSetting(57).equals("1")) {
                 MapsInitializer.updatePrivacyShow(getActivity(), true, true);
-                TimeAnnouncer.showMessageBox(getActivity(), getString(R.string.MessageTitle), getString(R.string.location_no_tishi), "同意", "取消", 3, "", 300);
+                ContactHelper.showMessageBox(getActivity(), getString(R.string.MessageTitle), getString(R.string.location_no_tishi), "同意", "取消", 3, "", 300);
                 return;
             }
         }catch (Exception ex){}

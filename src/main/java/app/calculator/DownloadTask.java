@@ -69,14 +69,14 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
     public void onPostExecute(Object obj) {
         String path=(String)obj;
         if(path!=null) {
-            ActivityHolder holder = (ActivityHolder) listener;
+            DownloadCallback holder = (DownloadCallback) listener;
             if (!path.equals("") && path.substring(path.length() - 4).equals(".apk"))
                 SettingsStore.installApk(holder.activity, new File(path));
             else
                 AppSettings.downloading = false;
         } else {
-            Activity activity = ((ActivityHolder) listener).activity;
-            TimeAnnouncer.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.downloadfail), "", "", 1, "", 0);
+            Activity activity = ((DownloadCallback) listener).activity;
+            ContactHelper.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.downloadfail), "", "", 1, "", 0);
             AppSettings.downloading = false;
         }
     }
@@ -91,15 +91,15 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
     public final void showProgressNotification() {
         try {
             if(notificationManager==null) {
-                notificationManager = (NotificationManager) TimeAnnouncer.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationBuilder = new NotificationCompat.Builder(TimeAnnouncer.activity);
+                notificationManager = (NotificationManager) ContactHelper.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationBuilder = new NotificationCompat.Builder(ContactHelper.activity);
             }
-            Bitmap image = BitmapFactory.decodeResource(TimeAnnouncer.activity.getResources(), R.drawable.ic_launcher);
+            Bitmap image = BitmapFactory.decodeResource(ContactHelper.activity.getResources(), R.drawable.ic_launcher);
             notificationBuilder
                     .setSmallIcon(R.drawable.ic_launchersmall)//小图标状态栏上显示的小图标
                     .setLargeIcon(image)
-                    .setContentTitle(TimeAnnouncer.activity.getString(com.qq.e.R.string.app_name))//内容标题
-                    .setContentText(TimeAnnouncer.activity.getString(R.string.updating))//内容文字
+                    .setContentTitle(ContactHelper.activity.getString(com.example.oldmanphone.R.string.app_name))//内容标题
+                    .setContentText(ContactHelper.activity.getString(R.string.updating))//内容文字
                     .setAutoCancel(false)
                     .setWhen(System.currentTimeMillis());
 

@@ -10,7 +10,7 @@ public class FloatViewCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppState.savedIndex = 0;
+        AppSettings.savedIndex = 0;
         if (MyReceiver.callInfoView != null) {
             try {
                 if (MyReceiver.callInfoView.getParent() != null) {

@@ -35,8 +35,8 @@ public class FloatViewDragListener implements View.OnTouchListener {
                 MyReceiver.adLayoutParams.x = (int) this.receiver.adX;
                 if (MyReceiver.adView.getParent() != null) {
                     MyReceiver.windowManager.updateViewLayout(MyReceiver.adView, MyReceiver.adLayoutParams);
-                    SettingsStore.saveSetting(String.valueOf(this.receiver.adX), 54);
-                    SettingsStore.saveSetting(String.valueOf(this.receiver.answerY), 55);
+                    SettingsStore.setSetting(String.valueOf(this.receiver.adX), 54);
+                    SettingsStore.setSetting(String.valueOf(this.receiver.answerY), 55);
                 }
                 return true;
         }

@@ -22,7 +22,7 @@ public class FloatViewOpenListener implements View.OnClickListener {
         intent.putExtras(b);
         intent.setFlags(268435456);
         MyReceiver.appContext.startActivity(intent);
-        AppState.savedIndex = 0;
+        AppSettings.savedIndex = 0;
         if (MyReceiver.callInfoView != null) {
             try {
                 if (MyReceiver.callInfoView.getParent() != null) {

@@ -14,7 +14,7 @@ public class NotificationCallback implements NotificationMonitor.NotificationLis
         if (type == 1) {
             DbHelper dbHelper = new DbHelper();
             String[] args = {PackageName};
-            dbHelper.open();
+            dbHelper.ensureOpen();
             DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
             DbHelper.db.execSQL("update programlist set numsNew=numsNew+1 where packageName=?", args);
             this.activity.pagerAdapter.notifyDataSetChanged();

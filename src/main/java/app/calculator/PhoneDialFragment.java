@@ -171,7 +171,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
         if (permissionsGranted(grantResults)) {
             dial();
         } else if (!rationaleShown(permissions)) {
-            TimeAnnouncer.getDelayMillis();
+            ContactHelper.getDelayMillis();
             // An instant denial means the system no longer shows the dialog, so open the app's settings page
             if (this.permissionRequestTime <= 800) {
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -242,7 +242,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                                 while (phoneCursor.moveToNext()) {
                                     ContactEntry contactEntry = new ContactEntry();
                                     contactEntry.name = phoneCursor.getString(phoneCursor.getColumnIndex("display_name"));
-                                    contactEntry.number = TimeAnnouncer.stripCountryCode(phoneCursor.getString(phoneCursor.getColumnIndex("data1")));
+                                    contactEntry.number = ContactHelper.stripCountryCode(phoneCursor.getString(phoneCursor.getColumnIndex("data1")));
                                     if (!TextUtils.isEmpty(phoneNumber)) {
                                         PhoneDialFragment.this.contacts.add(contactEntry);
                                     }
@@ -286,10 +286,10 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                 } else {
                     phoneNumber = TextHelper.newStringBuilder(phoneNumber).append(PhoneDialFragment.this.keys[position]).toString();
                     if (PhoneDialFragment.this.mode == 0) {
-                        if (AppState.isAutoPlay) {
+                        if (AppSettings.isAutoPlay) {
                             SpeechHelper speechHelper = PhoneDialFragment.this.speaker;
                             String num = PhoneDialFragment.this.keys[position];
-                            if (Build.VERSION.SDK_INT >= 21 && AppState.isAutoPlay) {
+                            if (Build.VERSION.SDK_INT >= 21 && AppSettings.isAutoPlay) {
                                 try {
                                     if (SpeechHelper.tts != null && speechHelper.isTtsBound()) {
                                         SpeechHelper.pendingText = "";
@@ -315,7 +315,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                             AudioController.playFile(PhoneDialFragment.this.soundName, c.getInt(0));
                         }
                         c.close();
-                        dbHelper.close();
+                        dbHelper.checkOpen();
                     }
                 }
                 PhoneDialFragment.this.phoneInput.setText(phoneNumber);
@@ -335,7 +335,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
         }
         this.mode = defaultIndex;
         c.close();
-        dbHelper.close();
+        dbHelper.checkOpen();
         layout1.setOnTouchListener(this);
         this.keypadGrid.setOnTouchListener(this);
         this.phoneInput.setOnTouchListener(this);
@@ -375,7 +375,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                 if (Build.VERSION.SDK_INT >= 23 && !permissionsStatus(new String[]{"android.permission.CALL_PHONE"}, false, 40, getString(R.string.call_phone_no))) {
                     return;
                 }
-                TimeAnnouncer.callNumber(phone);
+                ContactHelper.callNumber(phone);
             }
         } catch (ActivityNotFoundException e) {
         }
@@ -405,7 +405,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
             if (info != null) {
                 final String str = info;
                 Handler handler = new Handler();
-                TimeAnnouncer.getPromptDelay();
+                ContactHelper.getMaxLength();
                 // Show the explanation on top of the system permission dialog
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -39,7 +39,7 @@ public class PhoneUtil {
         // Checked once: -1 unknown, 0 not allowed, 1 allowed
         if (permissionState == -1) {
             permissionState = 0;
-            if (Build.VERSION.SDK_INT < 23 || TimeAnnouncer.checkPermissions(new String[]{"android.permission.READ_CONTACTS"})) {
+            if (Build.VERSION.SDK_INT < 23 || ContactHelper.checkPermissions(new String[]{"android.permission.READ_CONTACTS"})) {
                 permissionState = 1;
             } else {
                 return null;
@@ -50,19 +50,19 @@ public class PhoneUtil {
         }
         try {
             String[] projectionArray = new String[]{"photo_id", "display_name", "data1", "contact_id"};
-            Cursor c = TimeAnnouncer.activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projectionArray, "_id = ?", new String[]{phoneNumber}, null);
+            Cursor c = ContactHelper.activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projectionArray, "_id = ?", new String[]{phoneNumber}, null);
             if (c != null && c.moveToFirst()) {
-                return new String[]{c.getString(c.getColumnIndex("display_name")), TimeAnnouncer.stripCountryCode(c.getString(c.getColumnIndex("data1"))), c.getString(c.getColumnIndex("photo_id")), c.getString(c.getColumnIndex("contact_id"))};
+                return new String[]{c.getString(c.getColumnIndex("display_name")), ContactHelper.stripCountryCode(c.getString(c.getColumnIndex("data1"))), c.getString(c.getColumnIndex("photo_id")), c.getString(c.getColumnIndex("contact_id"))};
             }
         } catch (Exception e) {
         }
         // The contact is gone, so drop its shortcut entry
         DbHelper dbHelper = new DbHelper();
         String[] args = {"istelnumber", phoneNumber};
-        dbHelper.open();
+        dbHelper.ensureOpen();
         DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
         DbHelper.db.execSQL("delete from  programlist where packageName=? and versionCode=?", args);
-        dbHelper.close();
+        dbHelper.checkOpen();
         return null;
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.example.oldmanphone.MainActivity;
 
-public class StatusCallback implements TimeAnnouncer.StateListener {
+public class StatusCallback implements ContactHelper.StateListener {
     public final MainActivity activity;
 
     public StatusCallback(MainActivity activity) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.text.TextHelper;
 import app.calculator.DbHelper;
-import app.calculator.TimeAnnouncer;
+import app.calculator.ContactHelper;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class Blacklist extends Activity {
                     // delete from db
                     DbHelper dh = new DbHelper();
                     String[] args = new String[]{entries.get(selectedIndex).number};
-                    dh.open();
+                    dh.ensureOpen();
                     // The table is created first so the delete does not fail when no number has
                     // ever been blacklisted.
                     DbHelper.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
@@ -182,7 +182,7 @@ public class Blacklist extends Activity {
             holder.deleteButton.setTag(position);
             if (entries.get(position).name == null) {
                 // look up the contact name for this number
-                String[] params = TimeAnnouncer.normalizeNumbers(entries.get(position).number);
+                String[] params = ContactHelper.normalizeNumbers(entries.get(position).number);
                 String sel = "";
                 // This adds one clause per normalized number, joined with "or", so the number of ?
                 // placeholders always equals params.length.
@@ -219,7 +219,7 @@ public class Blacklist extends Activity {
             switch (view.getId()) {
                 case R.id.delbtn:
                     // delete confirmation
-                    TimeAnnouncer.showMessageBox(Blacklist.this, Blacklist.this.getString(R.string.MessageTitle), Blacklist.this.getString(R.string.removeblacklistmsg), Blacklist.this.getString(R.string.button_yes), Blacklist.this.getString(R.string.button_no), 0, "", 0);
+                    ContactHelper.showMessageBox(Blacklist.this, Blacklist.this.getString(R.string.MessageTitle), Blacklist.this.getString(R.string.removeblacklistmsg), Blacklist.this.getString(R.string.button_yes), Blacklist.this.getString(R.string.button_no), 0, "", 0);
                     break;
             }
         }

@@ -344,23 +344,23 @@ public class BookAdd extends Activity implements OnClickListener {
 				sqlargs[0]=phone;
 				System.arraycopy(stripdata,0,sqlargs,1,stripdata.length);
 				DbHelper mydb=new DbHelper();
-				mydb.openDb();
+				mydb.ensureOpen();
 				// Each table is created if absent so the update never fails on a fresh database.
 				DbHelper.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
 				DbHelper.db.execSQL(sql,sqlargs);
 				
 				//更新求救联系人
 				sql="update sos set phoneNumber=? where"+mwhere;
-				mydb.openDb();
+				mydb.ensureOpen();
 				DbHelper.db.execSQL("create table if not exists sos(ID integer primary key,phoneNumber text)");
 				DbHelper.db.execSQL(sql,sqlargs);
 
 				//更新安心设置
 				sql="update safety set phoneNumber=? where"+mwhere;
-				mydb.openDb();
+				mydb.ensureOpen();
 				DbHelper.db.execSQL("create table if not exists safety(ID integer primary key,phoneNumber text)");
 				DbHelper.db.execSQL(sql,sqlargs);
-				mydb.closeDb();
+				mydb.checkOpen();
 			}
 		}else{
 			//添加新联系人

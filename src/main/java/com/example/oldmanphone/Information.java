@@ -17,8 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.calculator.core.AppState;
-import app.calculator.core.ContactHelper;
+import app.calculator.AppSettings;
+import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class Information extends Activity {
                         // database, then removes every notice.
                         db.query("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)", "delete from information");
                         db.checkOpen();
-                        AppState.lastIndex = 0;
+                        AppSettings.lastIndex = 0;
                         // The in-memory list is cleared to match the emptied table; the adapter
                         // then draws no rows.
                         items.clear();
@@ -93,7 +93,7 @@ public class Information extends Activity {
         // value read before this update. They show as read on the next visit.
         db.query("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)", "update information set readyet=0");
         db.checkOpen();
-        AppState.lastIndex = 0;
+        AppSettings.lastIndex = 0;
     }
     /**
      * Shared by the return button and the back key so both leave the screen the same way.
@@ -229,10 +229,10 @@ public class Information extends Activity {
                 case R.id.delbtn:
                     DbHelper db = new DbHelper();
                     String[] args = {String.valueOf(items.get(index).id)};
-                    db.open();
-                    DbHelper.database.execSQL("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)");
+                    db.ensureOpen();
+                    DbHelper.db.execSQL("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)");
                     // Deletes by the notice's database ID, not by list position.
-                    DbHelper.database.execSQL("delete from information where ID=?", args);
+                    DbHelper.db.execSQL("delete from information where ID=?", args);
                     db.checkOpen();
                     items.remove(index);
                     // After the removal, loadItems appends the page older than the current last

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import app.calculator.core.AppState;
-import app.calculator.core.ContactHelper;
+import app.calculator.AppSettings;
+import app.calculator.ContactHelper;
 import app.calculator.core.InquiryResultListener;
 import app.calculator.VersionFetcher;
 
@@ -72,7 +72,7 @@ public class Inquiry extends Activity {
                     data.put("0-DeviceSystem", "android");
                     data.put("0-Tag", "Magnifying");
                     // App name and version are joined with no separator.
-                    data.put("0-Name", ac.getString(R.string.app_name) + AppState.localVersion);//软件名称
+                    data.put("0-Name", ac.getString(R.string.app_name) + AppSettings.localVersion);//软件名称
                     String brand = "";
                     try {
                         // Falls back to an empty brand so the sent value is never built from null.
@@ -82,7 +82,7 @@ public class Inquiry extends Activity {
                     data.put("0-version", String.valueOf(Build.VERSION.SDK_INT));//系统版本
                     data.put("0-Content", content);
                     uploadTask = new VersionFetcher(ac.getString(R.string.app_url));
-                    uploadTask.listener = new InquiryResultListener(ac);
+                    uploadTask.fetchListener = new InquiryResultListener(ac);
                     uploadTask.params = data;
                     uploadTask.execute("inquiry_save.php");
                     success = true;

@@ -38,7 +38,7 @@ import app.calculator.AppSettings;
 import app.calculator.ContactLoader;
 import app.calculator.DbHelper;
 import app.calculator.LocationHelper;
-import app.calculator.TimeAnnouncer;
+import app.calculator.ContactHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class LocationSetup extends Activity {
         clearbtn=(Button)findViewById(R.id.clearbtn);
         clearbtn.setOnClickListener(new OnClickListener() {
              public void onClick(View arg0) {
-                    TimeAnnouncer.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.confirm) + LocationSetup.this.getString(R.string.Disableallmenber)+"?",""+getString(R.string.button_yes),getString(R.string.button_no),0,"",0);
+                    ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.confirm) + LocationSetup.this.getString(R.string.Disableallmenber)+"?",""+getString(R.string.button_yes),getString(R.string.button_no),0,"",0);
             }
         });
 
@@ -156,7 +156,7 @@ public class LocationSetup extends Activity {
         adapter= new LocationAdapter();//어댑터 할당
         listview.setAdapter(adapter);
 
-        String locationstat=SettingsStore.getSettingValue(2);
+        String locationstat=SettingsStore.getSetting(2);
         if (locationstat.equals(""))
             locationstat="0";
         if (locationstat.equals("1"))
@@ -190,12 +190,12 @@ public class LocationSetup extends Activity {
                 startActivityForResult(intent,12);
             }else if (resultCode==20000){
                 //全部关闭功能
-                db.openDatabase();
-                DbHelper.database.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
-                DbHelper.database.execSQL("delete from locationmenber" );
-                db.openDatabase();
-                DbHelper.database.execSQL("create table if not exists locationlist(ID integer primary key,phoneNumber text,nums integer,needlocation integer)");
-                DbHelper.database.execSQL("delete from locationlist");
+                db.ensureOpen();
+                DbHelper.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
+                DbHelper.db.execSQL("delete from locationmenber" );
+                db.ensureOpen();
+                DbHelper.db.execSQL("create table if not exists locationlist(ID integer primary key,phoneNumber text,nums integer,needlocation integer)");
+                DbHelper.db.execSQL("delete from locationlist");
                 // Unchecks the in-memory list so the rows match the emptied tables without a
                 // reload.
                 for (int i=0;i<contacts.size();i++)
@@ -325,13 +325,13 @@ public class LocationSetup extends Activity {
                     if (!allShouldShowRationale(permissions))
                     {
                         //요청 후 800ms 이내에 거부된 경우에만 설정 안내를 보여준다
-                        TimeAnnouncer.getDelayMillis();
+                        ContactHelper.getDelayMillis();
                         // A denial with no rationale is followed by the settings prompt only when
                         // the result arrives within 800 ms of the request; a slower answer skips
                         // the prompt.
                         if (m>=800)
                             break;
-                        TimeAnnouncer.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.locationsetup_no),LocationSetup.this.getString(R.string.setpermission),"\u53d6\u6d88",1,"",11);
+                        ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.locationsetup_no),LocationSetup.this.getString(R.string.setpermission),"\u53d6\u6d88",1,"",11);
                     }
                 }
                 return;
@@ -342,10 +342,10 @@ public class LocationSetup extends Activity {
                 }else {
                     if (!allShouldShowRationale(permissions))
                     {
-                        TimeAnnouncer.getDelayMillis();
+                        ContactHelper.getDelayMillis();
                         if (m>=800)
                             break;
-                        TimeAnnouncer.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.locationsetup_no),LocationSetup.this.getString(R.string.setpermission),"\u53d6\u6d88",1,"",11);
+                        ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.locationsetup_no),LocationSetup.this.getString(R.string.setpermission),"\u53d6\u6d88",1,"",11);
                     }
                 }
                 return;
@@ -400,7 +400,7 @@ public class LocationSetup extends Activity {
             // Views are recycled, so the position tag is reset on every bind. onClick parses it to
             // find the contact.
             holder.checkbox.setTag(position);
-            Drawable bm=TimeAnnouncer.loadContactPhoto(contacts.get(position).contactId,contacts.get(position).number,contacts.get(position).photoId);
+            Drawable bm=ContactHelper.loadContactPhoto(contacts.get(position).contactId,contacts.get(position).number,contacts.get(position).photoId);
             if (bm==null){
                 holder.photo.setVisibility(View.GONE);
             }else{
@@ -438,7 +438,7 @@ public class LocationSetup extends Activity {
                         {
                             indx++;
                             if (indx>=3) {
-                                TimeAnnouncer.showMessageBox(LocationSetup.this, LocationSetup.this.getString(R.string.MessageTitle), LocationSetup.this.getString(R.string.maxcontact), "", "", 1, "", 0);
+                                ContactHelper.showMessageBox(LocationSetup.this, LocationSetup.this.getString(R.string.MessageTitle), LocationSetup.this.getString(R.string.maxcontact), "", "", 1, "", 0);
                                 ((CheckBox) view).setChecked(false);
                                 return;
                             }
@@ -451,7 +451,7 @@ public class LocationSetup extends Activity {
                 // "... =? or ... =?". Spaces in the stored numbers are ignored when matching.
                 String sqlparam="";
                 if (ischeck) {
-                    String[] strarr=TimeAnnouncer.normalizeNumbers(phonenumber);
+                    String[] strarr=ContactHelper.normalizeNumbers(phonenumber);
                     for (int i=0;i<strarr.length;i++)
                     {
                         if (!sqlparam.isEmpty())
@@ -461,7 +461,7 @@ public class LocationSetup extends Activity {
                         sqlparam=TextHelper.concatTwo(sqlparam,  " REPLACE(phoneNumber,' ','') =?" );
                     }
                     sqlparam=TextHelper.concatTwo("select id from locationmenber where ", sqlparam);
-                    Cursor cursor = db.queryArgs("create table if not exists locationmenber(ID integer primary key,phoneNumber text)", sqlparam,strarr);
+                    Cursor cursor = db.queryWithArgs("create table if not exists locationmenber(ID integer primary key,phoneNumber text)", sqlparam,strarr);
                     int recnum=cursor.getCount();
                     cursor.close();
 
@@ -471,12 +471,12 @@ public class LocationSetup extends Activity {
                     {
                         String createSql="insert into locationmenber (phoneNumber) values (?)";
                         String[] datas=new String[]{phonenumber};
-                        db.openDatabase();
-                        DbHelper.database.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
-                        DbHelper.database.execSQL(createSql,datas);
+                        db.ensureOpen();
+                        DbHelper.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
+                        DbHelper.db.execSQL(createSql,datas);
                     }
                 }else{
-                    String[] strarr=TimeAnnouncer.normalizeNumbers(phonenumber);
+                    String[] strarr=ContactHelper.normalizeNumbers(phonenumber);
                     for (int i=0;i<strarr.length;i++)
                     {
                         if (!sqlparam.isEmpty())
@@ -487,9 +487,9 @@ public class LocationSetup extends Activity {
                     }
                     // Unchecking deletes every saved row that matches any form of the number.
                     sqlparam=TextHelper.concatTwo("delete from locationmenber where ", sqlparam);
-                    db.openDatabase();
-                    DbHelper.database.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
-                    DbHelper.database.execSQL( sqlparam,strarr);
+                    db.ensureOpen();
+                    DbHelper.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
+                    DbHelper.db.execSQL( sqlparam,strarr);
                 }
                 // The in-memory flag changes only after the database write, and after the limit
                 // check above has passed.
@@ -578,16 +578,16 @@ public class LocationSetup extends Activity {
             if (ret==0){    //GPS功能没设置，跳转到设置页面.
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent,1);
-                TimeAnnouncer.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.enabledlocation),"","",1,"",0);
+                ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.enabledlocation),"","",1,"",0);
                 return false;
             }else if (ret==-1){
-                TimeAnnouncer.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.nolocation),"","",1,"",0);
+                ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.nolocation),"","",1,"",0);
                 return false;
             }
         }
 
         /** 위치안전 설정상태 저장*/
-        SettingsStore.saveSettingValue(newstat,2);
+        SettingsStore.setSetting(newstat,2);
 
         setLocationView(newstat);
         if (newstat.equals("1")) {

@@ -58,7 +58,7 @@ public class Lockpassword extends Activity implements View.OnClickListener {
         if (id == R.id.cancelpasswordbtn) {
             // Writing an empty string to setting 46 removes the password, which onCreate and
             // Locksel treat as no password set.
-            SettingsStore.putSetting("", 46);
+            SettingsStore.setSetting("", 46);
             ContactHelper.showMessageBox(
                     this, "", getString(R.string.cancelpasswordok), "", "", 2, null, 0);
         } else if (id != R.id.cancelbtn) {
@@ -217,7 +217,7 @@ public class Lockpassword extends Activity implements View.OnClickListener {
                     // The confirmation must equal the step 2 entry exactly. On a match the new
                     // password is saved to setting 46 and shown in the message.
                     if (password.equals(two)) {
-                        SettingsStore.putSetting(two, 46);
+                        SettingsStore.setSetting(two, 46);
                         ContactHelper.showMessageBox(Lockpassword.this, "",
                                 getString(R.string.setpasswordok) + two, "", "", 2, null, 0);
                         exitScreen();

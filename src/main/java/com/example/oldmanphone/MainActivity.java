@@ -45,7 +45,7 @@ import app.calculator.DesktopFragment;
 import app.calculator.NotificationCallback;
 import app.calculator.SpeechHelper;
 import app.calculator.StatusCallback;
-import app.calculator.TimeAnnouncer;
+import app.calculator.ContactHelper;
 import app.calculator.UpdateChecker;
 import app.io.SettingsStore;
 
@@ -185,7 +185,7 @@ public class MainActivity extends FragmentActivity
         }
         mainLayout = (RelativeLayout)MainActivity.this.findViewById(R.id.mainlayout);
         viewPager = (ViewPager)MainActivity.this.findViewById(R.id.viewPager);
-        TimeAnnouncer.init(this);
+        ContactHelper.init(this);
         dummyTexture = new SurfaceTexture(0);
 
         // Until setting 31 is "1", start-up waits for the agreement screen. initialize() then runs
@@ -228,7 +228,7 @@ public class MainActivity extends FragmentActivity
 
              if(rationaleText!=null)
              {
-                 TimeAnnouncer.getMaxLength();
+                 ContactHelper.getMaxLength();
                  new Handler().postDelayed(new Runnable()
                  {
                      public void run()
@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity
                      toggleFlash(false);
                 else if (!permanentlyDenied(permissions))
                 {
-                    TimeAnnouncer.getDelayMillis();
+                    ContactHelper.getDelayMillis();
                     if(permissionRequestTime<=800)
                     {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -290,7 +290,7 @@ public class MainActivity extends FragmentActivity
                      dialCallNumber();
                 else if (!permanentlyDenied(permissions))
                 {
-                    TimeAnnouncer.getDelayMillis();
+                    ContactHelper.getDelayMillis();
                     if(permissionRequestTime<=800)
                     {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity
         {
             if(showError)
             {
-                TimeAnnouncer.showMessageBox(this,getString(R.string.MessageTitle),getString(R.string.led_no_tishi),getString(R.string.setpermission),"取消",3,"", 10);
+                ContactHelper.showMessageBox(this,getString(R.string.MessageTitle),getString(R.string.led_no_tishi),getString(R.string.setpermission),"取消",3,"", 10);
                 return;
             }
             else if (!ensurePermissions(new String[] { Manifest.permission.CAMERA }, false, 10,getString(R.string.led_no_tishi)))
@@ -334,7 +334,7 @@ public class MainActivity extends FragmentActivity
 
         if (camera == null)
         {
-            TimeAnnouncer.showMessageBox(MainActivity.this, getString(R.string.MessageTitle),getString(R.string.camera_no), "", "", 1,"",0);
+            ContactHelper.showMessageBox(MainActivity.this, getString(R.string.MessageTitle),getString(R.string.camera_no), "", "", 1,"",0);
         }
         else
         {
@@ -389,7 +389,7 @@ public class MainActivity extends FragmentActivity
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !ensurePermissions(new String[] { Manifest.permission.CALL_PHONE }, false, 16,getString(R.string.call_phone_no)))
                     return;
 
-                TimeAnnouncer.callNumber(nowcallNumber);
+                ContactHelper.callNumber(nowcallNumber);
                 callButton.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) { }
@@ -405,7 +405,7 @@ public class MainActivity extends FragmentActivity
     {
         SettingsStore.setSetting("2",17);
         SettingsStore.setSetting("1",9);
-        TimeAnnouncer.showMessageBox(this,getString(R.string.MessageTitle),"已成功开通","","",2,"",0);
+        ContactHelper.showMessageBox(this,getString(R.string.MessageTitle),"已成功开通","","",2,"",0);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class MainActivity extends FragmentActivity
                   }
                 }
                 catch (Exception ex) { }
-            } else TimeAnnouncer.initAdSdk(getBaseContext());
+            } else ContactHelper.initAdSdk(getBaseContext());
 
             try
             {
@@ -593,7 +593,7 @@ public class MainActivity extends FragmentActivity
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) hasNouiPermission=!Settings.canDrawOverlays(MainActivity.this);
                     String activFlags=SettingsStore.getSetting(17);
                     if(hasNouiPermission||activFlags.equals("") || activFlags.equals("0"))
-                        TimeAnnouncer.showMessageBox(this,getString(R.string.MessageTitle),"为了更好使用系统，建议开通【主屏模式】及【锁屏】功能,这需要权限【显示在其它应用之上】或【悬浮窗】+【在锁屏上显示】，如有其中项请允许"
+                        ContactHelper.showMessageBox(this,getString(R.string.MessageTitle),"为了更好使用系统，建议开通【主屏模式】及【锁屏】功能,这需要权限【显示在其它应用之上】或【悬浮窗】+【在锁屏上显示】，如有其中项请允许"
                                 ,"开通","取消",2,"", 13);
                  }
                  if (AppSettings.isVibrateOn)
@@ -681,12 +681,12 @@ public class MainActivity extends FragmentActivity
                     case 19:
                            String appkey = data.getStringExtra("resultvalue");
                            DbHelper dbHelper=new DbHelper();
-                           dbHelper.open();
+                           dbHelper.ensureOpen();
                            DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
                            DbHelper.db.execSQL("delete from programlist where packageName=? ",new String[] { appkey });
                            refreshPagerPages();
                            pagerAdapter.notifyDataSetChanged();
-                           dbHelper.close();
+                           dbHelper.checkOpen();
                          return;
                 }
                 break;
@@ -782,16 +782,16 @@ public class MainActivity extends FragmentActivity
        {
            if(dbHelper.tableExists("programlist"))
            {
-               dbHelper.open();
+               dbHelper.ensureOpen();
                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
                DbHelper.db.execSQL("alter table programlist  add column sort integer");
-               dbHelper.open();
+               dbHelper.ensureOpen();
                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
                DbHelper.db.execSQL("alter table programlist  add column fixed integer");
-               dbHelper.open();
+               dbHelper.ensureOpen();
                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
                DbHelper.db.execSQL("alter table programlist  add column canhide integer");
-               dbHelper.open();
+               dbHelper.ensureOpen();
                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
                DbHelper.db.execSQL("alter table programlist  add column checked integer");
            } else
@@ -805,18 +805,18 @@ public class MainActivity extends FragmentActivity
                     String appName = pInfo.applicationInfo.loadLabel(pm).toString();
                     if (appName.length() > 0)
                     {
-                        dbHelper.open();
+                        dbHelper.ensureOpen();
                         DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
                         DbHelper.db.execSQL("insert into programlist (packageName,fixed,checked,canhide,sort) values (?,?,?,?,?)", new String[]{"com.tencent.mm", "0", "0", "1", "9"});
                     }
                 } catch (PackageManager.NameNotFoundException ex) {}
             }
-            dbHelper.open();
+            dbHelper.ensureOpen();
             DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
             // These two package names are deleted first, so the inserts below do not duplicate
             // them.
             DbHelper.db.execSQL("delete from programlist where packageName=? or packageName=?",new String[] {"sanyanggjbtn","Magnifying"});
-            dbHelper.open();
+            dbHelper.ensureOpen();
             DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
             DbHelper.db.execSQL("update programlist set checked='0',fixed='0',canhide='1'");
             // Each row is packageName, icon resource id, label, sort, fixed, canhide and checked,
@@ -832,14 +832,14 @@ public class MainActivity extends FragmentActivity
             for(int i=0;i<6;i++)
             {
                String[] row = new String[] {recommend[i][0],recommend[i][1],recommend[i][2],recommend[i][3],recommend[i][4],recommend[i][5],recommend[i][6]};
-               dbHelper.open();
+               dbHelper.ensureOpen();
                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
                DbHelper.db.execSQL("insert into programlist (packageName,appIconfile,appName,sort,fixed,canhide,checked) values (?,?,?,?,?,?,?)",
                row);
             }
        } else
        {
-           dbHelper.open();
+           dbHelper.ensureOpen();
            DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
            DbHelper.db.execSQL("delete from programlist where packageName=?",new String[] {"message"});
        }
@@ -848,11 +848,11 @@ public class MainActivity extends FragmentActivity
        // it.
        if(!dbHelper.hasColumn("programlist","numsNew"))
        {
-           dbHelper.open();
+           dbHelper.ensureOpen();
            DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
            DbHelper.db.execSQL("alter table programlist  add column numsNew integer");
        }
-       dbHelper.close();
+       dbHelper.checkOpen();
        // An empty setting 24 shows the badge. A first run writes "20", so the badge stays hidden
        // there.
        if(SettingsStore.getSetting(24).equals(""))
@@ -883,12 +883,12 @@ public class MainActivity extends FragmentActivity
                     {
                         settingCountText.setVisibility(View.VISIBLE);
                         if(AppSettings.updateFile.equals("Y") && !AppSettings.isBusy)
-                            TimeAnnouncer.showMessageBox(MainActivity.this,getString(R.string.upload_titletxt),AppSettings.updateContent,getString(R.string.button_upload),getString(R.string.button_cancel),2,String.valueOf(3),3);
+                            ContactHelper.showMessageBox(MainActivity.this,getString(R.string.upload_titletxt),AppSettings.updateContent,getString(R.string.button_upload),getString(R.string.button_cancel),2,String.valueOf(3),3);
                     }
                 }
             };
             refreshBackground();
-            TimeAnnouncer.listener = new StatusCallback(this);
+            ContactHelper.listener = new StatusCallback(this);
             speechHelper.initTts(this,"",0);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -956,19 +956,19 @@ public class MainActivity extends FragmentActivity
                   // a 1080x1920 screen is cut from (180,320) at 1080x1920. A smaller side is kept
                   // whole.
                   int cutwidthstart = 0, cutwidth = 0, cutheightstart = 0, cutheight = 0;
-                  if (bip.getWidth() > TimeAnnouncer.screenWidth)
+                  if (bip.getWidth() > ContactHelper.screenWidth)
                   {
-                      cutwidthstart = (bip.getWidth() - TimeAnnouncer.screenWidth) / 2;
-                      cutwidth = TimeAnnouncer.screenWidth;
+                      cutwidthstart = (bip.getWidth() - ContactHelper.screenWidth) / 2;
+                      cutwidth = ContactHelper.screenWidth;
                   } else cutwidth = bip.getWidth();
-                  if (bip.getHeight() > TimeAnnouncer.screenHeight)
+                  if (bip.getHeight() > ContactHelper.screenHeight)
                   {
-                      cutheightstart = (bip.getHeight() - TimeAnnouncer.screenHeight) / 2;
-                      cutheight = TimeAnnouncer.screenHeight;
+                      cutheightstart = (bip.getHeight() - ContactHelper.screenHeight) / 2;
+                      cutheight = ContactHelper.screenHeight;
                   } else cutheight = bip.getHeight();
                   Bitmap newbip = Bitmap.createBitmap(bip, cutwidthstart, cutheightstart, cutwidth, cutheight);
                   mainLayout.setBackground(new BitmapDrawable(getResources(), newbip));
-                  TimeAnnouncer.saveBitmap(newbip, AppSettings.appName, "screenimgae.jpg");
+                  ContactHelper.saveBitmap(newbip, AppSettings.appName, "screenimgae.jpg");
               }
           }
            columnCount=3;
@@ -1044,7 +1044,7 @@ public class MainActivity extends FragmentActivity
             }
         }
         else indicatorLayout.setVisibility(View.GONE);
-        dbHelper.close();
+        dbHelper.checkOpen();
     }
 
     public class MainPagerAdapter extends FragmentStatePagerAdapter

@@ -3,7 +3,7 @@ package com.example.oldmanphone;
 import android.app.Application;
 
 import app.io.SettingsStore;
-import app.calculator.ContactDb;
+import app.calculator.DbHelper;
 import app.calculator.ContactHelper;
 
 public class MainApplication extends Application {
@@ -11,7 +11,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Mainphone checks this for null to decide whether to run ContactHelper.init.
-        ContactDb.dbPath = getFilesDir().getPath();
+        DbHelper.dbPath = getFilesDir().getPath();
         String s = SettingsStore.getSetting(31);
         if (s.equals("1")) {
             ContactHelper.initAdSdk(getBaseContext());

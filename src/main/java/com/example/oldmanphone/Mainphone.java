@@ -15,9 +15,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.io.SettingsStore;
-import app.calculator.AppState;
+import app.calculator.AppSettings;
 import app.calculator.CallRecordFragment;
-import app.calculator.ContactDb;
+import app.calculator.DbHelper;
 import app.calculator.ContactFragment;
 import app.calculator.ContactHelper;
 import app.calculator.MainphoneSlot0ClickListener;
@@ -55,7 +55,7 @@ public class Mainphone extends FragmentActivity {
             }
         });
         // MainApplication normally sets dbPath; this covers the case where it is still null.
-        if (ContactDb.dbPath == null) {
+        if (DbHelper.dbPath == null) {
             ContactHelper.init(this);
         }
         contactsLayout = findViewById(R.id.contacts_layout);
@@ -78,7 +78,7 @@ public class Mainphone extends FragmentActivity {
         contactsLayout.setOnClickListener(new MainphoneSlot1ClickListener(this));
         newsLayout.setOnClickListener(new MainphoneSlot2ClickListener(this));
         fragmentManager = getSupportFragmentManager();
-        AppState.savedIndex = 0;
+        AppSettings.savedIndex = 0;
         int currTab = 0;
         String ct = SettingsStore.getSetting(3);
         int t;
@@ -127,7 +127,7 @@ public class Mainphone extends FragmentActivity {
         currentTab = index;
         // Index 3 is not stored in setting 3, so it is never restored at start.
         if (index != 3) {
-            SettingsStore.putSetting(String.valueOf(index), 3);
+            SettingsStore.setSetting(String.valueOf(index), 3);
         }
         switch (index) {
             case 0:
@@ -185,8 +185,8 @@ public class Mainphone extends FragmentActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // While AppState.hasNetwork is true, Back is consumed without closing.
-            if (AppState.hasNetwork) {
+            // While AppSettings.hasNetwork is true, Back is consumed without closing.
+            if (AppSettings.hasNetwork) {
                 return true;
             }
             finish();

@@ -70,7 +70,7 @@ public class Menushow extends Activity implements View.OnClickListener {
 		if (skinId > 0) {
 			ViewfinderView.skinId = skinId;
 			//保存设置
-			SettingsStore.saveValue(String.valueOf(skinId), 4);
+			SettingsStore.setSetting(String.valueOf(skinId), 4);
 			Intent newintent = new Intent();
 			// Result code 1 with an empty intent tells the caller that a skin was chosen.
 			setResult(1, newintent);

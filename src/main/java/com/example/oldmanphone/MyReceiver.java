@@ -34,14 +34,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.calculator.AppSettings;
-import base.app.core.DateInfo;
+import app.calculator.LunarCalendar;
 import app.calculator.FloatViewCloseListener;
 import app.calculator.FloatViewDragListener;
 import app.calculator.FloatViewExpandListener;
 import app.calculator.FloatViewOpenListener;
 import app.calculator.LocationHelper;
 import app.calculator.SpeechHelper;
-import app.calculator.TimeAnnouncer;
+import app.calculator.ContactHelper;
 import app.io.SettingsStore;
 
 import java.io.File;
@@ -162,7 +162,7 @@ public class MyReceiver extends BroadcastReceiver {
                         callerNumber=incomingNumber;
                         if(!callerNumber.isEmpty() && SettingsStore.getSetting(37).equals(""))
                         {
-                            SettingsStore.saveSetting("1",42);
+                            SettingsStore.setSetting("1",42);
                         }
                         // The 2.5 s delay gives IDLE time to clear callerNumber. The last branch
                         // covers that case: callerNumber was cleared but the ring did carry a
@@ -193,7 +193,7 @@ public class MyReceiver extends BroadcastReceiver {
                         }
                         // a ring that ended without being answered: show it as a missed call
                         if(callState== TelephonyManager.CALL_STATE_RINGING && !callerNumber.isEmpty() &&
-                                !TimeAnnouncer.isBlacklisted(callerNumber) &&
+                                !ContactHelper.isBlacklisted(callerNumber) &&
                                 (Build.VERSION.SDK_INT<23 || hasPermissions(new String[]{android.Manifest.permission.READ_CALL_LOG})))
                         {
                             // From here callStartTime holds the ring duration, not a start time. A
@@ -231,7 +231,7 @@ public class MyReceiver extends BroadcastReceiver {
                                             textNameNumber = String.valueOf(AppSettings.savedIndex) + appContext.getString(R.string.weijiecount);
                                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                                         String t = df.format(new Date(System.currentTimeMillis()));
-                                        String timeData = TimeAnnouncer.formatTime(t);
+                                        String timeData = ContactHelper.formatTime(t);
                                         showCallInfo(MyReceiver.this,timeData,textNameNumber);
                                     }
                                     cursor.close();
@@ -375,7 +375,7 @@ public class MyReceiver extends BroadcastReceiver {
                 cls.answerY=Float.parseFloat(SettingsStore.getSetting(55));
             }else{
                 // Starts at half the screen width, for example 540 on a 1080 px wide screen.
-                cls.adX=TimeAnnouncer.screenWidth/2;
+                cls.adX=ContactHelper.screenWidth/2;
                 cls.answerY=0;
             }
             adLayoutParams.x=(int) cls.adX;
@@ -496,7 +496,7 @@ public class MyReceiver extends BroadcastReceiver {
                                     // the screen height, capped at 80. On a 1920 px screen a 640
                                     // px drag gives 640/64 = 10, so alpha is 0.9. The lowest alpha
                                     // is 0.2.
-                                    far=Math.abs(touchStartY-event.getY())/(TimeAnnouncer.screenHeight/30);
+                                    far=Math.abs(touchStartY-event.getY())/(ContactHelper.screenHeight/30);
                                     if(far>80) far=80;
                                     far=(100-far)/100;
                                 }
@@ -528,12 +528,12 @@ public class MyReceiver extends BroadcastReceiver {
                                 // directions. The crop is centred horizontally and taken from the
                                 // top. A 2160×2400 wallpaper on a 1080×1920 screen crops from x =
                                 // 540, y = 0.
-                                if (bitmap.getWidth() > TimeAnnouncer.screenWidth && bitmap.getHeight() > TimeAnnouncer.screenHeight) {
-                                    bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - TimeAnnouncer.screenWidth) / 2, 0, TimeAnnouncer.screenWidth, TimeAnnouncer.screenHeight);
+                                if (bitmap.getWidth() > ContactHelper.screenWidth && bitmap.getHeight() > ContactHelper.screenHeight) {
+                                    bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - ContactHelper.screenWidth) / 2, 0, ContactHelper.screenWidth, ContactHelper.screenHeight);
                                 }
                                 BitmapDrawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
                                 lockLayout.setBackground(drawable);
-                                TimeAnnouncer.saveBitmap(bitmap, AppSettings.appName, "screenimgae.jpg");
+                                ContactHelper.saveBitmap(bitmap, AppSettings.appName, "screenimgae.jpg");
                             }
                         }
                     }
@@ -610,8 +610,8 @@ public class MyReceiver extends BroadcastReceiver {
             // before opening.
             if(SettingsStore.getSetting(52).equals("1"))
             {
-                SettingsStore.saveSetting("0",52);
-                TimeAnnouncer.openSafety();
+                SettingsStore.setSetting("0",52);
+                ContactHelper.openSafety();
             }
             // When setting 9 disables the lock overlay, the locked flag set at SCREEN_OFF is
             // cleared here.
@@ -620,7 +620,7 @@ public class MyReceiver extends BroadcastReceiver {
 
         } else if (action.equals("TIMER_ACTION_AlarmClock"))
         {
-            TimeAnnouncer.announceTime();
+            ContactHelper.announceTime();
             // check-in reminder once the configured number of days has passed
             if(SettingsStore.getSetting(48).equals("1")){
                 String days=SettingsStore.getSetting(49);
@@ -639,22 +639,22 @@ public class MyReceiver extends BroadcastReceiver {
                         }
                         if(inTime)
                         {
-                            TimeAnnouncer.lastState=SettingsStore.getSetting(51);
-                            if(TimeAnnouncer.lastState.isEmpty())
+                            ContactHelper.lastState=SettingsStore.getSetting(51);
+                            if(ContactHelper.lastState.isEmpty())
                             {
                                 // With no stored date the base is this fixed day, so the first
                                 // reminder fires as soon as the configured days have passed since
                                 // it. The value is also saved.
-                                TimeAnnouncer.lastState="2023-01-01";
-                                SettingsStore.saveSetting(TimeAnnouncer.lastState,51);
+                                ContactHelper.lastState="2023-01-01";
+                                SettingsStore.setSetting(ContactHelper.lastState,51);
                             }
                             try {
-                                TimeAnnouncer.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                                ContactHelper.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                                 // With strDate "08:30" this becomes "2023-01-01 08:30:00". Parsing
                                 // with the minute pattern stops after the minutes, so the trailing
                                 // ":00" is ignored.
-                                TimeAnnouncer.lastState=TimeAnnouncer.lastState+" " + strDate+":00";
-                                java.util.Date date = TimeAnnouncer.dateFormat.parse(TimeAnnouncer.lastState);
+                                ContactHelper.lastState=ContactHelper.lastState+" " + strDate+":00";
+                                java.util.Date date = ContactHelper.dateFormat.parse(ContactHelper.lastState);
                                 long result = date.getTime();
                                 long tmp=result;
                                 // Adds (days + 1) whole days to the last check-in. With days = 2
@@ -663,23 +663,23 @@ public class MyReceiver extends BroadcastReceiver {
                                 tmp+=(Integer.parseInt(days)+1)*24*60*60*1000;
                                 long dayMillis=System.currentTimeMillis();
                                 if (dayMillis>=tmp){
-                                    TimeAnnouncer.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                                    ContactHelper.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                     // The stored date becomes today (time dropped), so the next
                                     // reminder is counted from today.
-                                    TimeAnnouncer.lastState=TimeAnnouncer.dateFormat.format(new java.util.Date(dayMillis));
-                                    SettingsStore.saveSetting(TimeAnnouncer.lastState,51);
+                                    ContactHelper.lastState=ContactHelper.dateFormat.format(new java.util.Date(dayMillis));
+                                    SettingsStore.setSetting(ContactHelper.lastState,51);
                                     String msgString = "打卡时间到";
-                                    TimeAnnouncer.speaker.speak(msgString, 0.7f);
+                                    ContactHelper.speaker.speak(msgString, 0.7f);
                                     if(!screenOff)
                                     {
-                                        Intent i = new Intent(TimeAnnouncer.activity, Safety.class);
+                                        Intent i = new Intent(ContactHelper.activity, Safety.class);
                                         i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                        TimeAnnouncer.activity.startActivity(i);
-                                        SettingsStore.saveSetting("0",52);
+                                        ContactHelper.activity.startActivity(i);
+                                        SettingsStore.setSetting("0",52);
                                     }else
                                     {
                                         // opened on the next SCREEN_ON
-                                        SettingsStore.saveSetting("1",52);
+                                        SettingsStore.setSetting("1",52);
                                     }
                                 }
                             } catch (ParseException ignored) {
@@ -698,7 +698,7 @@ public class MyReceiver extends BroadcastReceiver {
                         // and schedules the next full hour.
                         alarmIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
                         alarmManager.cancel(alarmIntent);
-                        long nextHourTime = TimeAnnouncer.nextHourMillis();
+                        long nextHourTime = ContactHelper.nextHourMillis();
                         // setAlarmClock from API 21 and setExact on 19 and 20. Below 19 the alarm
                         // is not rescheduled here.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -712,7 +712,7 @@ public class MyReceiver extends BroadcastReceiver {
             }
         }
         else if (action.equals(Intent.ACTION_TIME_TICK)) {
-            TimeAnnouncer.announceTime();
+            ContactHelper.announceTime();
             if(AppSettings.isAdultMode)LocationHelper.abortLocating(context);
         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             // 0: discharging, 1: charging, 2: full
@@ -833,7 +833,7 @@ public class MyReceiver extends BroadcastReceiver {
         try {
             if (readABLE) {
                 String[] columns = new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.PHOTO_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,};
-                String[] numberArr = TimeAnnouncer.normalizeNumbers(number);
+                String[] numberArr = ContactHelper.normalizeNumbers(number);
                 String selection = "";
                 // Builds one "REPLACE(data1,' ','') =?" clause per normalized form, joined by
                 // "or". Two forms give "… =? or … =?". An empty array leaves the selection empty,
@@ -858,7 +858,7 @@ public class MyReceiver extends BroadcastReceiver {
         String textMessage="";
         // Tag priority runs blacklist (3), then unknown caller (4), then setting 5 (2). A
         // blacklisted number clears tipString, so nothing is spoken.
-        if(TimeAnnouncer.isBlacklisted(number)) {
+        if(ContactHelper.isBlacklisted(number)) {
             textMessage = "黑名单";
             textTag="3";
             tipString="";
@@ -934,7 +934,7 @@ public class MyReceiver extends BroadcastReceiver {
             nameView.setText(nameStr);
             phoneView.setText(number);
             try {
-                Drawable d=TimeAnnouncer.loadContactPhoto(conid,number,photoId);
+                Drawable d=ContactHelper.loadContactPhoto(conid,number,photoId);
                 if(d!=null)
                     delHead.setImageDrawable(d);
             } catch (Exception e) {
@@ -998,7 +998,7 @@ public class MyReceiver extends BroadcastReceiver {
             if(lastDay!=Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
             {
                 lastDay=Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-                DateInfo dateInfo = new DateInfo(Calendar.getInstance());
+                LunarCalendar dateInfo = new LunarCalendar(Calendar.getInstance());
                 weekText.setText(dateInfo.getYear() + appContext.getString(R.string.year) + " " + dateInfo.toString() );
                 dateText.setText((Calendar.getInstance().get(Calendar.MONTH)+1)+ appContext.getString(R.string.month) +
                         Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + appContext.getString(R.string.day) + "  " +

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.calculator.common.ContactHelper;
-import app.calculator.common.ImageLoader;
+import app.calculator.ContactHelper;
+import app.calculator.ImageLoader;
 import app.calculator.NewsImageHolder;
 import app.calculator.VersionFetcher;
 

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.calculator.common.AppState;
-import app.calculator.common.ContactHelper;
+import app.calculator.AppSettings;
+import app.calculator.ContactHelper;
 import app.calculator.VersionFetcher;
 
 import java.util.ArrayList;
@@ -193,7 +193,7 @@ public class Newssort extends Activity {
 				holder = new SortHolder();
 				view = inflater.inflate(R.layout.activity_newssort_item1,parent, false);
 				holder.title = (TextView) view.findViewById(R.id.textView1);
-				holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP,AppState.getTextSize(-4));
+				holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP,AppSettings.getTextSize(-4));
 				view.setTag(holder);
 			} else {
 				view = convertView;

@@ -50,6 +50,7 @@ public class NotificationMonitor extends NotificationListenerService {
 		
 	//通知事件监听接口
 	public interface NotificationListener {
+		void onNotification(String packageName, int type);
 	}
 	
 	public class MonitorBinder extends Binder {

@@ -36,9 +36,9 @@ import androidx.core.app.ActivityCompat;
 
 import app.io.SettingsStore;
 import app.text.TextHelper;
-import app.calculator.core.AppState;
-import app.calculator.core.ContactDb;
-import app.calculator.core.ContactHelper;
+import app.calculator.AppSettings;
+import app.calculator.DbHelper;
+import app.calculator.ContactHelper;
 import app.calculator.PhoneUtil;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class ProgramList extends Activity implements OnClickListener {
     public EditText searchText;
     public Button searchButton;
     public TextView progressView;
-    public ContactDb dbHelper;
+    public DbHelper dbHelper;
     /**
      * One list row. If iconPath is null, the icon is loaded from the package manager; otherwise
      * iconPath holds a drawable resource id as a decimal string. fixed is "1" only for rows built
@@ -118,7 +118,7 @@ public class ProgramList extends Activity implements OnClickListener {
                     viewHolder.iconView = view.findViewById(R.id.icon);
                     viewHolder.checkBox = view.findViewById(R.id.appname);
                     viewHolder.newFlagView = view.findViewById(R.id.newflag);
-                    viewHolder.checkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppState.getTextSize(-8));
+                    viewHolder.checkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppSettings.getTextSize(-8));
                     // One listener serves all rows; it finds the row from the checkbox tag set
                     // below, so it is attached only when the view is inflated.
                     viewHolder.checkBox.setOnClickListener(this);
@@ -167,7 +167,7 @@ public class ProgramList extends Activity implements OnClickListener {
                 cb = (CheckBox) v;
                 items.get(i).checked = cb.isChecked();
                 setItemChecked(i,items.get(i).checked);
-                AppState.isVibrateOn = true;
+                AppSettings.isVibrateOn = true;
             }
 
         }
@@ -214,9 +214,9 @@ public class ProgramList extends Activity implements OnClickListener {
             Cursor cursor = dbHelper.query("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
                     "select fixed from programlist where packageName='" + packageName + "'");
             if (cursor.getCount() <= 0) {
-                dbHelper.openDatabase();
-                ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                ContactDb.database.execSQL("insert into programlist (packageName,appIconfile,appName,sort,fixed,canhide,checked) values (?,?,?,?,?,?,?)", new String[]{packageName, versionCode, appName, "2", "1", "1", "0"});
+                dbHelper.ensureOpen();
+                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+                DbHelper.db.execSQL("insert into programlist (packageName,appIconfile,appName,sort,fixed,canhide,checked) values (?,?,?,?,?,?,?)", new String[]{packageName, versionCode, appName, "2", "1", "1", "0"});
             }
             cursor.close();
             String match = null;
@@ -450,14 +450,14 @@ public class ProgramList extends Activity implements OnClickListener {
                     return;
                 // Each write reopens the database and ensures the table exists first; keep this
                 // order before execSQL.
-                dbHelper.openDatabase();
-                ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                ContactDb.database.execSQL("insert into programlist (packageName,versionCode,appName,fixed,checked,canhide,sort) values (?,?,?,?,?,?,?)",
+                dbHelper.ensureOpen();
+                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+                DbHelper.db.execSQL("insert into programlist (packageName,versionCode,appName,fixed,checked,canhide,sort) values (?,?,?,?,?,?,?)",
                         new String[]{"istelnumber", items.get(pos).versionCode, "姓名", "0", "0", "1", "0"});
             } else {
-                dbHelper.openDatabase();
-                ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                ContactDb.database.execSQL("delete from  programlist where packageName=? and versionCode=? ",
+                dbHelper.ensureOpen();
+                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+                DbHelper.db.execSQL("delete from  programlist where packageName=? and versionCode=? ",
                         new String[]{"istelnumber", items.get(pos).versionCode});
             }
         } else if (checked) {
@@ -466,27 +466,27 @@ public class ProgramList extends Activity implements OnClickListener {
                     new String[]{appName});
             if (cursor.getCount() > 0) {
                 if (cursor.getString(cursor.getColumnIndex("fixed")).equals("1")) {
-                    dbHelper.openDatabase();
-                    ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                    ContactDb.database.execSQL("update programlist set checked='1' where packageName=?",new String[]{appName});
+                    dbHelper.ensureOpen();
+                    DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+                    DbHelper.db.execSQL("update programlist set checked='1' where packageName=?",new String[]{appName});
                 }
                 cursor.close();
                 return;
             }
             cursor.close();
-            dbHelper.openDatabase();
-            ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-            ContactDb.database.execSQL("insert into programlist (packageName,fixed,checked,canhide,sort) values (?,?,?,?,?)",
+            dbHelper.ensureOpen();
+            DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+            DbHelper.db.execSQL("insert into programlist (packageName,fixed,checked,canhide,sort) values (?,?,?,?,?)",
                     new String[]{items.get(pos).packageName, "0", "0", "1", "0"});
         } else {
             if (items.get(pos).fixed == null) {
-                dbHelper.openDatabase();
-                ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                ContactDb.database.execSQL("delete from programlist where packageName=?",new String[]{ appName});
+                dbHelper.ensureOpen();
+                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+                DbHelper.db.execSQL("delete from programlist where packageName=?",new String[]{ appName});
             } else {
-                dbHelper.openDatabase();
-                ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                ContactDb.database.execSQL("update programlist set checked='0' where packageName=?",new String[]{appName});
+                dbHelper.ensureOpen();
+                DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+                DbHelper.db.execSQL("update programlist set checked='0' where packageName=?",new String[]{appName});
             }
         }
     }
@@ -505,7 +505,7 @@ public class ProgramList extends Activity implements OnClickListener {
                 break;
             case 1:
                 startRefresh("正在刷新");
-                AppState.isVibrateOn = true;
+                AppSettings.isVibrateOn = true;
                 break;
             default:
                 switch (requestCode){
@@ -522,11 +522,11 @@ public class ProgramList extends Activity implements OnClickListener {
     @Override
     public void onClick(View v) {
 
-        // AppState.hasNetwork works as a busy flag here. It is set for the length of one click,
+        // AppSettings.hasNetwork works as a busy flag here. It is set for the length of one click,
         // and onKeyDown ignores Back while it is set.
-        if (AppState.hasNetwork)
+        if (AppSettings.hasNetwork)
             return;
-        AppState.hasNetwork = true;
+        AppSettings.hasNetwork = true;
         int viewId = v.getId();
         Intent intent;
         if (viewId == R.id.searchbtn) {
@@ -550,7 +550,7 @@ public class ProgramList extends Activity implements OnClickListener {
                 items.get(i).checked = true;
                 setItemChecked(i,items.get(i).checked);
             }
-            AppState.isVibrateOn = true;
+            AppSettings.isVibrateOn = true;
             adapter.notifyDataSetChanged();
         } else if (viewId == R.id.button2) {
             // Only the in-memory check state changes here; the database is cleared below. Row
@@ -558,28 +558,28 @@ public class ProgramList extends Activity implements OnClickListener {
             for (int i = 0; i < items.size(); i++)
                 items.get(i).checked = false;
             //只删除非固定的程序，固定的可隐藏程序改为未选中。
-            dbHelper.openDatabase();
-            ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+            dbHelper.ensureOpen();
+            DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
             // Deletes every row that is not fixed, including istelnumber rows, then unchecks fixed
             // rows that have canhide '1'.
-            ContactDb.database.execSQL("delete from programlist where fixed!='1'");
-            dbHelper.openDatabase();
-            ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-            ContactDb.database.execSQL("update programlist set checked='0' where canhide='1'");
-            AppState.isVibrateOn = true;
+            DbHelper.db.execSQL("delete from programlist where fixed!='1'");
+            dbHelper.ensureOpen();
+            DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+            DbHelper.db.execSQL("update programlist set checked='0' where canhide='1'");
+            AppSettings.isVibrateOn = true;
             adapter.notifyDataSetChanged();
         } else if (viewId == R.id.tisettingbtn) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse(TextHelper.newStringBuilder("package:").append(getPackageName()).toString()));
             startActivityForResult(intent, 4);
         }
-        AppState.hasNetwork = false;
+        AppSettings.hasNetwork = false;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (AppState.hasNetwork)
+            if (AppSettings.hasNetwork)
                 return true;
             finish();
             return true;
@@ -637,7 +637,7 @@ public class ProgramList extends Activity implements OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);//无标题
         setContentView(R.layout.activity_program_list);
 
-        dbHelper = new ContactDb();
+        dbHelper = new DbHelper();
         ImageButton returnBtn = findViewById(R.id.returnbtn);
         returnBtn.setOnClickListener(this);
         Button button1 = findViewById(R.id.button1);

@@ -21,9 +21,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.util.AppState;
-import app.common.util.ContactDb;
-import app.common.util.ContactHelper;
+import app.calculator.AppSettings;
+import app.calculator.DbHelper;
+import app.calculator.ContactHelper;
 import app.calculator.PhoneUtil;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class Program_sort extends Activity implements View.OnClickListener{
 		saveButton.setEnabled(false);
 		saveButton.setOnClickListener(this);
 		
-		ContactDb db = new ContactDb();
+		DbHelper db = new DbHelper();
 		items.clear();
 		Cursor c = null;
 		PackageInfo pkgInfo;
@@ -226,8 +226,8 @@ public class Program_sort extends Activity implements View.OnClickListener{
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// AppState.hasNetwork is true while onClick runs; back is swallowed during that time.
-			if(AppState.hasNetwork) return true;
+			// AppSettings.hasNetwork is true while onClick runs; back is swallowed during that time.
+			if(AppSettings.hasNetwork) return true;
 			if(checkUnsaved() == false) return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -236,8 +236,8 @@ public class Program_sort extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// Guard against re-entry; the flag is cleared once the click is handled.
-		if(AppState.hasNetwork) return;
-        AppState.hasNetwork=true;
+		if(AppSettings.hasNetwork) return;
+        AppSettings.hasNetwork=true;
 		switch(v.getId())
 		{
 		case R.id.savebtn:
@@ -253,7 +253,7 @@ public class Program_sort extends Activity implements View.OnClickListener{
 		}
 		default:break;
 		}
-        AppState.hasNetwork=false;
+        AppSettings.hasNetwork=false;
 	}
 	/**
 	 * Returns true when there is nothing to save. Otherwise it shows a prompt and returns false,
@@ -278,7 +278,7 @@ public class Program_sort extends Activity implements View.OnClickListener{
 	 * items the rows get 3, 2, 1.
 	 */
 	public final void saveSort(){
-		ContactDb db = new ContactDb();
+		DbHelper db = new DbHelper();
 		int count = items.size();
 		for(int i = 0; i < items.size(); i++){
 			String sql;
@@ -292,9 +292,9 @@ public class Program_sort extends Activity implements View.OnClickListener{
 				sqlArr = new String[]{items.get(i).packageName};	
 			}	
 			// The database is opened and the table ensured on every pass.
-			db.open();
-			ContactDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-			ContactDb.database.execSQL(sql, sqlArr);
+			db.ensureOpen();
+			DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+			DbHelper.db.execSQL(sql, sqlArr);
 			count--;
 		}
 		db.checkOpen();

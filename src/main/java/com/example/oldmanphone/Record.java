@@ -19,9 +19,9 @@ import androidx.core.app.ActivityCompat;
 
 import app.text.TextHelper;
 import app.calculator.AudioController;
-import app.common.util.AppState;
-import app.common.util.ContactDb;
-import app.common.util.ContactHelper;
+import app.calculator.AppSettings;
+import app.calculator.DbHelper;
+import app.calculator.ContactHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,8 +92,8 @@ public class Record extends Activity {
 						getString(R.string.nosound),"", "",1, "",0);						 
 					
 			}else{
-				String wavFileTemp = TextHelper.appendAndBuild(new StringBuilder(), AppState.storageDir, "/soundtmp.amr");
-				String wavFile = AppState.storageDir + "/" + soundFile;
+				String wavFileTemp = TextHelper.appendAndBuild(new StringBuilder(), AppSettings.storageDir, "/soundtmp.amr");
+				String wavFile = AppSettings.storageDir + "/" + soundFile;
 				File tempToSave = new File(wavFileTemp);
 				if(tempToSave.exists() == true){
 					File fileNew = new File(wavFile);
@@ -111,7 +111,7 @@ public class Record extends Activity {
 						fis.close();
 						fos.close();
 						
-						ContactDb dbContacts = new ContactDb();
+						DbHelper dbContacts = new DbHelper();
 						Cursor c = dbContacts.query("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)",
 								"select filename from sound where filename='" + String.valueOf(soundFile).replace("'", "''") + "'");
 						String sql;
@@ -126,9 +126,9 @@ public class Record extends Activity {
 								String.valueOf((long)(int)(AudioController.firstSoundTime - AudioController.recordStartTime)),
 								soundFile };
 
-						dbContacts.open();
-						ContactDb.database.execSQL("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)");
-						ContactDb.database.execSQL(sql, updateStringitem);
+						dbContacts.ensureOpen();
+						DbHelper.db.execSQL("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)");
+						DbHelper.db.execSQL(sql, updateStringitem);
 						dbContacts.checkOpen();
 						dbContacts = null;
 						

@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.text.TextHelper;
-import app.common.util.ContactDb;
-import app.common.util.ContactHelper;
+import app.calculator.DbHelper;
+import app.calculator.ContactHelper;
 import app.calculator.SmsSender;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class Safety extends Activity implements View.OnClickListener {
 		public int status = -1;//-1:未发送 0:发送失败 1：发送成功 2：发送中
 	}
 	public ArrayList<Contact> contacts = new ArrayList<Contact>();
-	public ContactDb dbHelper = new ContactDb();
+	public DbHelper dbHelper = new DbHelper();
 	public ListView contactList;
 	public ContactAdapter contactAdapter;
 	public Button safetyButton;

@@ -127,22 +127,22 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 					datetxt.setText(data.getStringExtra("title"));
 					// The picker's position indexes dayValue, so it must stay below 11; the tag
 					// keeps the next picker opening on the same row.
-					SettingsStore.saveSetting(dayValue[index], 49);
+					SettingsStore.setSetting(dayValue[index], 49);
 					break;
 				case 50:
 					index = data.getIntExtra("position", 0);
 					timetxt.setTag(index);
 					timetxt.setText(data.getStringExtra("title"));
-					SettingsStore.saveSetting(timeItems[index], 50);
+					SettingsStore.setSetting(timeItems[index], 50);
 					break;
 				// The table is created before the delete so clearing works on a fresh install;
 				// rows are deselected to match the emptied table.
 				case 20000:
-					db.open();
+					db.ensureOpen();
 					String sql = "create table if not exists safety(ID integer primary key,phoneNumber text)" ;
-					DbHelper.database.execSQL(sql) ;
+					DbHelper.db.execSQL(sql) ;
 					sql = "delete from safety";
-					DbHelper.database.execSQL(sql);
+					DbHelper.db.execSQL(sql);
 					for (int i = 0; i< ls.size(); i++) {
 						ls.get(i).selected = false;
 					}
@@ -174,7 +174,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 	public final void ExitSafety() {
 		// While the feature is on ("1"), leaving is blocked until at least one safety contact is
 		// ticked. Both Back and the return button come here.
-		if (SettingsStore.loadSetting(48).equals("1")) { // 安全功能是否打开
+		if (SettingsStore.getSetting(48).equals("1")) { // 安全功能是否打开
 			boolean flag = false;
 			// 檢查联系人列表是否安全人员
 			for(int i = 0; i < ls.size(); i++) {
@@ -309,9 +309,9 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 				phones = new String[1];
 				phones[0] = tmp;
 				sql = "insert into safety (phoneNumber) values (?)" ;
-				db.open();
-				DbHelper.database.execSQL("create table if not exists safety(ID integer primary key,phoneNumber text)");
-				DbHelper.database.execSQL(sql, phones) ;
+				db.ensureOpen();
+				DbHelper.db.execSQL("create table if not exists safety(ID integer primary key,phoneNumber text)");
+				DbHelper.db.execSQL(sql, phones) ;
 			}
 		}else{
 			// Deletion removes every row that matches any normalized form, not only the exact
@@ -322,9 +322,9 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 				tmp = TextHelper.concatTwo(tmp, " REPLACE(phoneNumber,' ','') =?");
 			}
 			sql = TextHelper.concatTwo("delete from safety where ", tmp);
-			db.open();
-			DbHelper.database.execSQL("create table if not exists safety(ID integer primary key,phoneNumber text)");
-			DbHelper.database.execSQL(sql, phones);
+			db.ensureOpen();
+			DbHelper.db.execSQL("create table if not exists safety(ID integer primary key,phoneNumber text)");
+			DbHelper.db.execSQL(sql, phones);
 		}
 	}
 	
@@ -362,7 +362,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 		
 		datetxt = (TextView)findViewById(R.id.datetext);
 		datetxt.setOnClickListener(this);
-		String timeLapse = SettingsStore.loadSetting(49);
+		String timeLapse = SettingsStore.getSetting(49);
 		if(!timeLapse.isEmpty()) {
 			for(int i = 0; i < dayValue.length; i++) {
 				if(dayValue[i].equals(timeLapse)) {
@@ -375,14 +375,14 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 			// An empty setting stores the default "0" (every day) so later reads find a value.
 			timeLapse = dayValue[0];
 			datetxt.setText(dayItems[0]);
-			SettingsStore.saveSetting(timeLapse, 49);
+			SettingsStore.setSetting(timeLapse, 49);
 			datetxt.setTag(0);
 		}
 
 		timetxt = (TextView)findViewById(R.id.timetext);
 		timetxt.setOnClickListener(this);
 
-		timeLapse = SettingsStore.loadSetting(50);
+		timeLapse = SettingsStore.getSetting(50);
 		if(!timeLapse.isEmpty()) {
 			for(int i = 0; i < timeItems.length; i++) {
 				if(timeItems[i].equals(timeLapse)) {
@@ -393,7 +393,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 		}else{
 			// 默认早上10点
 			timeLapse = timeItems[3];
-			SettingsStore.saveSetting(timeLapse, 50);
+			SettingsStore.setSetting(timeLapse, 50);
 			timetxt.setTag(3);
 		}
 		timetxt.setText(timeLapse);
@@ -427,7 +427,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 		listAdapter = new ContactAdapter();
 		contactList.setAdapter(listAdapter);
 
-		String onOffSetup = SettingsStore.loadSetting(48);
+		String onOffSetup = SettingsStore.getSetting(48);
 		if(onOffSetup.equals("")) onOffSetup = "0";
 		if(onOffSetup.equals("1")) {
 			// With request true nothing is asked here; if any of the four permissions is missing
@@ -458,7 +458,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 			if (! ensurePermissions(permissons, false, 30))
 				return false;
 		}
-		SettingsStore.saveSetting(tag, 48);
+		SettingsStore.setSetting(tag, 48);
 		updateOnOffView(tag);
 		if (tag.equals("1") && !isOpenPhoneList) {
 			isOpenPhoneList = loadContact(); // 开启服务判读是否打开联系人列表
@@ -586,7 +586,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 		ls.clear();
 		// Removes a pending search so it cannot call loadContact after db is closed and nulled.
 		mHandler.removeCallbacks(sRunnable) ;
-		db.close();
+		db.checkOpen();
 		db = null;
 	}
 

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.calculator.AppState;
+import app.calculator.AppSettings;
 import app.calculator.LunarCalendar;
 
 import java.util.ArrayList;
@@ -154,8 +154,8 @@ public class Seldate extends Activity {
 				
 				// Text sizes are set only when a cell is inflated, because recycled cells keep
 				// them.
-				holder.items[0].setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppState.getTextSize(-4));
-				holder.items[1].setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppState.getTextSize(-8));
+				holder.items[0].setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppSettings.getTextSize(-4));
+				holder.items[1].setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppSettings.getTextSize(-8));
 				mView.setTag(holder );
 			} else {
 				holder = (ViewHolder) mView.getTag();

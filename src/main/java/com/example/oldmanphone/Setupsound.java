@@ -22,9 +22,9 @@ import androidx.core.app.ActivityCompat;
 
 import app.io.SettingsStore;
 import app.text.TextHelper;
-import app.calculator.core.AppState;
-import app.calculator.core.ContactDb;
-import app.calculator.core.ContactHelper;
+import app.calculator.AppSettings;
+import app.calculator.DbHelper;
+import app.calculator.ContactHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
                 if(rb2.getVisibility()!=View.VISIBLE)
                     bt.setVisibility(View.INVISIBLE);
 
-                ContactDb mySqliteOpenHelper = new ContactDb();//获取数据库控制类的对象
+                DbHelper mySqliteOpenHelper = new DbHelper();//获取数据库控制类的对象
                 String sql="";
                 //执行数据查询
                 Cursor cursor = mySqliteOpenHelper.query("create table if not exists phonesound(ID integer primary key,selindex integer)","select selindex from phonesound");
@@ -111,18 +111,18 @@ public class Setupsound extends Activity implements View.OnClickListener {
                 }
                 cursor.close();
 
-                mySqliteOpenHelper.openDatabase();
-                ContactDb.database.execSQL("create table if not exists phonesound(ID integer primary key,selindex integer)");
+                mySqliteOpenHelper.ensureOpen();
+                DbHelper.db.execSQL("create table if not exists phonesound(ID integer primary key,selindex integer)");
                 // The index is bound as text; the integer column affinity stores "2" as the
                 // integer 2.
-                ContactDb.database.execSQL(sql, new String[]{String.valueOf(iWhich)});
+                DbHelper.db.execSQL(sql, new String[]{String.valueOf(iWhich)});
                 mySqliteOpenHelper.checkOpen();
             }
         });
 
         // The listener above is already registered, so checking a button that was not checked
         // before fires it and writes the same index back.
-        ContactDb mySqliteOpenHelper = new ContactDb();//获取数据库控制类的对象
+        DbHelper mySqliteOpenHelper = new DbHelper();//获取数据库控制类的对象
         //执行数据查询
         Cursor cursor = mySqliteOpenHelper.query("create table if not exists phonesound(ID integer primary key,selindex integer)","select selindex from phonesound");
         if(cursor.getCount()>0){
@@ -153,7 +153,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         tc =  findViewById(R.id.ttscometel);
         // With isAutoPlay off, both boxes are forced off and disabled and get no listener, so
         // their stored settings are not touched.
-        if(!AppState.isAutoPlay){
+        if(!AppSettings.isAutoPlay){
             cb.setChecked(false);
             tc.setChecked(false);
             cb.setEnabled(false);

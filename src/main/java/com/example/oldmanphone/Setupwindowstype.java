@@ -27,8 +27,8 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import app.io.SettingsStore;
-import app.calculator.core.AppState;
-import app.calculator.core.ContactHelper;
+import app.calculator.AppSettings;
+import app.calculator.ContactHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class Setupwindowstype extends Activity {
                 if(b){
                     iWhich = compoundButton.getTag().toString();
                     SettingsStore.setSetting(iWhich,6);
-                    AppState.themeIndex =1;
+                    AppSettings.themeIndex =1;
                     rb1.setChecked(false);
                     rb2.setChecked(false);
 
@@ -94,7 +94,7 @@ public class Setupwindowstype extends Activity {
                 if(b){
                     iWhich = compoundButton.getTag().toString();
                     SettingsStore.setSetting(iWhich,6);
-                    AppState.themeIndex =1;
+                    AppSettings.themeIndex =1;
                     rb0.setChecked(false);
                     rb2.setChecked(false);
 
@@ -109,7 +109,7 @@ public class Setupwindowstype extends Activity {
                 if(b){
                     iWhich = compoundButton.getTag().toString();
                     SettingsStore.setSetting(iWhich, 6);
-                    AppState.themeIndex = 1;
+                    AppSettings.themeIndex = 1;
                     rb0.setChecked(false);
                     rb1.setChecked(false);
 
@@ -134,7 +134,7 @@ public class Setupwindowstype extends Activity {
 
         // An empty setting falls back to "0"; any other non-numeric value makes parseInt throw.
         // The listeners are registered first, so the restore below fires one of them if that
-        // button was unchecked. That rewrites setting 6 and sets AppState.themeIndex to 1 even
+        // button was unchecked. That rewrites setting 6 and sets AppSettings.themeIndex to 1 even
         // when nothing changes.
         String myString = SettingsStore.getSetting(6);
         //判断当前值是否为空，如果为空将0赋值给变量
@@ -241,7 +241,7 @@ public class Setupwindowstype extends Activity {
                     bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - ContactHelper.screenWidth) / 2, 0, ContactHelper.screenWidth, ContactHelper.screenHeight);
                 }
                 imageView.setImageBitmap(bitmap);
-                ContactHelper.saveBitmap(bitmap, AppState.appName, "screenimgae.jpg");
+                ContactHelper.saveBitmap(bitmap, AppSettings.appName, "screenimgae.jpg");
             } catch (Exception e) {
             }
         } while (false);
@@ -278,7 +278,7 @@ public class Setupwindowstype extends Activity {
                 return;
         }
         bt.setBackgroundResource(R.color.red);
-        AppState.themeIndex =1;
+        AppSettings.themeIndex =1;
     }
     /**
      * The preview loads only once per screen, and tag "1" marks it done. The tag is set even when
@@ -290,10 +290,10 @@ public class Setupwindowstype extends Activity {
             do {
                 try {
                     Drawable drawable = null;
-                    File myFile = new File(AppState.appName + "/screenimgae.jpg");
+                    File myFile = new File(AppSettings.appName + "/screenimgae.jpg");
                     //判断当前文件是否存在返回给给定文件一个抽象的路径名，和是否是hi文件
                     if (myFile.isFile() && myFile.exists()) {
-                        drawable = Drawable.createFromPath(AppState.appName + "/screenimgae.jpg");
+                        drawable = Drawable.createFromPath(AppSettings.appName + "/screenimgae.jpg");
                         imageView.setImageDrawable(drawable);
                     } else {//如果保存的图片不存在的话使用系统自带图片
                         loadWallpaperBackground();
@@ -372,7 +372,7 @@ public class Setupwindowstype extends Activity {
                     // Setting the tag stops selectBackgroundOption from replacing the picked image
                     // with the saved or wallpaper one.
                     imageView.setTag("1");
-                    ContactHelper.saveBitmap(bitmap, AppState.appName, "screenimgae.jpg");
+                    ContactHelper.saveBitmap(bitmap, AppSettings.appName, "screenimgae.jpg");
                 } while (false);
             } catch (Exception e) {
             }

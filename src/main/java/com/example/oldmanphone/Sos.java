@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
-import app.core.util.ContactHelper;
+import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.SmsSender;
 import app.io.SettingsStore;
@@ -408,7 +408,7 @@ public class Sos extends Activity {
 				statusText.setText(getString(R.string.sosing));
 				
                 // An empty stored text falls back to the default SOS text.
-                String sosText = SettingsStore.getStoredText(8);
+                String sosText = SettingsStore.getSetting(8);
                 if(sosText.length() == 0)
                     sosText = getString(R.string.sostext);
 

@@ -32,7 +32,7 @@ import app.calculator.ContactLoader;
 import app.calculator.ContactLoader.ContactItem;
 import app.calculator.AppSettings;
 import app.calculator.DbHelper;
-import app.calculator.TimeAnnouncer;
+import app.calculator.ContactHelper;
 
 import java.util.ArrayList;
 
@@ -132,7 +132,7 @@ public class Sossetting extends Activity {
         ((Button) findViewById(R.id.clearbtn)).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 // onActivityResult clears the whole sos table when it receives result code 20000.
-                TimeAnnouncer.showMessageBox(Sossetting.this, Sossetting.this.getString(R.string.MessageTitle), Sossetting.this.getString(R.string.confirm) + Sossetting.this.getString(R.string.sosclearcontact) + "?", Sossetting.this.getString(R.string.button_yes) + "", Sossetting.this.getString(R.string.button_no), 0, "", 0);
+                ContactHelper.showMessageBox(Sossetting.this, Sossetting.this.getString(R.string.MessageTitle), Sossetting.this.getString(R.string.confirm) + Sossetting.this.getString(R.string.sosclearcontact) + "?", Sossetting.this.getString(R.string.button_yes) + "", Sossetting.this.getString(R.string.button_no), 0, "", 0);
             }
         });
         this.dbHelper = new DbHelper();
@@ -316,7 +316,7 @@ public class Sossetting extends Activity {
             ((ViewHolder) convertView.getTag()).nameText.setText(((ContactItem) Sossetting.this.contacts.get(position)).name);
             ((ViewHolder) convertView.getTag()).phoneText.setText(((ContactItem) Sossetting.this.contacts.get(position)).number);
             ((ViewHolder) convertView.getTag()).checkBox.setTag(Integer.valueOf(position));
-            Drawable photo = TimeAnnouncer.loadContactPhoto(((ContactItem) Sossetting.this.contacts.get(position)).contactId, ((ContactItem) Sossetting.this.contacts.get(position)).number, ((ContactItem) Sossetting.this.contacts.get(position)).photoId);
+            Drawable photo = ContactHelper.loadContactPhoto(((ContactItem) Sossetting.this.contacts.get(position)).contactId, ((ContactItem) Sossetting.this.contacts.get(position)).number, ((ContactItem) Sossetting.this.contacts.get(position)).photoId);
             // Rows without a photo hide the image view so a recycled view keeps no old picture.
             if (photo != null) {
                 ((ViewHolder) convertView.getTag()).photo.setImageDrawable(photo);
@@ -344,7 +344,7 @@ public class Sossetting extends Activity {
                         if (((ContactItem) Sossetting.this.contacts.get(i)).selected) {
                             selcell++;
                             if (selcell >= 3) {
-                                TimeAnnouncer.showMessageBox(Sossetting.this, Sossetting.this.getString(R.string.MessageTitle), Sossetting.this.getString(R.string.maxcontact), "", "", 1, "", 0);
+                                ContactHelper.showMessageBox(Sossetting.this, Sossetting.this.getString(R.string.MessageTitle), Sossetting.this.getString(R.string.maxcontact), "", "", 1, "", 0);
                                 cb.setChecked(false);
                                 return;
                             }
@@ -357,7 +357,7 @@ public class Sossetting extends Activity {
                 String phone = ((ContactItem) Sossetting.this.contacts.get(position)).number;
                 String mobtxt = "";
                 if (ischk) {
-                    String[] numbers = TimeAnnouncer.normalizeNumbers(phone);
+                    String[] numbers = ContactHelper.normalizeNumbers(phone);
                     for (int i2 = 0; i2 < numbers.length; i2++) {
                         if (!mobtxt.isEmpty()) {
                             mobtxt = TextHelper.concatTwo(mobtxt, " or ");
@@ -375,7 +375,7 @@ public class Sossetting extends Activity {
                         DbHelper.db.execSQL("insert into sos (phoneNumber) values (?)", new String[]{phone});
                     }
                 } else {
-                    String[] numbers = TimeAnnouncer.normalizeNumbers(phone);
+                    String[] numbers = ContactHelper.normalizeNumbers(phone);
                     for (int i2 = 0; i2 < numbers.length; i2++) {
                         if (!mobtxt.isEmpty()) {
                             mobtxt = TextHelper.concatTwo(mobtxt, " or ");

@@ -22,7 +22,7 @@ import app.io.SettingsStore;
 import app.calculator.AppSettings;
 import app.calculator.DownloadCallback;
 import app.calculator.DownloadTask;
-import app.calculator.TimeAnnouncer;
+import app.calculator.ContactHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class Update extends Activity {
         int delayTime = 1;
         if ("ok".equals(action)) {
             this.statusText.setVisibility(View.VISIBLE);
-            Activity activity = TimeAnnouncer.currentActivity;
+            Activity activity = ContactHelper.activity;
             View progressView = this.statusText;
             AppSettings.isBusy = true;
             // Full URL is app_url followed by updateTitle.
@@ -152,9 +152,9 @@ public class Update extends Activity {
                     if (progressView.getVisibility() == View.VISIBLE) {
                         progressView.setVisibility(View.GONE);
                     }
-                    TimeAnnouncer.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.nosdcardfordonwload), "", "", 1, "", 0);
+                    ContactHelper.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.nosdcardfordonwload), "", "", 1, "", 0);
                     AppSettings.isBusy = false;
-                } else if (TimeAnnouncer.getNetworkState(null) >= 0) {
+                } else if (ContactHelper.getNetworkType(null) >= 0) {
                     // isBusy is not reset on this path while the task runs.
                     SettingsStore.downloadTask = new DownloadTask(downloadDir.getPath());
                     SettingsStore.downloadTask.listener = new DownloadCallback(activity);
@@ -163,7 +163,7 @@ public class Update extends Activity {
                     if (progressView.getVisibility() == View.VISIBLE) {
                         progressView.setVisibility(View.GONE);
                     }
-                    TimeAnnouncer.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.connectionErr), "", "", 1, "", 0);
+                    ContactHelper.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.connectionErr), "", "", 1, "", 0);
                     AppSettings.isBusy = false;
                 }
             }
@@ -235,7 +235,7 @@ public class Update extends Activity {
             if (nomessage) {
                 handleUpdateResult("fail");
             } else {
-                TimeAnnouncer.showMessageBox(this, getString(R.string.MessageTitle), getString(R.string.WRITE_EXTERNAL_STORAGE_no), getString(R.string.setpermission), "取消", 1, "", 1);
+                ContactHelper.showMessageBox(this, getString(R.string.MessageTitle), getString(R.string.WRITE_EXTERNAL_STORAGE_no), getString(R.string.setpermission), "取消", 1, "", 1);
             }
         }
     }
@@ -259,7 +259,7 @@ public class Update extends Activity {
             } else if (requestCode == 10) {
                 if (VERSION.SDK_INT >= 26) {
                     if (!getPackageManager().canRequestPackageInstalls()) {
-                        TimeAnnouncer.showMessageBox(this, getString(R.string.MessageTitle), getString(R.string.APP_INSTALL), getString(R.string.setpermission), "取消", 1, "", 30);
+                        ContactHelper.showMessageBox(this, getString(R.string.MessageTitle), getString(R.string.APP_INSTALL), getString(R.string.setpermission), "取消", 1, "", 30);
                     } else {
                         checkPermissions();
                     }

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.calculator.util.ContactHelper;
+import app.calculator.ContactHelper;
 
 /**
  * Confirmation screen shown before dialing. It displays the "titext" extra and dials the

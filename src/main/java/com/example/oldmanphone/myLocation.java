@@ -22,7 +22,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import app.calculator.DbHelper;
-import app.calculator.util.ContactHelper;
+import app.calculator.ContactHelper;
 import app.calculator.LocationHelper;
 
 import com.amap.api.maps.AMap;
@@ -158,14 +158,14 @@ public class myLocation extends Activity {
                 myloc[2] = "";//时间
                 myloc[3] = String.valueOf(Accuracy);
                 myloc[4] = "";
-                mydb.open();
+                mydb.ensureOpen();
                 DbHelper.db.execSQL(sqlCreateTable);
                 // Seeds the single row that the update in locate rewrites. locationname is left
                 // unset here.
                 DbHelper.db.execSQL("insert into location (Latitude,Longitude,locationtime,Accuracy,address) values (?,?,?,?,?)", myloc);//保存定位
             }
             cursor.close();
-            mydb.close();
+            mydb.checkOpen();
         }
         locate(true);//开始定位
     }
@@ -326,10 +326,10 @@ public class myLocation extends Activity {
                         // Create-if-not-exists is repeated so the update cannot fail on a missing
                         // table.
                         String sqlCreateTable = "create table if not exists location(ID integer primary key,Latitude double,Longitude double,locationtime text,Accuracy float,locationname text,address text)";//创建数据表
-                        mydb.open();
+                        mydb.ensureOpen();
                         DbHelper.db.execSQL(sqlCreateTable);
                         DbHelper.db.execSQL(strOrderSql, myloc);
-                        mydb.close();
+                        mydb.checkOpen();
                         break;
                     case 0:
                         addresstext.setText(getString(R.string.location_fail)+","+getString(R.string.locationfail1));

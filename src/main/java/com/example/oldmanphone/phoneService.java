@@ -26,7 +26,7 @@ import android.telephony.TelephonyManager;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import app.calculator.util.ContactHelper;
+import app.calculator.ContactHelper;
 
 /**
  * Background service that registers the screen, phone-state and SMS receivers, sets the alarm and

@@ -40,7 +40,7 @@ import app.io.SettingsStore;
 import app.calculator.AppSettings;
 import lib.phone.core.CacheHelper;
 import app.calculator.SettingUpdateListener;
-import app.calculator.TimeAnnouncer;
+import app.calculator.ContactHelper;
 import app.calculator.UpdateChecker;
 
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class setting extends Activity {
 				// still respond.
 				if (isLocked && (items.get(tag).type==ITEM_TYPE_SWITCH ||items.get(tag).type==ITEM_TYPE_ITEM ))
 				{
-				    TimeAnnouncer.showMessageBox( setting.this,  "\u5df2\u9501\u5b9a", getString(R.string.notset), "", "",1, null,0);
+				    ContactHelper.showMessageBox( setting.this,  "\u5df2\u9501\u5b9a", getString(R.string.notset), "", "",1, null,0);
 				    return ;
 				}
 				String selValue = "0";
@@ -180,14 +180,14 @@ public class setting extends Activity {
 					// permission on API 23 and later. Without it, a prompt is shown and nothing is
 					// saved.
 					if (Build.VERSION.SDK_INT >= 23 && selValue.equals("1") && !Settings.canDrawOverlays(setting.this)) {
-						TimeAnnouncer.showMessageBox( setting.this,  getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),3, "", 11);
+						ContactHelper.showMessageBox( setting.this,  getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),3, "", 11);
 					    return ;						
 					}
 					// The launcher switch stores "2" for on, not "1". Every value other than "0"
 					// still shows as checked.
 					if (selValue.equals("1"))
 						selValue = "2" ;
-					SettingsStore.putSetting(selValue, 17);
+					SettingsStore.setSetting(selValue, 17);
 					items.get(tag).value = selValue;
 					refreshItems()  ;
 					
@@ -200,10 +200,10 @@ public class setting extends Activity {
 					return ;
 				case 1:  // lockscreen
 					if (Build.VERSION.SDK_INT >= 23 && selValue.equals("1") && !Settings.canDrawOverlays(setting.this)) {
-						TimeAnnouncer.showMessageBox( setting.this,  getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),3, "", 8);
+						ContactHelper.showMessageBox( setting.this,  getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),3, "", 8);
 					    return ;						
 					}
-					SettingsStore.putSetting(selValue, 9);
+					SettingsStore.setSetting(selValue, 9);
 					items.get(tag).value = selValue;
 					break;
 				default:
@@ -351,7 +351,7 @@ public class setting extends Activity {
 		                {
 			                // The measuring width is the screen width less 16 dp. For example,
 			                // 1080 px at density 3 gives 1080 − 48 = 1032 px.
-			                int windowWidth = (int) (TimeAnnouncer.screenWidth - 16 * density) ;
+			                int windowWidth = (int) (ContactHelper.screenWidth - 16 * density) ;
 		                	if (  measureLineCount(items.get(position).summary, windowWidth,holder.subtitle.getTextSize(),Layout.Alignment.ALIGN_NORMAL)  > 2)
 		                	{
 		    	                holder.subtitle.setMaxLines(1);
@@ -407,7 +407,7 @@ public class setting extends Activity {
 		                }
 		                else if  ( switchHolder.moreDetailButton.getVisibility() != View.VISIBLE)
 		                {
-			                int windowWidth = (int) (TimeAnnouncer.screenWidth - 16 * density) ;
+			                int windowWidth = (int) (ContactHelper.screenWidth - 16 * density) ;
 		                	if (  measureLineCount(items.get(position).summary, windowWidth,switchHolder.subtitle.getTextSize(),Layout.Alignment.ALIGN_NORMAL)  > 2)
 		                	{
 		    	                switchHolder.subtitle.setMaxLines(1);
@@ -492,7 +492,7 @@ public class setting extends Activity {
 			 		    	String selValue = "0";
 			 		    	if (Settings.canDrawOverlays(setting.this)) 
 			 		    		selValue = "1" ;
-			 		    	SettingsStore.putSetting(selValue, 9);
+			 		    	SettingsStore.setSetting(selValue, 9);
 			 				items.get(1).value = selValue ;						
 			 				adapter.notifyDataSetChanged();
 			 				}	   
@@ -519,7 +519,7 @@ public class setting extends Activity {
 			 		    	String selValue = "0";
 			 		    	if (Settings.canDrawOverlays(setting.this)) 
 			 		    		selValue = "2" ;
-			 		    	SettingsStore.putSetting(selValue, 17);
+			 		    	SettingsStore.setSetting(selValue, 17);
 			 				items.get(0).value = selValue ;						
 			 				refreshItems()  ;
 			 				adapter.notifyDataSetChanged();
@@ -570,7 +570,7 @@ public class setting extends Activity {
 				Intent intent;
 				switch(resultCode) {
 				case 1:
-					SettingsStore.putSetting("1", 45);	
+					SettingsStore.setSetting("1", 45);	
 					isLocked = true;
 					adapter.notifyDataSetChanged();
 					break;
@@ -585,7 +585,7 @@ public class setting extends Activity {
 						startActivityForResult(intent,15);
 						break;
 					}
-					SettingsStore.putSetting("0", 45);
+					SettingsStore.setSetting("0", 45);
 					isLocked = false;
 					adapter.notifyDataSetChanged();
 					break;
@@ -597,7 +597,7 @@ public class setting extends Activity {
 					startActivity(intent);
 					break;
 				case 22:
-					SettingsStore.putSetting("0", 45);	
+					SettingsStore.setSetting("0", 45);	
 					isLocked = false;
 					adapter.notifyDataSetChanged();
 					break;
@@ -605,12 +605,12 @@ public class setting extends Activity {
 				break;
 			}
 			// The resultCode values here match the last argument passed to
-			// TimeAnnouncer.showMessageBox in this class. For example, 8 comes from the
+			// ContactHelper.showMessageBox in this class. For example, 8 comes from the
 			// lock-screen switch and 11 from the launcher switch.
 			default:
 				switch (resultCode) {
 				case 5:
-					TimeAnnouncer.activity.finish();
+					ContactHelper.activity.finish();
 					break;
 				case 8:
 				case 10:
@@ -726,7 +726,7 @@ public class setting extends Activity {
     			// type is read.
     			if ( isLocked && items.get(position) != null && (items.get(position).type==ITEM_TYPE_SWITCH ||items.get(position).type==ITEM_TYPE_ITEM ) )
     			{
-    			    TimeAnnouncer.showMessageBox( setting.this,  "\u5df2\u9501\u5b9a", getString(R.string.notset), "", "",1, null,0);
+    			    ContactHelper.showMessageBox( setting.this,  "\u5df2\u9501\u5b9a", getString(R.string.notset), "", "",1, null,0);
     			    return ;
     			}
     			Intent intent = null  ;
@@ -804,7 +804,7 @@ public class setting extends Activity {
 
     				break ;
     			case	23: 
-    				TimeAnnouncer.showMessageBox(
+    				ContactHelper.showMessageBox(
     						setting.this,
     						getString(R.string.MessageTitle),
     						getString( R.string.presskeyagaintoexit),
@@ -824,13 +824,13 @@ public class setting extends Activity {
         boolean UseToappdrawer = isDefaultLauncher();
         String selValue = UseToappdrawer ? "1":"0"; 
         if (selValue.equals("1"))
-	       	SettingsStore.putSetting("1", 18);
+	       	SettingsStore.setSetting("1", 18);
         else
         {
         	selValue = SettingsStore.getSetting(17);
 	        if (selValue.equals("")) {
 	        	selValue="2";
-	        	SettingsStore.putSetting(selValue, 17);
+	        	SettingsStore.setSetting(selValue, 17);
 	        }
 	        // Without the overlay permission, the switch shows off. The stored value is left as it
 	        // is.
@@ -843,7 +843,7 @@ public class setting extends Activity {
         selValue = SettingsStore.getSetting( 9);
         // A first run defaults the lock screen to on, and the row gets the new mark.
         if (selValue.equals("")) {
-        	SettingsStore.putSetting("1", 9);
+        	SettingsStore.setSetting("1", 9);
         	selValue = "1";  
         	initLock = true;
         }
@@ -866,7 +866,7 @@ public class setting extends Activity {
         initLock = false ;
         selValue = SettingsStore.getSetting( 5);
         if (selValue.equals("")) {
-        	SettingsStore.putSetting("0", 5);
+        	SettingsStore.setSetting("0", 5);
         	selValue = "0";
         	initLock = true;
         }
@@ -881,7 +881,7 @@ public class setting extends Activity {
 
         initLock = false;
         if (SettingsStore.getSetting(19).equals("")) {
-        	SettingsStore.putSetting("1", 19);
+        	SettingsStore.setSetting("1", 19);
         	initLock = true;
         }
         addItem(5, getString(R.string.telselect), "" ,  ITEM_TYPE_ITEM,getString(R.string.telselecttxt),initLock,String.valueOf(R.drawable.ic_launcher_phone),false);
@@ -893,7 +893,7 @@ public class setting extends Activity {
         initLock = false;
         if  (SettingsStore.getSetting(48).equals(""))
         {
-        	SettingsStore.putSetting("0",48);
+        	SettingsStore.setSetting("0",48);
         	initLock = true;
         }
         
@@ -907,7 +907,7 @@ public class setting extends Activity {
         initLock = false;
         if (selectValue.equals(""))
         {
-        	SettingsStore.putSetting("0",6);
+        	SettingsStore.setSetting("0",6);
         	selectValue = "0";
         	initLock = true;
         }
@@ -925,7 +925,7 @@ public class setting extends Activity {
         initLock = false;
         if  (SettingsStore.getSetting(24).equals(""))
         {
-        	SettingsStore.putSetting("20",24);
+        	SettingsStore.setSetting("20",24);
         	initLock = true;
         }
         
@@ -934,7 +934,7 @@ public class setting extends Activity {
         initLock = false;
         if (SettingsStore.getSetting(12).equals(""))
         {
-	        SettingsStore.putSetting("1",12);
+	        SettingsStore.setSetting("1",12);
 	        initLock = true;
         }
         
@@ -1001,9 +1001,9 @@ public class setting extends Activity {
                 // asked again, so the settings page is not opened.
                 if (shouldShowAllRationale(permissions) )
                         return ;
-                // elapsed is read before TimeAnnouncer.afterPermissionRequest is called.
+                // elapsed is read before ContactHelper.afterPermissionRequest is called.
                 long elapsed = permissionRequestTime;
-                TimeAnnouncer.afterPermissionRequest();
+                ContactHelper.getDelayMillis();
                 // a quick answer means the system refused without asking
                 if (elapsed  >= 800)
                 	return ; 
@@ -1019,7 +1019,7 @@ public class setting extends Activity {
 	                if (shouldShowAllRationale(permissions) )
 	    					return ;
 	                long elapsed = permissionRequestTime;
-	                TimeAnnouncer.afterPermissionRequest();
+	                ContactHelper.getDelayMillis();
 	                if (elapsed  >= 800)
 	                	return ; 
 	                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1100,7 +1100,7 @@ public class setting extends Activity {
 		        };   
 		        // The tip box opens 300 ms after the request, so it appears with the system
 		        // dialog.
-		        TimeAnnouncer.prepareTip();
+		        ContactHelper.getMaxLength();
 			    h.postDelayed(r, 300); 
 		    }
 	    }
@@ -1159,10 +1159,10 @@ public class setting extends Activity {
 		 		    @Override  
 		 		    public void run() {   
 			    		if (!isDefaultHome )
-			    			TimeAnnouncer.showMessageBox( setting.this,  getString(R.string.MessageTitle), 
+			    			ContactHelper.showMessageBox( setting.this,  getString(R.string.MessageTitle), 
 			    					"\u8bf7\u9009\u62e9\u684c\u9762\u4e3a\u8001\u5e74\u4eba\u624b\u673a","","",2, "",0);
 							else
-				    			TimeAnnouncer.showMessageBox( setting.this,  getString(R.string.MessageTitle), 
+				    			ContactHelper.showMessageBox( setting.this,  getString(R.string.MessageTitle), 
 			    					"\u8bf7\u5c06\u684c\u9762\u9009\u62e9\u4e3a\u539f\u6765\u9ed8\u8ba4\u7684\u5e94\u7528","","",2, "",0);
 
 		 		    }   
@@ -1183,7 +1183,7 @@ public class setting extends Activity {
 			if (!defaultLauncher.equals("android") ) {
 
 				if (item != 1) {
-					TimeAnnouncer.showMessageBox( this,  getString(R.string.MessageTitle), 
+					ContactHelper.showMessageBox( this,  getString(R.string.MessageTitle), 
 							getString(R.string.notcleardefault),"","",-1,"",0);
 					return ;
 				}
@@ -1207,15 +1207,15 @@ public class setting extends Activity {
 			
 	    	Intent intent = new Intent(Intent.ACTION_MAIN);
 	    	intent.addCategory(Intent.CATEGORY_HOME);
-            // The home chooser is started from TimeAnnouncer.activity because this screen finishes
+            // The home chooser is started from ContactHelper.activity because this screen finishes
             // right after.
-            TimeAnnouncer.activity.startActivityForResult(intent,20002);
+            ContactHelper.activity.startActivityForResult(intent,20002);
 
 	    	intent = new Intent();
 			intent.setClass(this,Setexplain_launcherl.class);
 			// Step 3 is used when this app was the default, step 2 when it was not.
 			intent.putExtra("step", isDefaultHome?3:2);
-			TimeAnnouncer.activity.startActivity(intent);
+			ContactHelper.activity.startActivity(intent);
 	    	finish() ;
 		}
 		catch(Exception ex) {}
@@ -1229,7 +1229,7 @@ public class setting extends Activity {
         	String[] permissions = {Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CALL_LOG};
         	if  (!Settings.canDrawOverlays(this) || !hasPermissions(permissions) ) {
         		if (showNoPermissionMsg) {
-	    		    TimeAnnouncer.showMessageBox( setting.this,  
+	    		    ContactHelper.showMessageBox( setting.this,  
 	    		    		getString(R.string.MessageTitle), getString(R.string.phonestateandcall_no_tishi), 
 	    		    		getString(R.string.setpermission), getString(R.string.button_cancel),3, "",Settings.canDrawOverlays(this) ? 60:10);
 	    			return false  ;	
@@ -1239,7 +1239,7 @@ public class setting extends Activity {
         	}
 		}
            	// Writes setting 5 and row 4 even when the value is "0".
-           	SettingsStore.putSetting(value,5);
+           	SettingsStore.setSetting(value,5);
         	items.get(4).value = value;
     		
     		adapter.notifyDataSetChanged() ;
@@ -1255,7 +1255,7 @@ public class setting extends Activity {
         	// and saves at once.
         	if  (!Settings.canDrawOverlays(this) || !hasPermissions(permissions) ) {
         		if (showNoPermissionMsg) {
-	    		    TimeAnnouncer.showMessageBox( setting.this,  
+	    		    ContactHelper.showMessageBox( setting.this,  
 	    		    		getString(R.string.MessageTitle), getString(R.string.phonestateandcontacts_no_tishi), 
 	    		    		getString(R.string.setpermission), getString(R.string.button_cancel),3, "",Settings.canDrawOverlays(this) ? 50:12);
 	    			return false  ;	
@@ -1270,7 +1270,7 @@ public class setting extends Activity {
         	}
 		}
            	// Writes setting 1 and row 3.
-           	SettingsStore.putSetting(value,1);
+           	SettingsStore.setSetting(value,1);
         	items.get(3).value = value;
     		
     		adapter.notifyDataSetChanged() ;
