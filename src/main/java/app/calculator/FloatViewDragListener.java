@@ -18,14 +18,14 @@ public class FloatViewDragListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case 0:
                 this.receiver.touchStartY = event.getRawY();
-                this.receiver.lockDragY = event.getRawX();
+                this.receiver.answerStartX = event.getRawX();
                 this.receiver.answerStartY = (float) MyReceiver.adLayoutParams.y;
                 this.receiver.adTouchStartY = (float) MyReceiver.adLayoutParams.x;
                 this.receiver.lockShown = false;
                 break;
             case 2:
                 this.receiver.answerY = (event.getRawY() - this.receiver.touchStartY) + this.receiver.answerStartY;
-                this.receiver.adX = (event.getRawX() - this.receiver.lockDragY) + this.receiver.adTouchStartY;
+                this.receiver.adX = (event.getRawX() - this.receiver.answerStartX) + this.receiver.adTouchStartY;
                 // Movements under 30px are treated as a tap, not a drag
                 if (Math.abs(Math.abs(this.receiver.adX) - ((float) Math.abs(MyReceiver.adLayoutParams.x))) < 30.0f && Math.abs(Math.abs(this.receiver.answerY) - ((float) Math.abs(MyReceiver.adLayoutParams.y))) < 30.0f) {
                     return this.receiver.lockShown;

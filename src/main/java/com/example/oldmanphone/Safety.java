@@ -143,7 +143,7 @@ public class Safety extends Activity implements View.OnClickListener {
 		SmsReceiver.listener = new SmsReceiver.SmsListener(){
 
 			@Override
-			public void onResult(int result, String num) {
+			public void onSmsResult(int result, String num) {
 				for(Contact c : contacts){
 					if(c.status != -1 && c.status != 2)continue;
 					if(c.phone.equals(num) == false)continue;

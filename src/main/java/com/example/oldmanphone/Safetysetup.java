@@ -236,7 +236,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 			// back.
 			holder.checkBox.setTag(position);
 			Drawable pic = null;
-			pic = ContactHelper.loadContactPhoto(ls.get(position).ContactId, ls.get(position).number, ls.get(position).PhotoId);
+			pic = ContactHelper.loadContactPhoto(ls.get(position).contactId, ls.get(position).number, ls.get(position).photoId);
 			if (pic != null) {
 				holder.photo.setImageDrawable(pic);
 				holder.photo.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class phoneService extends Service {
         try{
             //调用广播
             screenReceiver = new MyReceiver();
-            // Must run before the telephony lookup below, which reads MyReceiver.context.
+            // Must run before the telephony lookup below, which reads MyReceiver.appContext.
             screenReceiver.init(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.SCREEN_OFF");
@@ -65,7 +65,7 @@ public class phoneService extends Service {
 
             registerReceiver(screenReceiver, filter);
             //监听通话状态
-            screenReceiver.telephonyManager = (TelephonyManager) MyReceiver.context.getSystemService(Context.TELEPHONY_SERVICE);
+            screenReceiver.telephonyManager = (TelephonyManager) MyReceiver.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             screenReceiver.telephonyManager.listen(screenReceiver.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 
