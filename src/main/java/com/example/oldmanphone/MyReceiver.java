@@ -421,13 +421,13 @@ public class MyReceiver extends BroadcastReceiver {
                 // Does nothing until the lock overlay exists. Value −1, 1 and 2 each get a text
                 // and colour, and anything else clears the text.
                 if (lockView == null) return;
-                if (AppSettings.selectedIndex == -1){
+                if (AppSettings.isUpdateInProgress == -1){
                     connectionText.setText("网络断开");
                     connectionText.setTextColor(appContext.getResources().getColor(R.color.red));
-                }else  if (AppSettings.selectedIndex == 1) {
+                }else  if (AppSettings.isUpdateInProgress == 1) {
                     connectionText.setText("手机当前Wifi连网\n不会消耗手机流量");
                     connectionText.setTextColor(appContext.getResources().getColor(R.color.white));
-                } else if (AppSettings.selectedIndex == 2) {
+                } else if (AppSettings.isUpdateInProgress == 2) {
                     connectionText.setText("手机当前移动数据连网\n注意流量消耗");
                     connectionText.setTextColor(appContext.getResources().getColor(R.color.Orange));
                 } else {
