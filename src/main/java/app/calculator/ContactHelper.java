@@ -164,7 +164,7 @@ public class ContactHelper {
             }
             // The result is stored in AppSettings before the broadcast, so receivers can read it when
             // the intent arrives.
-            AppSettings.selectedIndex = connectType;
+            AppSettings.isUpdateInProgress = connectType;
             if (con == null) {
                 // 发出广播
                 activity.sendBroadcast(connectionIntent);

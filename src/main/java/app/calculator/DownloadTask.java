@@ -73,11 +73,11 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
             if (!path.equals("") && path.substring(path.length() - 4).equals(".apk"))
                 SettingsStore.installApk(holder.activity, new File(path));
             else
-                AppSettings.downloading = false;
+                AppSettings.isBusy = false;
         } else {
             Activity activity = ((DownloadCallback) listener).activity;
             ContactHelper.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.downloadfail), "", "", 1, "", 0);
-            AppSettings.downloading = false;
+            AppSettings.isBusy = false;
         }
     }
 

@@ -863,7 +863,7 @@ public class MainActivity extends FragmentActivity
     {
         try
         {
-            AppSettings.currentVersionName=getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            AppSettings.localVersion=getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException e) {}
         try

@@ -92,7 +92,7 @@ public class Record extends Activity {
 						getString(R.string.nosound),"", "",1, "",0);						 
 					
 			}else{
-				String wavFileTemp = TextHelper.appendAndBuild(new StringBuilder(), AppSettings.storageDir, "/soundtmp.amr");
+				String wavFileTemp = TextHelper.appendAll(new StringBuilder(), AppSettings.storageDir, "/soundtmp.amr");
 				String wavFile = AppSettings.storageDir + "/" + soundFile;
 				File tempToSave = new File(wavFileTemp);
 				if(tempToSave.exists() == true){

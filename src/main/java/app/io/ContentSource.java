@@ -1,0 +1,7 @@
+package app.io;
+
+/**
+ * Supertype of BrowserView.
+ */
+public interface ContentSource {
+}
