@@ -198,7 +198,6 @@ public class ContactHelper {
         DbHelper.db.execSQL("insert into information (infotype,title,txt,readyet,time) values (?,?,?,?,?)", args);
         dbHelper.checkOpen();
         AppSettings.lastIndex = 1; // 标识有新的未读消息
-        // The listener must also be a StatusHandler, or the cast throws ClassCastException.
         if (listener != null) {
             ((StateListener) listener).showStatus(1, "");
         }

@@ -1,0 +1,117 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+
+import com.example.oldmanphone.Messagebox;
+import com.example.oldmanphone.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import app.calculator.AppSettings;
+import app.calculator.ContactHelper;
+import app.calculator.DbHelper;
+import app.calculator.LunarCalendar;
+import app.io.SettingsStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedClassesTest {
+
+    @Before
+    public void setUp() {
+        DbHelper.db = null;
+        DbHelper.dbPath = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+    }
+
+    @Test
+    public void settingIsReadBackAfterReconnectAndUnsetReadsEmpty() {
+        assertEquals("", SettingsStore.getSetting(31));
+        SettingsStore.setSetting("1", 12);
+        SettingsStore.setSetting("0", 12);
+        SettingsStore.setSetting("20", 24);
+        DbHelper.db.close();
+        DbHelper.db = null; // app restart: a new connection
+        assertEquals("0", SettingsStore.getSetting(12));
+        assertEquals("20", SettingsStore.getSetting(24));
+        assertEquals("", SettingsStore.getSetting(13));
+        assertEquals(18, AppSettings.getTextSize(-2));
+    }
+
+    /** Opens a message box from a screen the way the app does and returns the started box. */
+    private Messagebox openBox(Activity caller, String cancelText, int requestCode, int expectedRequest) {
+        ContactHelper.showMessageBox(caller, "提示", "确定删除吗？", "删除", cancelText, 3, "com.example.app", requestCode);
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(Messagebox.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(expectedRequest, started.requestCode);
+        return Robolectric.buildActivity(Messagebox.class, started.intent).setup().get();
+    }
+
+    @Test
+    public void messageboxOkReturns20000ForCodeZeroWithResultValue() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Messagebox box = openBox(caller, "取消", 0, 20000);
+        box.findViewById(R.id.okbtn).performClick();
+        assertEquals(20000, shadowOf(box).getResultCode());
+        assertEquals("com.example.app", shadowOf(box).getResultIntent().getStringExtra("resultvalue"));
+        assertEquals(true, box.isFinishing());
+
+        // a non-zero request code comes back as itself
+        box = openBox(caller, "", 3, 3);
+        assertEquals(View.GONE, box.findViewById(R.id.cancelbtn).getVisibility());
+        box.findViewById(R.id.okbtn).performClick();
+        assertEquals(3, shadowOf(box).getResultCode());
+    }
+
+    @Test
+    public void messageboxCancelReturns20001() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Messagebox box = openBox(caller, "取消", 7, 7);
+        box.findViewById(R.id.cancelbtn).performClick();
+        assertEquals(20001, shadowOf(box).getResultCode());
+        assertEquals(true, box.isFinishing());
+    }
+
+    @Test
+    public void lunarConversionOfKnownDates() {
+        LunarCalendar newYear = new LunarCalendar(new GregorianCalendar(2024, Calendar.FEBRUARY, 10));
+        assertEquals("正月初一", newYear.toString());
+        assertEquals("甲辰", newYear.getYear());
+        assertEquals("闰二月初一", new LunarCalendar(new GregorianCalendar(2023, Calendar.MARCH, 22)).toString());
+        assertEquals("三月初二", new LunarCalendar(new GregorianCalendar(2023, Calendar.APRIL, 21)).toString());
+        LunarCalendar eve = new LunarCalendar(new GregorianCalendar(2025, Calendar.JANUARY, 28));
+        assertEquals("腊月廿九", eve.toString());
+        assertEquals("甲辰", eve.getYear());
+        assertEquals("八月十五", new LunarCalendar(new GregorianCalendar(2025, Calendar.OCTOBER, 6)).toString());
+    }
+
+    @Test
+    public void saveMessageKeepsOnlyTheLatestTypeFourNotice() {
+        ContactHelper.listener = null;
+        AppSettings.lastIndex = 0;
+        ContactHelper.saveMessage("1", "a", "first");
+        ContactHelper.saveMessage("4", "b", "second");
+        ContactHelper.saveMessage("4", "c", "third");
+        Cursor c = DbHelper.db.rawQuery("select infotype,title,txt,readyet from information order by ID", null);
+        assertEquals(2, c.getCount());
+        c.moveToLast();
+        assertEquals("c", c.getString(1));
+        assertEquals("third", c.getString(2));
+        assertEquals(1, c.getInt(3));
+        c.close();
+        assertEquals(1, AppSettings.lastIndex);
+    }
+}
