@@ -19,13 +19,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import android.net.Uri;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
 
 import app.calculator.AppSettings;
+import app.calculator.AudioController;
 import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.LunarCalendar;
+import app.calculator.SpeechHelper;
 import app.io.SettingsStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +127,44 @@ public class SharedClassesTest {
         assertEquals(1, c.getInt(3));
         c.close();
         assertEquals(1, AppSettings.lastIndex);
+    }
+
+    @Test
+    public void speechSetsAutoPlayOnlyWithAChineseVoiceAndSpeaksPendingText() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContactHelper.activity = activity;
+        SpeechHelper helper = new SpeechHelper();
+        AppSettings.isAutoPlay = false;
+        helper.initTts(null, "现在时间", 0.7f);
+        shadowOf(SpeechHelper.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(false, AppSettings.isAutoPlay); // no Chinese voice installed
+        assertEquals(false, helper.isTtsBound());
+
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+        helper.initTts(activity, "", 0);
+        helper.speak("手电筒已打开", 1); // engine still starting: spoken once ready
+        shadowOf(SpeechHelper.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(true, AppSettings.isAutoPlay);
+        assertEquals(true, helper.isTtsBound());
+        assertEquals("手电筒已打开", shadowOf(SpeechHelper.tts).getLastSpokenText());
+    }
+
+    @Test
+    public void playSoundsPlaysTheRawSoundsOneAfterAnother() {
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            played.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int[] ids = {R.raw.ding, R.raw.nowtime, AudioController.soundResId(10), R.raw.dian};
+        AudioController.playSounds(app, ids, 0);
+        assertEquals(true, AudioController.isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<DataSource> expected = new ArrayList<>();
+        for (int id : ids)
+            expected.add(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + id)));
+        assertEquals(expected, played);
+        assertEquals(false, AudioController.isPlaying);
     }
 }
