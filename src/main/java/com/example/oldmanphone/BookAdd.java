@@ -677,7 +677,7 @@ public class BookAdd extends Activity implements OnClickListener {
 			}
 		}else if (requestCode!=32) {
 			// Any other request returning 1, including the Selphoto request 1, loads the image
-			// left at appDir/imagecuttmp.jpg and marks the photo as changed.
+			// left at baseUrl/imagecuttmp.jpg and marks the photo as changed.
 			if (resultCode == 1) {
 				String path = AppSettings.baseUrl + "/imagecuttmp.jpg";
 				Drawable drawable = Drawable.createFromPath(path);
