@@ -16,7 +16,7 @@ public class NotificationCallback implements NotificationMonitor.NotificationLis
             String[] args = {PackageName};
             dbHelper.ensureOpen();
             DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-            DbHelper.db.execSQL("update programlist set numsNew=numsNew+1 where packageName=?", args);
+            DbHelper.db.execSQL("update programlist set numsNew=ifnull(numsNew,0)+1 where packageName=?", args);
             this.activity.pagerAdapter.notifyDataSetChanged();
         }
     }
