@@ -414,7 +414,7 @@ public class DesktopFragment extends Fragment {
         // 移除Handler回调
         if(pageIndex == 0)
             handler.removeCallbacks(tick);
-        SmsReceiver.callback = null;
+        if (SmsReceiver.callback != null && SmsReceiver.callback.fragment == this) SmsReceiver.callback = null;
         items.clear();
         adapter.notifyDataSetChanged();
         System.gc();

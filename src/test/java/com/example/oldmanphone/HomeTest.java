@@ -370,7 +370,7 @@ public class HomeTest {
         MainActivity a = desktop();
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), app.getPackageName());
-        a.viewPager.setCurrentItem(1);
+        a.viewPager.setCurrentItem(1, false);
         idle();
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         idle();
@@ -409,17 +409,22 @@ public class HomeTest {
         assertEquals(View.VISIBLE, badge(page(a, 0), "com.example.chat").getVisibility());
     }
 
-    // SmsCallback: a counted SMS shows on the sms tile, also after the pages are rebuilt.
+    // SmsCallback: a counted SMS shows on the sms tile, also after another page has gone.
     @Test
     public void smsBadge() {
         MainActivity a = desktop();
-        a.pagerAdapter.notifyDataSetChanged();
+        for (int i = 0; i < 9; i++)
+            DbHelper.db.execSQL("insert into programlist (packageName,fixed,checked,canhide,sort) values (?,0,0,1,1)", new Object[]{"com.example.app" + i});
+        style(a, "1");
+        assertEquals(3, MainActivity.pageCount);
+        a.viewPager.setCurrentItem(1, false);
+        idle();
+        a.viewPager.setCurrentItem(0, false);                         // page 2 is dropped
         idle();
         assertNotNull(SmsReceiver.callback);
         AppSettings.mode = 1;
         SmsReceiver.callback.onSms();
-        DesktopFragment p0 = page(a, 0);
-        assertEquals(View.VISIBLE, badge(p0, "sms").getVisibility());
+        assertEquals(View.VISIBLE, badge(page(a, 0), "sms").getVisibility());
     }
 
     // Job 10: the splash is started after the interval; its results are counted.
