@@ -339,6 +339,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("2", SettingsStore.getSetting(17));
         assertEquals("1", SettingsStore.getSetting(9));
+        assertEquals("已成功开通", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("messagetxt"));
 
         shadowOf(a).receiveResult(settings.intent, 0, null);          // shown once only
         assertNull(shadowOf(a).getNextStartedActivityForResult());
