@@ -545,7 +545,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 		
 		listView = (ListView) v.findViewById(R.id.listView1);
 		View headerView=inflater.inflate(R.layout.activity_header_list_view, null,false);
-		   listView.addHeaderView(headerView);
+		   listView.addHeaderView(headerView, null, false);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override

@@ -401,7 +401,7 @@ public class BookAdd extends Activity implements OnClickListener {
 			Bitmap photo = null;
 			try{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();            
-				photo= ((BitmapDrawable)photoV.getDrawable()).getBitmap();
+				photo= photoV.getDrawable()==null ? null : ((BitmapDrawable)photoV.getDrawable()).getBitmap();
 				if(photo!=null)
 					photo.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 				values.clear();
@@ -430,12 +430,12 @@ public class BookAdd extends Activity implements OnClickListener {
 						
 			//删除原有的照片
 			if(!phone.equals(oldtel)){
-				File file1 = new File(AppSettings.photoDir +"/"+ oldtel+".jpg");
+				File file1 = new File(AppSettings.appSecret +"/"+ oldtel+".jpg");
 				if(file1.exists()){
 					file1.delete();
 				}
 			}
-			File file = new File(AppSettings.photoDir +"/"+ phone+".jpg");
+			File file = new File(AppSettings.appSecret +"/"+ phone+".jpg");
 			if(file.exists()){
 				file.delete();
 			}
@@ -679,7 +679,7 @@ public class BookAdd extends Activity implements OnClickListener {
 			// Any other request returning 1, including the Selphoto request 1, loads the image
 			// left at appDir/imagecuttmp.jpg and marks the photo as changed.
 			if (resultCode == 1) {
-				String path = AppSettings.appDir + "/imagecuttmp.jpg";
+				String path = AppSettings.baseUrl + "/imagecuttmp.jpg";
 				Drawable drawable = Drawable.createFromPath(path);
 				photoV.setImageDrawable(drawable);
 				photoV.setTag(1);
