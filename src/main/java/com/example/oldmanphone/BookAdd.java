@@ -401,7 +401,7 @@ public class BookAdd extends Activity implements OnClickListener {
 			Bitmap photo = null;
 			try{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();            
-				photo= ((BitmapDrawable)photoV.getDrawable()).getBitmap();
+				photo= photoV.getDrawable()==null ? null : ((BitmapDrawable)photoV.getDrawable()).getBitmap();
 				if(photo!=null)
 					photo.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 				values.clear();
