@@ -57,10 +57,10 @@ public class Information extends Activity {
                         db.query("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)", "delete from information");
                         db.checkOpen();
                         AppSettings.lastIndex = 0;
-                        // The in-memory list is cleared to match the emptied table; the adapter
-                        // then draws no rows.
+                        // The in-memory list is cleared to match the emptied table; reloading
+                        // then shows noinfo and hides this button.
                         items.clear();
-                        adapter.notifyDataSetChanged();
+                        loadItems();
                     } catch (Exception e) {}
                 }
             });
