@@ -73,11 +73,11 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
             if (!path.equals("") && path.substring(path.length() - 4).equals(".apk"))
                 SettingsStore.installApk(holder.activity, new File(path));
             else
-                AppSettings.downloading = false;
+                AppSettings.isBusy = false;
         } else {
             Activity activity = ((DownloadCallback) listener).activity;
             ContactHelper.showMessageBox(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.downloadfail), "", "", 1, "", 0);
-            AppSettings.downloading = false;
+            AppSettings.isBusy = false;
         }
     }
 
@@ -92,7 +92,8 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
         try {
             if(notificationManager==null) {
                 notificationManager = (NotificationManager) ContactHelper.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationBuilder = new NotificationCompat.Builder(ContactHelper.activity);
+                if (android.os.Build.VERSION.SDK_INT >= 26) notificationManager.createNotificationChannel(new android.app.NotificationChannel("update", ContactHelper.activity.getString(R.string.updating), NotificationManager.IMPORTANCE_LOW));
+                notificationBuilder = new NotificationCompat.Builder(ContactHelper.activity, "update");
             }
             Bitmap image = BitmapFactory.decodeResource(ContactHelper.activity.getResources(), R.drawable.ic_launcher);
             notificationBuilder

@@ -1,5 +1,7 @@
 package app.calculator;
 
+import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -14,5 +16,11 @@ public class NewsImageHolder implements ImageLoader.LoadListener {
         this.news = news;
         this.imageView = imageView;
         this.progressBar = progressBar;
+    }
+
+    @Override
+    public void onLoaded(Bitmap bitmap) {
+        // ImageLoader has shown the image (a failed load keeps the layout's placeholder).
+        progressBar.setVisibility(View.GONE);
     }
 }

@@ -220,6 +220,8 @@ public class News extends Activity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 		progressBar.setVisibility(View.GONE);
 		items.clear();
+		minNewsId = 0;
+		maxNewsId = 0;
 		listView = (ListView) findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -132,6 +132,8 @@ public class Newssort extends Activity {
 			@Override
 			public void onFailure(String error) {
 				progressBar.setVisibility(View.GONE);
+				loadFailButton.setText(getString(R.string.loadfail));
+				loadFailButton.setVisibility(View.VISIBLE);
 			}
 		};
 		newsTask.params = params;
