@@ -92,7 +92,8 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
         try {
             if(notificationManager==null) {
                 notificationManager = (NotificationManager) ContactHelper.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationBuilder = new NotificationCompat.Builder(ContactHelper.activity);
+                if (android.os.Build.VERSION.SDK_INT >= 26) notificationManager.createNotificationChannel(new android.app.NotificationChannel("update", ContactHelper.activity.getString(R.string.updating), NotificationManager.IMPORTANCE_LOW));
+                notificationBuilder = new NotificationCompat.Builder(ContactHelper.activity, "update");
             }
             Bitmap image = BitmapFactory.decodeResource(ContactHelper.activity.getResources(), R.drawable.ic_launcher);
             notificationBuilder
