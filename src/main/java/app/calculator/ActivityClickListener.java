@@ -13,6 +13,6 @@ public class ActivityClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        JisuanmainActivity.switchTab(this.activity, 2, 0);
+        JisuanmainActivity.selectTab(this.activity, 2, 0);
     }
 }

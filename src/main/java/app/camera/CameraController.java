@@ -145,8 +145,8 @@ public final class CameraController {
     };
 
     /**
-     * Runs the ReflectionHelper call before releasing. The null reset lets open() acquire a camera
-     * again.
+     * Runs the ReflectionHelper call before releasing. The resets let open() acquire a camera and
+     * startPreview() start it again.
      */
     public void release() {
         if (camera != null) {
@@ -155,6 +155,7 @@ public final class CameraController {
             }
             camera.release();
             camera = null;
+            previewing = false;
         }
     }
 

@@ -1,0 +1,18 @@
+package app.calculator;
+
+import android.view.View;
+
+import com.example.oldmanphone.JisuanmainActivity;
+
+public class ActionOneClickListener implements View.OnClickListener {
+    public final JisuanmainActivity activity;
+
+    public ActionOneClickListener(JisuanmainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        JisuanmainActivity.selectTab(this.activity, 0, 0);
+    }
+}
