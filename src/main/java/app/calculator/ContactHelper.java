@@ -164,7 +164,7 @@ public class ContactHelper {
             }
             // The result is stored in AppSettings before the broadcast, so receivers can read it when
             // the intent arrives.
-            AppSettings.selectedIndex = connectType;
+            AppSettings.isUpdateInProgress = connectType;
             if (con == null) {
                 // 发出广播
                 activity.sendBroadcast(connectionIntent);
@@ -198,7 +198,6 @@ public class ContactHelper {
         DbHelper.db.execSQL("insert into information (infotype,title,txt,readyet,time) values (?,?,?,?,?)", args);
         dbHelper.checkOpen();
         AppSettings.lastIndex = 1; // 标识有新的未读消息
-        // The listener must also be a StatusHandler, or the cast throws ClassCastException.
         if (listener != null) {
             ((StateListener) listener).showStatus(1, "");
         }
