@@ -32,8 +32,9 @@ public class SmsSender {
         if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent sentIntent = PendingIntent.getBroadcast(context, id, sent, flags);
         SmsManager smsManager = SmsManager.getDefault();
-        ArrayList<String> parts = smsManager.divideMessage(text);
-        if (parts.size() > 1) {
+        // 70 characters always fit one message, even as UCS-2 (Chinese text).
+        if (text.length() > 70) {
+            ArrayList<String> parts = smsManager.divideMessage(text);
             ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
             for (int i = 0; i < parts.size(); i++) sentIntents.add(sentIntent);
             smsManager.sendMultipartTextMessage(phone, null, parts, sentIntents, null);

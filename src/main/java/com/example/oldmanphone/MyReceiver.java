@@ -219,7 +219,7 @@ public class MyReceiver extends BroadcastReceiver {
                                             // a missed call is not reported twice. This is skipped
                                             // without WRITE_CALL_LOG on API 23+.
                                             values.put(CallLog.Calls.NEW, "is_read");
-                                            appContext.getContentResolver().update(android.provider.CallLog.Calls.CONTENT_URI, values, "type=" + android.provider.CallLog.Calls.MISSED_TYPE + " AND new!=is_read", null);
+                                            appContext.getContentResolver().update(android.provider.CallLog.Calls.CONTENT_URI, values, "type=" + android.provider.CallLog.Calls.MISSED_TYPE + " AND new!='is_read'", null);
                                         }
                                         String textNameNumber;
                                         // The first missed call shows the name and ring seconds.
@@ -726,7 +726,7 @@ public class MyReceiver extends BroadcastReceiver {
                 int rawlevel = intent.getIntExtra("level", -1);
                 int scale = intent.getIntExtra("scale", -1);
                 // The level is a 0..1 fraction. Level 45 on scale 100 gives 0.45.
-                double level = (float) (rawlevel) / (float) scale;
+                double level = (double) rawlevel / scale;
                 batteryLevel =level;
                 if(lockView!=null) {
                     updateBatteryText(batteryStatus, level);

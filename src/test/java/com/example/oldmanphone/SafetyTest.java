@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -93,7 +94,7 @@ public class SafetyTest {
         MyReceiver.windowManager = null;
         MyReceiver.lockView = MyReceiver.adView = MyReceiver.answerView = MyReceiver.callInfoView = MyReceiver.topNullView = null;
         MyReceiver.lockLayoutParams = MyReceiver.adLayoutParams = MyReceiver.answerLayoutParams = MyReceiver.callInfoLayoutParams = MyReceiver.topNullLayoutParams = null;
-        MyReceiver.inCall = MyReceiver.pendingReturn = MyReceiver.adDismissed = false;
+        MyReceiver.inCall = MyReceiver.pendingReturn = MyReceiver.adDismissed = MyReceiver.screenOff = false;
         MyReceiver.callState = 0;
         AppSettings.savedIndex = 0;
         AppSettings.mode = 0;
@@ -108,7 +109,7 @@ public class SafetyTest {
         ContactHelper.init(host);
         TableProvider.db = SQLiteDatabase.create(null);
         TableProvider.db.execSQL("create table phones(data1 text, display_name text, contact_id integer, photo_id text)");
-        TableProvider.db.execSQL("create table calls(number text, type integer, new text, date integer, cached_name text)");
+        TableProvider.db.execSQL("create table calls(number text, type integer, new text, date integer, name text)");
         TableProvider.db.execSQL("create table sms(address text, body text, date integer)");
         for (String authority : new String[]{"com.android.contacts", "call_log", "sms"}) {
             ProviderInfo info = new ProviderInfo();
@@ -131,7 +132,8 @@ public class SafetyTest {
     }
 
     private static int count(String sql) {
-        Cursor c = new DbHelper().query("select 1", sql);
+        new DbHelper().ensureOpen();
+        Cursor c = DbHelper.db.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -191,7 +193,7 @@ public class SafetyTest {
     }
 
     private void receiveSms(String from, String body) {
-        app.sendBroadcast(smsReceived(from, body), Manifest.permission.BROADCAST_SMS);
+        app.sendBroadcast(smsReceived(from, body), Manifest.permission.RECEIVE_SMS);
         idle();
     }
 
@@ -230,6 +232,11 @@ public class SafetyTest {
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(0, at.get(Calendar.MINUTE));
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() >= 600000);
+        AppSettings.isUpdateInProgress = 99;
+        for (ConnectivityManager.NetworkCallback n : shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks())
+            n.onLost(null);
+        wait(5000);
+        assertTrue(AppSettings.isUpdateInProgress != 99);
         c.destroy();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
@@ -389,10 +396,12 @@ public class SafetyTest {
         sql("create table if not exists sos(ID integer primary key,phoneNumber text)");
         sql("insert into sos(phoneNumber) values(?)", NUM);
         contact(NUM, "张三", 1);
+        Object lastSent = sms().getLastSentTextMessageParams();
         Sos sos = Robolectric.buildActivity(Sos.class).setup().get();
         sos.mainButton.performClick();
         wait(6000);
-        assertNull(sms().getLastSentTextMessageParams());
+        assertEquals(lastSent, sms().getLastSentTextMessageParams());
+        assertEquals("4", sos.timerText.getText().toString());
         assertEquals(app.getString(R.string.stopsos), sos.statusText.getText().toString());
     }
 
@@ -482,7 +491,9 @@ public class SafetyTest {
         assertTrue(m.addresstext.getText().toString().contains("31.20000"));
         assertEquals(1, m.mAMap.markers.size());
         assertEquals(50.0, m.mAMap.circles.get(0).options.radius, 0.01);
-        Cursor c = new DbHelper().query("select 1", "select Latitude from location");
+        new DbHelper().ensureOpen();
+        Cursor c = DbHelper.db.rawQuery("select Latitude from location", null);
+        c.moveToFirst();
         assertEquals(31.2, c.getDouble(0), 0.0001);
         c.close();
         m.mapTypebtn.performClick();
