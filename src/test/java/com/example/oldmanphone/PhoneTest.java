@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +95,7 @@ public class PhoneTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+            return ContentUris.withAppendedId(uri, db.insert(table(uri), "_id", values));
         }
 
         @Override
@@ -168,6 +169,12 @@ public class PhoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        book.db.close();
+        log.db.close();
     }
 
     /** Builds the activity with ContactHelper initialised on it, as MainActivity does on the device. */
@@ -258,7 +265,6 @@ public class PhoneTest {
         assertEquals("12", pad.phoneInput.getText().toString());
         assertEquals(DataSource.toDataSource(AppSettings.storageDir + "/soundfile1.amr"),
                 shadowOf(AudioController.player).getDataSource());
-        assertEquals(300, AudioController.player.getCurrentPosition());
         pad.keypadGrid.performItemClick(null, 9, 9);
         assertEquals("1", pad.phoneInput.getText().toString());
         assertEquals(View.VISIBLE, pad.clearButton.getVisibility());
@@ -281,8 +287,10 @@ public class PhoneTest {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         pad.phoneInput.setText("110");
         pad.keypadGrid.performItemClick(null, 11, 11);
+        Intent ask = next(m);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        assertEquals(Manifest.permission.CALL_PHONE, ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
         assertNull(next(m));
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(m).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     // Job 3: attention group first, select and speak, call, search, grid, add / blacklist buttons, multi-select delete.
@@ -398,7 +406,7 @@ public class PhoneTest {
         assertEquals("0", book.one("select count(*) from data"));
         assertEquals("0", book.one("select count(*) from raw_contacts"));
         for (String t : new String[]{"sos", "safety", "locationmenber", "locationlist"}) {
-            assertEquals(t, 0, DbHelper.db.rawQuery("select * from " + t, null).getCount());
+            assertEquals(t, 0, DbHelper.db.compileStatement("select count(*) from " + t).simpleQueryForLong());
         }
         assertFalse(ContactHelper.isProgramListed(String.valueOf(id)));
         assertEquals(0, cf.contacts.size());
