@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,16 +43,17 @@ public final class FrameProcessor implements Camera.PreviewCallback {
             camera.setPreviewCallback(null);
         }
         Point size = previewConfigurator.cameraResolution;
-        File file = new File(cacheDir, "magnifying_frame.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         try {
-            FileOutputStream out = new FileOutputStream(file);
             new YuvImage(data, ImageFormat.NV21, size.x, size.y, null)
-                    .compressToJpeg(new Rect(0, 0, size.x, size.y), 90, out);
+                    .compressToJpeg(new Rect(0, 0, size.x, size.y), 90, jpeg);
+            FileOutputStream out = new FileOutputStream(new File(cacheDir, "magnifying_frame.jpg"));
+            jpeg.writeTo(out);
             out.close();
         } catch (IOException | IllegalArgumentException e) {
             return;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         if (bitmap == null) {
             return;
         }

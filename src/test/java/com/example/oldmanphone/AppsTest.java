@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class AppsTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         DbHelper.db = null;
         DbHelper.dbPath = app.getFilesDir().getPath();
         AppSettings.isVibrateOn = false;
