@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Process;
@@ -365,18 +367,23 @@ public class HomeTest {
         assertNull(a.camera);
     }
 
-    // Job 8: Back goes to page 0, then shows the exit tip; exit closes.
+    // Job 8: Back goes to page 0; there it is swallowed while the app is home, else shows the exit tip.
     @Test
     public void backKey() {
         MainActivity a = desktop();
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), app.getPackageName());
         a.viewPager.setCurrentItem(1, false);
         idle();
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         idle();
         assertEquals(0, a.viewPager.getCurrentItem());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);                     // the only home app here
         assertEquals(View.INVISIBLE, a.exitTipLayout.getVisibility());
+
+        ResolveInfo chooser = new ResolveInfo();                      // several homes, none default
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "com.android.internal.app.ResolverActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), chooser);
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(View.VISIBLE, a.exitTipLayout.getVisibility());
         a.findViewById(R.id.cancelexitbtn).performClick();
