@@ -143,6 +143,9 @@ public class HomeTest {
         shadowOf(main).receiveResult(agreeStart.intent, 2, null);
         assertNotNull(main.viewPager.getAdapter());
         assertFalse(main.isFinishing());
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(later).getNextStartedActivityForResult()); // straight to the desktop
+        assertNotNull(later.viewPager.getAdapter());
     }
 
     @Test
@@ -179,9 +182,11 @@ public class HomeTest {
         assertEquals(4, page(a, 0).adapter.getCount());
 
         SettingsStore.setSetting("1", 32);
+        SettingsStore.setSetting("2", 14);
         DbHelper.db.execSQL("update programlist set numsNew=2 where packageName='jisuan'");
         style(a, "1");
         assertEquals(3, MainActivity.columnCount);
+        assertEquals(R.drawable.bgcolor_2_0, shadowOf(a.mainLayout.getBackground()).getCreatedFromResId());
         DesktopFragment p0 = page(a, 0);
         assertEquals(6, p0.adapter.getCount());
         assertEquals(View.VISIBLE, badge(p0, "jisuan").getVisibility());
@@ -356,6 +361,8 @@ public class HomeTest {
         led.performClick();
         ShadowActivity.IntentForResult box = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(10, box.requestCode);
+        shadowOf(a).receiveResult(box.intent, 10, new Intent());
+        assertEquals(10, shadowOf(a).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         led.performClick();
@@ -439,6 +446,7 @@ public class HomeTest {
     @Test
     public void adSplashFromDesktop() {
         AppSettings.isLoggedIn = true;
+        AppSettings.isAutoPlay = true;                                // speech ready does not stop it
         SettingsStore.setSetting("1", 31);
         SettingsStore.setSetting(today, 22);
         SettingsStore.setSetting("3", 39);
