@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
@@ -59,7 +59,7 @@ public class ServerJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         DbHelper.db = null;
         DbHelper.dbPath = app.getFilesDir().getPath();
         inquiries = new File(app.getFilesDir(), "inquiries.txt");
