@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
-import app.calculator.UpdateChecker;
 import app.io.SettingsStore;
 
 import org.junit.After;
@@ -135,6 +134,22 @@ public class ServerJobsTest {
         assertEquals("健康养生", news.titleView.getText().toString());
         assertEquals("7 4 1", ids(news));
         assertEquals(app.getString(R.string.nomore), news.loadMoreButton.getText().toString());
+    }
+
+    // J1: reopening News after paging starts the paging over (the static bound was left from before).
+    @Test
+    public void newsReopenedPagesFromItsOwnList() throws Exception {
+        News first = start(News.class, null);
+        await(first.newsTask);
+        first.loadMoreButton.performClick();
+        await(first.newsTask);
+        assertEquals(1, News.minNewsId);
+
+        News again = start(News.class, null);
+        await(again.newsTask);
+        again.loadMoreButton.performClick();
+        await(again.newsTask);
+        assertEquals("7 6 5 4 3 2 1", ids(again));
     }
 
     // J1: thumbnails are downloaded into files/newsimage and the row's spinner goes.
@@ -257,34 +272,44 @@ public class ServerJobsTest {
         assertEquals(app.getString(R.string.help), web.getStringExtra("headtitle"));
     }
 
-    private Activity prepareUpdate() throws Exception {
-        Activity host = start(Activity.class, null);
-        UpdateChecker checker = new UpdateChecker();
-        final int[] result = {99};
-        UpdateChecker.callback = new UpdateChecker.ResultCallback() {
-            @Override
-            public void onResult(int r, String errorInfo) {
-                result[0] = r;
-            }
-        };
-        checker.checkUpdate(host);
-        await(checker.task);
-        assertEquals(1, result[0]);
+    private void prepareUpdate() {
+        AppSettings.updateTitle = "uploadfile/app/oldmanphone_2.apk";
+        AppSettings.updateVersionCode = "2";
+        AppSettings.isBusy = false;
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppSettings.isBusy = false;
-        return host;
     }
 
-    // J5: the check finds version 2; Update downloads the apk and hands it to the installer.
+    // J5: the daily check on the home screen and the settings row find version 2 on the server.
     @Test
-    public void updateFindsNewVersionDownloadsAndInstalls() throws Exception {
-        prepareUpdate();
+    public void updateCheckFromHomeAndSettingsFindsNewVersion() throws Exception {
+        AppSettings.isBusy = false;
+        AppSettings.updateFile = "";
+        SettingsStore.setSetting("1", 31);
+        SettingsStore.setSetting(String.valueOf(System.currentTimeMillis()), 15);
+        SettingsStore.setSetting("0", 22);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        await(main.updateChecker.task);
         assertEquals("Y", AppSettings.updateFile);
         assertEquals("uploadfile/app/oldmanphone_2.apk", AppSettings.updateTitle);
         assertEquals("2", AppSettings.updateVersionCode);
-        assertTrue(AppSettings.updateContent.startsWith("发现新版本 1.1"));
+        assertEquals(View.VISIBLE, main.settingCountText.getVisibility());
+        ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(3, prompt.requestCode);
+        assertTrue(prompt.intent.getStringExtra("messagetxt").startsWith("发现新版本 1.1"));
+
+        setting settings = Robolectric.buildActivity(setting.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        await(settings.loader.task);
+        assertTrue(settings.items.get(17).hasNewFlag);
+    }
+
+    // J5: Update downloads the apk through DownloadTask and hands it to the package installer.
+    @Test
+    public void updateDownloadsApkAndInstalls() throws Exception {
+        prepareUpdate();
 
         Update update = start(Update.class, null);
         assertTrue(AppSettings.isBusy);
