@@ -438,6 +438,8 @@ public class PhoneTest {
         unknown.findViewById(R.id.addtocontact).performClick();
         IntentForResult add = nextForResult(m);
         assertEquals("13900000000", add.intent.getStringExtra("tel"));
+        unknown.findViewById(R.id.blacklist).performClick();
+        assertFalse(ContactHelper.isBlacklisted("13900000000"));
 
         m.findViewById(R.id.weibtn).performClick();
         assertEquals(1, crf.records.size());
