@@ -528,19 +528,21 @@ public class PhoneTest {
         IntentForResult sel = nextForResult(a);
         assertEquals(Selphoto.class.getName(), sel.intent.getComponent().getClassName());
 
+        File png = new File(app.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Selphoto s = start(Selphoto.class, sel.intent);
         s.findViewById(R.id.editbtn).performClick();
         IntentForResult camera = nextForResult(s);
         assertEquals(Magnifying.class.getName(), camera.intent.getComponent().getClassName());
         assertTrue(camera.intent.getBooleanExtra("is_CAPTURE_CAMEIA", false));
+        shadowOf(s).receiveResult(camera.intent, 20000, new Intent().putExtra("filename", png.getPath()));
+        assertEquals(png.getPath(), nextForResult(s).intent.getStringExtra("filename"));
         s.findViewById(R.id.delbtn).performClick();
         IntentForResult pick = nextForResult(s);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
-        File png = new File(app.getCacheDir(), "pick.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         IntentForResult crop = nextForResult(s);
         assertEquals(Imagecut.class.getName(), crop.intent.getComponent().getClassName());
