@@ -88,6 +88,11 @@ public class SharedClassesTest {
         assertEquals(View.GONE, box.findViewById(R.id.cancelbtn).getVisibility());
         box.findViewById(R.id.okbtn).performClick();
         assertEquals(3, shadowOf(box).getResultCode());
+
+        // a notice (no cancel button, code 0) confirms nothing: BookAdd's "fill in the name" must not save again
+        box = openBox(caller, "", 0, 20000);
+        box.findViewById(R.id.okbtn).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(box).getResultCode());
     }
 
     @Test

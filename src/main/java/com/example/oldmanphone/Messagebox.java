@@ -11,13 +11,15 @@ import android.widget.TextView;
 
 /**
  * 消息框：显示 title、messagetxt，确定按钮 okbtntxt，取消按钮 cancelbtntxt（为空时不显示），
- * 图标 icontype。确定返回 resultCode（为 0 时返回 20000）并带回 resultvalue，取消返回 20001。
+ * 图标 icontype。确定返回 resultCode（为 0 时返回 20000）并带回 resultvalue，取消返回 20001；
+ * 没有取消按钮且 resultCode 为 0 的提示框返回 RESULT_CANCELED。
  */
 public class Messagebox extends Activity {
     public static final int RESULT_OK_DEFAULT = 20000;
     public static final int RESULT_CANCEL = 20001;
     public int resultCode = 0;
     public String resultValue;
+    public Button cancelbtn;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +54,7 @@ public class Messagebox extends Activity {
                 close(resultCode == 0 ? RESULT_OK_DEFAULT : resultCode);
             }
         });
-        Button cancelbtn = findViewById(R.id.cancelbtn);
+        cancelbtn = findViewById(R.id.cancelbtn);
         String cancelText = data.getString("cancelbtntxt", "");
         if (cancelText.isEmpty()) {
             cancelbtn.setVisibility(View.GONE);
@@ -80,7 +82,8 @@ public class Messagebox extends Activity {
     public final void close(int code) {
         Intent intent = new Intent();
         intent.putExtra("resultvalue", resultValue);
-        setResult(code, intent);
+        // 只有确定按钮、请求码为 0 的是提示框：没有可确认的事，返回 RESULT_CANCELED
+        setResult(cancelbtn.getVisibility() == View.GONE && resultCode == 0 ? RESULT_CANCELED : code, intent);
         finish();
     }
 }
