@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -66,6 +67,7 @@ public class SettingsTest {
         ContactHelper.screenWidth = 1080;
         ContactHelper.screenHeight = 1920;
         AppSettings.appName = app.getFilesDir().getPath() + "/photo";
+        ContactHelper.activity = Robolectric.buildActivity(Activity.class).get();
         // the cache tasks run at once; their results come with the next idle
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -77,7 +79,7 @@ public class SettingsTest {
     // Another app is the default home (the system chooser answers), so the exit row is listed.
     private void otherHome() {
         PackageManager pm = app.getPackageManager();
-        shadowOf(pm).setComponentEnabledSetting(new ComponentName(app, MainActivity.class),
+        pm.setComponentEnabledSetting(new ComponentName(app, MainActivity.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         ResolveInfo chooser = new ResolveInfo();
         chooser.activityInfo = new ActivityInfo();
@@ -96,17 +98,18 @@ public class SettingsTest {
         a.listView.performItemClick(null, row, row);
     }
 
-    // the last activity started (the queue is drained)
+    // the activity started last (the queue, newest first, is emptied)
     private static Intent next(Activity a) {
-        Intent i, last = null;
-        while ((i = shadowOf(a).getNextStartedActivity()) != null) last = i;
+        Intent last = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).clearNextStartedActivities();
         return last;
     }
 
+    // the last start for a result, leaving out plain starts (-1)
     private static ShadowActivity.IntentForResult nextForResult(Activity a) {
-        ShadowActivity.IntentForResult r, last = null;
-        while ((r = shadowOf(a).getNextStartedActivityForResult()) != null) last = r;
-        return last;
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(a).getNextStartedActivityForResult()) != null && r.requestCode < 0) ;
+        return r;
     }
 
     private static String cls(Intent i) {
@@ -342,7 +345,10 @@ public class SettingsTest {
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        Bitmap saved = BitmapFactory.decodeFile(AppSettings.appName + "/screenimgae.jpg");
+        Bitmap saved;
+        try (FileInputStream in = new FileInputStream(AppSettings.appName + "/screenimgae.jpg")) {
+            saved = BitmapFactory.decodeStream(in);
+        }
         assertEquals(112, saved.getWidth());  // cut to the screen's 1080:1920 at the full height
         assertEquals(200, saved.getHeight());
     }
