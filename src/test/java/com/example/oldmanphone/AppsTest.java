@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -293,9 +294,13 @@ public class AppsTest {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        // The photo goes to the gallery through MediaStore: its first insert gets id 1
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), saved);
         m.cameraController.pictureCallback.onPictureTaken(jpeg.toByteArray(), camera);
         assertEquals(20000, shadowOf(m).getResultCode());
-        assertNotNull(shadowOf(m).getResultIntent().getStringExtra("filename"));
+        assertEquals("content://media/external/images/media/1", shadowOf(m).getResultIntent().getStringExtra("filename"));
+        assertTrue(saved.size() > 0);
         assertTrue(m.isFinishing());
     }
 
