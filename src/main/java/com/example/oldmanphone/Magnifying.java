@@ -99,7 +99,8 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
     public final void initCamera(SurfaceHolder holder) {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+            // Not again once a refusal has closed the screen
+            if (!isFinishing()) requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
             return;
         }
         // The desktop's torch holds camera 0; the magnifier has its own light. MainActivity finds

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -320,6 +321,17 @@ public class AppsTest {
         assertTrue(shadowOf(m.cameraController.camera).isPreviewing());
         press(m.getWindow().getDecorView(), R.id.inquirybtn);
         assertEquals(Inquiry.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 4: without the camera permission it is asked for; a refusal closes the magnifier
+    @Test
+    public void magnifierAsksForTheCameraAndLeavesOnRefusal() {
+        Magnifying m = Robolectric.buildActivity(Magnifying.class).setup().get();
+        m.surfaceCreated(m.previewView.getHolder());
+        assertNull(m.cameraController.camera);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(m).getLastRequestedPermission().requestedPermissions[0]);
+        m.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(m.isFinishing());
     }
 
     // Job 5: the magnifier opens Menushow; a skin is saved in setting 4 and ViewfinderView.skinId
