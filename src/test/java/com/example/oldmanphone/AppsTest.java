@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -293,9 +295,13 @@ public class AppsTest {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        // The photo goes to the gallery through MediaStore: its first insert gets id 1
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), saved);
         m.cameraController.pictureCallback.onPictureTaken(jpeg.toByteArray(), camera);
         assertEquals(20000, shadowOf(m).getResultCode());
-        assertNotNull(shadowOf(m).getResultIntent().getStringExtra("filename"));
+        assertEquals("content://media/external/images/media/1", shadowOf(m).getResultIntent().getStringExtra("filename"));
+        assertTrue(saved.size() > 0);
         assertTrue(m.isFinishing());
     }
 
@@ -315,6 +321,17 @@ public class AppsTest {
         assertTrue(shadowOf(m.cameraController.camera).isPreviewing());
         press(m.getWindow().getDecorView(), R.id.inquirybtn);
         assertEquals(Inquiry.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 4: without the camera permission it is asked for; a refusal closes the magnifier
+    @Test
+    public void magnifierAsksForTheCameraAndLeavesOnRefusal() {
+        Magnifying m = Robolectric.buildActivity(Magnifying.class).setup().get();
+        m.surfaceCreated(m.previewView.getHolder());
+        assertNull(m.cameraController.camera);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(m).getLastRequestedPermission().requestedPermissions[0]);
+        m.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(m.isFinishing());
     }
 
     // Job 5: the magnifier opens Menushow; a skin is saved in setting 4 and ViewfinderView.skinId
