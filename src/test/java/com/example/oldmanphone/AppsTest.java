@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -40,7 +44,9 @@ import java.time.Duration;
 
 import app.calculator.AppSettings;
 import app.calculator.CalcFragment;
+import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
+import app.calculator.PhoneUtil;
 import app.camera.CameraController;
 import app.io.SettingsStore;
 import view.ViewfinderView;
@@ -132,6 +138,38 @@ public class AppsTest {
         assertTrue(AppSettings.isVibrateOn);
         rowView(listView, i).findViewById(R.id.appname).performClick();
         assertNull(row("select * from programlist where packageName='com.demo.notes'"));
+    }
+
+    /** One contact phone row: _id 7 is Wang. */
+    public static class Contacts extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (args[0].equals("7")) c.addRow(new Object[]{null, "Wang", "13800000000", "3"});
+            return c;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    // Job 1: a contact tile on the desktop is listed ticked; one whose contact is gone is dropped
+    @Test
+    public void programListShowsContactTilesTicked() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneUtil.permissionState = -1;
+        ContactHelper.activity = Robolectric.buildActivity(android.app.Activity.class).get(); // the desktop, in the app
+        new DbHelper().ensureOpen();
+        DbHelper.db.execSQL(CREATE);
+        DbHelper.db.execSQL("insert into programlist (packageName,versionCode,appName,fixed,checked,canhide,sort) values ('istelnumber',7,'姓名',0,0,1,9),('istelnumber',8,'姓名',0,0,1,8)");
+        ProgramList list = openProgramList();
+        assertEquals("Wang", list.items.get(0).appName);
+        assertTrue(list.items.get(0).checked);
+        assertNull(row("select * from programlist where versionCode=8"));
+        rowView((ListView) list.findViewById(R.id.listView1), 0).findViewById(R.id.appname).performClick();
+        assertNull(row("select * from programlist where versionCode=7"));
     }
 
     // Job 1: search keeps only matching names; select all then clear all
