@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,14 @@ public class AppsTest {
         DbHelper.dbPath = app.getFilesDir().getPath();
         AppSettings.isVibrateOn = false;
         AppSettings.hasNetwork = false;
+    }
+
+    @After
+    public void tearDown() {
+        // Statics outlive a test: leave them as a fresh start has them
+        PhoneUtil.permissionState = -1;
+        ContactHelper.activity = null;
+        ViewfinderView.skinId = 0;
     }
 
     /** Installs a launchable app through ShadowPackageManager. */
@@ -384,7 +393,7 @@ public class AppsTest {
         assertEquals("2", SettingsStore.getSetting(4));
         assertEquals(1, shadowOf(menu).getResultCode());
         assertTrue(menu.isFinishing());
-        ViewfinderView.skinId = 0;
+        ViewfinderView.skinId = 0; // read back from setting 4 by the next magnifier
         Robolectric.buildActivity(Magnifying.class).setup();
         assertEquals(2, ViewfinderView.skinId);
     }
