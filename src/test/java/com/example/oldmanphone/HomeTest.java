@@ -33,6 +33,7 @@ import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.DesktopFragment;
 import app.calculator.StatusCallback;
+import app.calculator.UpdateChecker;
 import app.io.SettingsStore;
 
 import org.junit.Before;
@@ -440,6 +441,20 @@ public class HomeTest {
         AppSettings.mode = 1;
         SmsReceiver.callback.onSms();
         assertEquals(View.VISIBLE, badge(page(a, 0), "sms").getVisibility());
+    }
+
+    // The daily update check: an update found shows the settings badge and offers Update.
+    @Test
+    public void updateFoundOffersUpdate() {
+        MainActivity a = desktop();
+        AppSettings.updateFile = "Y";
+        AppSettings.isBusy = false;
+        UpdateChecker.callback.onResult(1, "");
+        assertEquals(View.VISIBLE, a.settingCountText.getVisibility());
+        ShadowActivity.IntentForResult box = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(3, box.requestCode);
+        shadowOf(a).receiveResult(box.intent, 3, new Intent());
+        assertEquals(Update.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     // Job 10: the splash is started after the interval; its results are counted.
