@@ -51,6 +51,7 @@ import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.SettingUpdateListener;
+import app.calculator.UpdateChecker;
 import app.io.SettingsStore;
 
 /** The settings screen and its sub-screens (issue 7), one test per job. */
@@ -129,6 +130,10 @@ public class SettingsTest {
         assertEquals("0", SettingsStore.getSetting(5));
         assertEquals("20", SettingsStore.getSetting(24));
         assertEquals("1", SettingsStore.getSetting(12));
+        assertEquals("1", SettingsStore.getSetting(19));
+        assertEquals("0", SettingsStore.getSetting(48));
+        assertEquals("0", SettingsStore.getSetting(6));
+        assertTrue(a.items.get(1).hasNewFlag);  // just set up: new mark
         assertNull(a.items.get(2));
         assertEquals(a.getString(R.string.exitsystem), a.items.get(23).title);
         int[] rows = {5, 6, 11, 13, 15, 18, 21};
@@ -241,6 +246,9 @@ public class SettingsTest {
     public void settingVersionAndExitRows() {
         otherHome();
         setting a = startSetting();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));  // the update check starts
+        assertTrue(UpdateChecker.callback instanceof SettingUpdateListener);
+        assertNotNull(a.loader.task);
         new SettingUpdateListener(a).onResult(0, "");
         idle();
         assertFalse(a.items.get(17).hasNewFlag);
