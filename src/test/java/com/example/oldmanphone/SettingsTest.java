@@ -309,19 +309,30 @@ public class SettingsTest {
 
         a.cb.performClick();  // on by default → off
         assertEquals("0", SettingsStore.getSetting(36));
-        a.tc.performClick();  // no permissions yet: stays off and asks
+        a.tc.performClick();  // no permissions yet: stays off and explains why
         assertFalse(a.tc.isChecked());
-        assertEquals(1, next(a).getIntExtra("resultCode", 0));
+        Intent box = next(a);
+        assertEquals(1, box.getIntExtra("resultCode", 0));
+        shadowOf(a).receiveResult(box, 1, null);  // its OK asks for them
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
-        a.tc.performClick();
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
         assertEquals("1", SettingsStore.getSetting(37));
         assertTrue(a.tc.isChecked());
+        a.tc.performClick();
+        assertEquals("0", SettingsStore.getSetting(37));
 
         AppSettings.isAutoPlay = false;  // no speech engine: the speech options are off and hidden
         Setupsound b = Robolectric.buildActivity(Setupsound.class).setup().get();
         assertFalse(b.cb.isEnabled());
         assertEquals(View.GONE, b.otherLayout.getVisibility());
         assertTrue(b.rb0.isChecked());
+    }
+
+    private static Bitmap decode(File file) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     // Job 3: wallpaper or fixed background, its colour, and a gallery picture as background file.
@@ -353,10 +364,7 @@ public class SettingsTest {
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        Bitmap saved;
-        try (FileInputStream in = new FileInputStream(AppSettings.appName + "/screenimgae.jpg")) {
-            saved = BitmapFactory.decodeStream(in);
-        }
+        Bitmap saved = decode(new File(AppSettings.appName + "/screenimgae.jpg"));
         assertEquals(112, saved.getWidth());  // cut to the screen's 1080:1920 at the full height
         assertEquals(200, saved.getHeight());
     }
