@@ -136,9 +136,9 @@ public class SettingsTest {
         assertTrue(a.items.get(1).hasNewFlag);  // just set up: new mark
         assertNull(a.items.get(2));
         assertEquals(a.getString(R.string.exitsystem), a.items.get(23).title);
-        int[] rows = {5, 6, 11, 13, 15, 18, 21};
-        Class<?>[] screens = {Telselect.class, Setupsound.class, Setupwindowstype.class, Fontsize.class,
-                Baoshisetup.class, Share.class, Information.class};
+        int[] rows = {5, 6, 8, 9, 11, 12, 13, 15, 18, 21};
+        Class<?>[] screens = {Telselect.class, Setupsound.class, LocationSetup.class, Safetysetup.class,
+                Setupwindowstype.class, ProgramList.class, Fontsize.class, Baoshisetup.class, Share.class, Information.class};
         for (int i = 0; i < rows.length; i++) {
             click(a, rows[i]);
             assertEquals(screens[i].getName(), cls(next(a)));
