@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +45,9 @@ import java.time.Duration;
 
 import app.calculator.AppSettings;
 import app.calculator.CalcFragment;
+import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
+import app.calculator.PhoneUtil;
 import app.camera.CameraController;
 import app.io.SettingsStore;
 import view.ViewfinderView;
@@ -57,6 +64,14 @@ public class AppsTest {
         DbHelper.dbPath = app.getFilesDir().getPath();
         AppSettings.isVibrateOn = false;
         AppSettings.hasNetwork = false;
+    }
+
+    @After
+    public void tearDown() {
+        // Statics outlive a test: leave them as a fresh start has them
+        PhoneUtil.permissionState = -1;
+        ContactHelper.activity = null;
+        ViewfinderView.skinId = 0;
     }
 
     /** Installs a launchable app through ShadowPackageManager. */
@@ -132,6 +147,38 @@ public class AppsTest {
         assertTrue(AppSettings.isVibrateOn);
         rowView(listView, i).findViewById(R.id.appname).performClick();
         assertNull(row("select * from programlist where packageName='com.demo.notes'"));
+    }
+
+    /** One contact phone row: _id 7 is Wang. */
+    public static class Contacts extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (args[0].equals("7")) c.addRow(new Object[]{null, "Wang", "13800000000", "3"});
+            return c;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    // Job 1: a contact tile on the desktop is listed ticked; one whose contact is gone is dropped
+    @Test
+    public void programListShowsContactTilesTicked() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneUtil.permissionState = -1;
+        ContactHelper.activity = Robolectric.buildActivity(android.app.Activity.class).get(); // the desktop, in the app
+        new DbHelper().ensureOpen();
+        DbHelper.db.execSQL(CREATE);
+        DbHelper.db.execSQL("insert into programlist (packageName,versionCode,appName,fixed,checked,canhide,sort) values ('istelnumber',7,'姓名',0,0,1,9),('istelnumber',8,'姓名',0,0,1,8)");
+        ProgramList list = openProgramList();
+        assertEquals("Wang", list.items.get(0).appName);
+        assertTrue(list.items.get(0).checked);
+        assertNull(row("select * from programlist where versionCode=8"));
+        rowView((ListView) list.findViewById(R.id.listView1), 0).findViewById(R.id.appname).performClick();
+        assertNull(row("select * from programlist where versionCode=7"));
     }
 
     // Job 1: search keeps only matching names; select all then clear all
@@ -346,7 +393,7 @@ public class AppsTest {
         assertEquals("2", SettingsStore.getSetting(4));
         assertEquals(1, shadowOf(menu).getResultCode());
         assertTrue(menu.isFinishing());
-        ViewfinderView.skinId = 0;
+        ViewfinderView.skinId = 0; // read back from setting 4 by the next magnifier
         Robolectric.buildActivity(Magnifying.class).setup();
         assertEquals(2, ViewfinderView.skinId);
     }
