@@ -34,16 +34,17 @@ public class Start {
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        String name = System.getProperty("activity", "");
-        if (name.isEmpty()) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            name = info.activityInfo.name;
-        }
-        intent.setClassName(app, name);
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, info.activityInfo.name);
         Activity top = launch(intent);
         Intent next = shadowOf(top).getNextStartedActivity();
+        String name = System.getProperty("activity", "");
+        if (!name.isEmpty()) {
+            // another screen, started from the launcher activity as a user reaches it
+            next = new Intent().setClassName(app, name);
+        }
         if (next != null && next.getComponent() != null) {
-            top = launch(next); // the screen the first one started (the agreement on first run) is on top
+            top = launch(next); // the screen it started (the agreement on first run) is on top
         }
         shadowOf(Looper.getMainLooper()).idle();
         View root = top.getWindow().getDecorView();
