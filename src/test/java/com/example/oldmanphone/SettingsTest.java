@@ -51,6 +51,7 @@ import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.SettingUpdateListener;
+import app.calculator.UpdateChecker;
 import app.io.SettingsStore;
 
 /** The settings screen and its sub-screens (issue 7), one test per job. */
@@ -129,11 +130,15 @@ public class SettingsTest {
         assertEquals("0", SettingsStore.getSetting(5));
         assertEquals("20", SettingsStore.getSetting(24));
         assertEquals("1", SettingsStore.getSetting(12));
+        assertEquals("1", SettingsStore.getSetting(19));
+        assertEquals("0", SettingsStore.getSetting(48));
+        assertEquals("0", SettingsStore.getSetting(6));
+        assertTrue(a.items.get(1).hasNewFlag);  // just set up: new mark
         assertNull(a.items.get(2));
         assertEquals(a.getString(R.string.exitsystem), a.items.get(23).title);
-        int[] rows = {5, 6, 11, 13, 15, 18, 21};
-        Class<?>[] screens = {Telselect.class, Setupsound.class, Setupwindowstype.class, Fontsize.class,
-                Baoshisetup.class, Share.class, Information.class};
+        int[] rows = {5, 6, 8, 9, 11, 12, 13, 15, 18, 21};
+        Class<?>[] screens = {Telselect.class, Setupsound.class, LocationSetup.class, Safetysetup.class,
+                Setupwindowstype.class, ProgramList.class, Fontsize.class, Baoshisetup.class, Share.class, Information.class};
         for (int i = 0; i < rows.length; i++) {
             click(a, rows[i]);
             assertEquals(screens[i].getName(), cls(next(a)));
@@ -241,6 +246,9 @@ public class SettingsTest {
     public void settingVersionAndExitRows() {
         otherHome();
         setting a = startSetting();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));  // the update check starts
+        assertTrue(UpdateChecker.callback instanceof SettingUpdateListener);
+        assertNotNull(a.loader.task);
         new SettingUpdateListener(a).onResult(0, "");
         idle();
         assertFalse(a.items.get(17).hasNewFlag);
@@ -301,19 +309,30 @@ public class SettingsTest {
 
         a.cb.performClick();  // on by default → off
         assertEquals("0", SettingsStore.getSetting(36));
-        a.tc.performClick();  // no permissions yet: stays off and asks
+        a.tc.performClick();  // no permissions yet: stays off and explains why
         assertFalse(a.tc.isChecked());
-        assertEquals(1, next(a).getIntExtra("resultCode", 0));
+        Intent box = next(a);
+        assertEquals(1, box.getIntExtra("resultCode", 0));
+        shadowOf(a).receiveResult(box, 1, null);  // its OK asks for them
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
-        a.tc.performClick();
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
         assertEquals("1", SettingsStore.getSetting(37));
         assertTrue(a.tc.isChecked());
+        a.tc.performClick();
+        assertEquals("0", SettingsStore.getSetting(37));
 
         AppSettings.isAutoPlay = false;  // no speech engine: the speech options are off and hidden
         Setupsound b = Robolectric.buildActivity(Setupsound.class).setup().get();
         assertFalse(b.cb.isEnabled());
         assertEquals(View.GONE, b.otherLayout.getVisibility());
         assertTrue(b.rb0.isChecked());
+    }
+
+    private static Bitmap decode(File file) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     // Job 3: wallpaper or fixed background, its colour, and a gallery picture as background file.
@@ -345,10 +364,7 @@ public class SettingsTest {
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        Bitmap saved;
-        try (FileInputStream in = new FileInputStream(AppSettings.appName + "/screenimgae.jpg")) {
-            saved = BitmapFactory.decodeStream(in);
-        }
+        Bitmap saved = decode(new File(AppSettings.appName + "/screenimgae.jpg"));
         assertEquals(112, saved.getWidth());  // cut to the screen's 1080:1920 at the full height
         assertEquals(200, saved.getHeight());
     }
