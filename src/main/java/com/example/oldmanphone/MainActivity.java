@@ -418,13 +418,14 @@ public class MainActivity extends FragmentActivity
     }
 
     /**
-     * The ad and update checks are skipped while the agreement screen is pending. super.onResume
-     * runs last, after the broadcast and the flag change.
+     * The ad and update checks are skipped while the agreement screen is pending or
+     * AppSettings.isAutoPlay is set. super.onResume runs last, after the broadcast and the flag
+     * change.
      */
     @Override
     public void onResume()
     {
-        if(!awaitingAgreement)
+        if(!AppSettings.isAutoPlay && !awaitingAgreement)
         {
             if(AppSettings.isLoggedIn)
             {

@@ -461,7 +461,6 @@ public class HomeTest {
     @Test
     public void adSplashFromDesktop() {
         AppSettings.isLoggedIn = true;
-        AppSettings.isAutoPlay = true;                                // speech ready does not stop it
         SettingsStore.setSetting("1", 31);
         SettingsStore.setSetting(today, 22);
         SettingsStore.setSetting("3", 39);
