@@ -17,10 +17,10 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.DownloadTask;
 
@@ -73,19 +73,11 @@ public class SettingsStore {
 
     /* 照片存入相册的 Pictures 目录（API 29 以下），返回文件路径，失败返回 null */
     public static String saveBitmapLegacy(Context context, Bitmap bitmap, String name) {
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            if (!dir.exists()) dir.mkdirs();
-            File file = new File(dir, name);
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-            return file.getPath();
-        } catch (Exception e) {
-            return null;
-        }
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        String path = ContactHelper.saveBitmap(bitmap, dir.getPath(), name);
+        if (path != null)
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
+        return path;
     }
 
     /* 照片通过 MediaStore 存入相册（API 29 起），返回内容 Uri 字符串，失败返回 null */
