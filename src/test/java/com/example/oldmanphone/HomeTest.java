@@ -115,6 +115,16 @@ public class HomeTest {
         return f.adapter.getView(tile(f, pkg), null, f.gridView).findViewById(R.id.counttext);
     }
 
+    private static void assertNoBadgeOnEmptyCells(DesktopFragment f) {
+        int empty = 0;
+        for (int i = 0; i < f.items.size(); i++)
+            if (f.items.get(i) == null) {
+                empty++;
+                assertEquals(View.GONE, f.adapter.getView(i, null, f.gridView).findViewById(R.id.counttext).getVisibility());
+            }
+        assertTrue(empty > 0);
+    }
+
     private static String one(String sql, String... args) {
         Cursor c = DbHelper.db.rawQuery(sql, args);
         String v = c.moveToFirst() ? c.getString(0) : null;
@@ -181,6 +191,7 @@ public class HomeTest {
         assertEquals(2, MainActivity.pageCount);                    // 6 tiles + add tile over 4 + 6
         assertEquals(2, a.indicatorLayout.getChildCount());
         assertEquals(4, page(a, 0).adapter.getCount());
+        assertNoBadgeOnEmptyCells(page(a, 1));
 
         SettingsStore.setSetting("1", 32);
         SettingsStore.setSetting("2", 14);
@@ -192,6 +203,10 @@ public class HomeTest {
         assertEquals(6, p0.adapter.getCount());
         assertEquals(View.VISIBLE, badge(p0, "jisuan").getVisibility());
         assertEquals(View.GONE, badge(p0, "soscall").getVisibility());
+        DbHelper.db.execSQL("insert into programlist (packageName,fixed,checked,canhide,sort) values ('com.example.added',0,0,1,0)");
+        style(a, "1");                                              // a tile added, as ProgramList's save redraws
+        assertNoBadgeOnEmptyCells(page(a, 1));
+        p0 = page(a, 0);
 
         Calendar now = Calendar.getInstance();
         assertTrue(p0.clockText.getText().toString().matches("(0\\d|1[0-2]):\\d\\d"));
