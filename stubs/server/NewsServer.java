@@ -25,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,12 +51,15 @@ public class NewsServer {
     /** News rows per page. */
     public int pageSize = 5;
     private final HttpServer http;
+    /** Requests are served side by side: the app's download leaves one reply unread while it asks again. */
+    private final ExecutorService workers = Executors.newCachedThreadPool();
 
     public NewsServer(int port, File dataDir, File inquiryFile) throws IOException {
         this.dataDir = dataDir;
         this.inquiryFile = inquiryFile;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        http.setExecutor(workers);
     }
 
     public static NewsServer start(int port, File dataDir, File inquiryFile) throws IOException {
@@ -65,6 +70,7 @@ public class NewsServer {
 
     public void stop() {
         http.stop(0);
+        workers.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
