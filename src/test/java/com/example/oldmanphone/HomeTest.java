@@ -112,7 +112,11 @@ public class HomeTest {
     }
 
     private static View badge(DesktopFragment f, String pkg) {
-        return f.adapter.getView(tile(f, pkg), null, f.gridView).findViewById(R.id.counttext);
+        return badgeAt(f, tile(f, pkg));
+    }
+
+    private static View badgeAt(DesktopFragment f, int pos) {
+        return f.adapter.getView(pos, null, f.gridView).findViewById(R.id.counttext);
     }
 
     private static void assertNoBadgeOnEmptyCells(DesktopFragment f) {
@@ -120,7 +124,7 @@ public class HomeTest {
         for (int i = 0; i < f.items.size(); i++)
             if (f.items.get(i) == null) {
                 empty++;
-                assertEquals(View.GONE, f.adapter.getView(i, null, f.gridView).findViewById(R.id.counttext).getVisibility());
+                assertEquals(View.GONE, badgeAt(f, i).getVisibility());
             }
         assertTrue(empty > 0);
     }
