@@ -1111,6 +1111,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onDestroy() {
  		super.onDestroy();
+ 		mHandler.removeCallbacks(mSearchRunnable);
  		records.clear();
         player.stopSpeaking();
 		System.gc();
