@@ -78,6 +78,11 @@ public class Mainphone extends FragmentActivity {
         contactsLayout.setOnClickListener(new MainphoneSlot1ClickListener(this));
         newsLayout.setOnClickListener(new MainphoneSlot2ClickListener(this));
         fragmentManager = getSupportFragmentManager();
+        // After a re-creation the fragment manager has restored the tabs' fragments; they are
+        // taken up again by their tags rather than added a second time.
+        messageFragment = (PhoneDialFragment) fragmentManager.findFragmentByTag("0");
+        contactsFragment = (ContactFragment) fragmentManager.findFragmentByTag("1");
+        newsFragment = (CallRecordFragment) fragmentManager.findFragmentByTag("2");
         AppSettings.savedIndex = 0;
         int currTab = 0;
         String ct = SettingsStore.getSetting(3);
@@ -100,7 +105,7 @@ public class Mainphone extends FragmentActivity {
         if (bn != null) {
             String n = bn.getString("notification");
             // A notification launch opens the call record tab with callType 1.
-            if (n.equals("1")) {
+            if ("1".equals(n)) {
                 currTab = 2;
                 callType = 1;
             }
@@ -138,7 +143,7 @@ public class Mainphone extends FragmentActivity {
                     messageFragment = new PhoneDialFragment();
                     // Fragments are created on first visit and afterwards only shown or hidden,
                     // which keeps their state.
-                    transaction.add(R.id.content, messageFragment);
+                    transaction.add(R.id.content, messageFragment, "0");
                 }
                 break;
             case 1:
@@ -147,7 +152,7 @@ public class Mainphone extends FragmentActivity {
                     transaction.show(contactsFragment);
                 } else {
                     contactsFragment = new ContactFragment();
-                    transaction.add(R.id.content, contactsFragment);
+                    transaction.add(R.id.content, contactsFragment, "1");
                 }
                 break;
             case 2:
@@ -159,7 +164,7 @@ public class Mainphone extends FragmentActivity {
                     // notificationMode takes effect only when the fragment is first created; later
                     // calls ignore it.
                     newsFragment.callType = notificationMode;
-                    transaction.add(R.id.content, newsFragment);
+                    transaction.add(R.id.content, newsFragment, "2");
                 }
                 break;
         }

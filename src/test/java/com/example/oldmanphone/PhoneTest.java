@@ -245,6 +245,21 @@ public class PhoneTest {
         assertTrue(missed.isFinishing());
     }
 
+    // Job 1: opened with other extras, re-created with its tab, then left with a search pending.
+    @Test
+    public void mainphoneRecreated() {
+        SettingsStore.setSetting("2", 3);
+        ActivityController<Mainphone> c = Robolectric.buildActivity(Mainphone.class, new Intent().putExtra("tel", "1")).setup();
+        assertEquals(2, c.get().currentTab);
+        c.recreate();
+        Mainphone m = c.get();
+        assertEquals(1, m.getSupportFragmentManager().getFragments().size());
+        assertTrue(m.newsFragment.isVisible());
+        m.newsFragment.searchText.setText("Zha");
+        c.pause().stop().destroy();
+        idle(Duration.ofSeconds(1));
+    }
+
     // Job 2: keys, "C", key sound by phonesound.selindex, contact lookup from three digits, the call key.
     @Test
     public void dialPad() throws Exception {
