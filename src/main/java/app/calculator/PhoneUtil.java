@@ -51,10 +51,20 @@ public class PhoneUtil {
         try {
             String[] projectionArray = new String[]{"photo_id", "display_name", "data1", "contact_id"};
             Cursor c = ContactHelper.activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projectionArray, "_id = ?", new String[]{phoneNumber}, null);
-            if (c != null && c.moveToFirst()) {
-                return new String[]{c.getString(c.getColumnIndex("display_name")), ContactHelper.stripCountryCode(c.getString(c.getColumnIndex("data1"))), c.getString(c.getColumnIndex("photo_id")), c.getString(c.getColumnIndex("contact_id"))};
+            // No cursor means the provider could not answer, which says nothing of the contact
+            if (c == null) {
+                return null;
+            }
+            try {
+                if (c.moveToFirst()) {
+                    return new String[]{c.getString(c.getColumnIndex("display_name")), ContactHelper.stripCountryCode(c.getString(c.getColumnIndex("data1"))), c.getString(c.getColumnIndex("photo_id")), c.getString(c.getColumnIndex("contact_id"))};
+                }
+            } finally {
+                c.close();
             }
         } catch (Exception e) {
+            // A failed lookup says nothing of the contact either, so its shortcut stays
+            return null;
         }
         // The contact is gone, so drop its shortcut entry
         DbHelper dbHelper = new DbHelper();

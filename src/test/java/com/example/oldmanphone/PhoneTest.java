@@ -58,6 +58,7 @@ import app.calculator.ContactFragment;
 import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.PhoneDialFragment;
+import app.calculator.PhoneUtil;
 import app.calculator.SpeechHelper;
 import app.io.SettingsStore;
 
@@ -67,6 +68,7 @@ public class PhoneTest {
     /** Address book and call log in one in-memory SQLite database, one instance per authority. */
     public static class FakeProvider extends ContentProvider {
         SQLiteDatabase db;
+        Cursor last;
 
         @Override
         public boolean onCreate() {
@@ -90,7 +92,7 @@ public class PhoneTest {
             if (uri.getPathSegments().size() > 1 && uri.getPathSegments().get(1).equals("phones")) {
                 qb.appendWhere("mimetype='vnd.android.cursor.item/phone_v2'");
             }
-            return qb.query(db, projection, selection, args, null, null, sort);
+            return last = qb.query(db, projection, selection, args, null, null, sort);
         }
 
         @Override
@@ -162,6 +164,7 @@ public class PhoneTest {
         PhoneDialFragment.savedHeight = -1;
         PhoneDialFragment.expanded = false;
         SpeechHelper.tts = null;
+        PhoneUtil.permissionState = -1;
         AppSettings.hasNetwork = false;
         AppSettings.isAutoPlay = false;
         book = Robolectric.buildContentProvider(FakeProvider.class).create("com.android.contacts").get();
@@ -408,6 +411,12 @@ public class PhoneTest {
         desktop.performClick();
         assertTrue(ContactHelper.isProgramListed(String.valueOf(id)));
         assertEquals(string(R.string.delfromdesktop), desktop.getText().toString());
+        assertEquals("Li", PhoneUtil.queryContact(String.valueOf(id))[0]);
+        assertTrue(book.last.isClosed());
+        book.db.execSQL("alter table data rename to data0");
+        assertNull(PhoneUtil.queryContact(String.valueOf(id)));
+        assertTrue(ContactHelper.isProgramListed(String.valueOf(id)));
+        book.db.execSQL("alter table data0 rename to data");
 
         row.findViewById(R.id.editbtn).performClick();
         IntentForResult edit = nextForResult(m);
