@@ -1150,8 +1150,15 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
                 // The item is removed only after every contacts.get(index) above has run. Removing
                 // it earlier would shift the list and make the remaining lookups read the next
-                // row.
-                contacts.remove(index);
+                // row. The adapter reads contacts on the UI thread, so the row leaves the list
+                // there: at once when called on it, else posted from DeleteTask with a notice to
+                // the adapter.
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        contacts.remove(index);
+                        (viewMode == 1 ? listAdapter : gridAdapter).notifyDataSetChanged();
+                    }
+                });
                 dbHelper.checkOpen();
                 AppSettings.isVibrateOn = true;
                 return true;

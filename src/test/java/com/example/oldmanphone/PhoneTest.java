@@ -371,7 +371,16 @@ public class PhoneTest {
         assertEquals(Blacklist.class.getName(), black.intent.getComponent().getClassName());
         assertEquals(2, black.requestCode);
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The bulk delete runs on a thread of its own, as on a device; the list may change only with the adapter's notice.
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(r);
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         cf.selectButton.performClick();
         assertEquals(View.VISIBLE, cf.bootLayout.getVisibility());
         m.findViewById(R.id.selall_layout).performClick();
@@ -379,6 +388,7 @@ public class PhoneTest {
         IntentForResult box = nextForResult(m);
         assertEquals(4, box.intent.getIntExtra("resultCode", -1));
         shadowOf(m).receiveResult(box.intent, 4, new Intent());
+        assertEquals(cf.listView.getCount(), cf.listView.getAdapter().getCount());
         idle(Duration.ofMillis(20));
         assertEquals("0", book.one("select count(*) from data where mimetype='vnd.android.cursor.item/phone_v2'"));
         assertEquals("0位" + string(R.string.book_text), cf.titleText.getText().toString());
