@@ -807,6 +807,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     contacts.add(0, header);
                     contacts.add(0, header);
                     headerCount = headerCount + 2;
+                    if (highlightIndex != -1) highlightIndex += 2;
 
                     // 九宫格项数为奇数时补一个空项
                     if (contacts.size() % 2 > 0) {
