@@ -15,6 +15,7 @@ import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -152,9 +153,9 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 			setLayoutVisible(false, 0);
 			setLayoutVisible(false, 1);
 			
-			// callType 0 shows all calls; any other value shows the missed-calls tab. Editing, the
+			// callType 1 shows the missed-calls tab; any other value shows all calls. Editing, the
 			// action bar and the bottom bar are reset each time the fragment is shown again.
-			if(callType==0){
+			if(callType!=1){
 				allButton.setTextColor(getResources().getColor(R.color.Orange));
 				unansweredButton.setTextColor(getResources().getColor(R.color.white));
 				
@@ -979,6 +980,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 		 		CallLog.Calls._ID
 		};
 		ContentResolver resolver;
+		Cursor cursor = null;
 		String where = "";
 		String[] whereArgs = null;
 		// In the call log, 3 is Calls.MISSED_TYPE, so type 1 here means the missed-calls tab.
@@ -1005,7 +1007,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 
 		try {
 			resolver = getActivity().getContentResolver();
-			Cursor cursor = resolver.query(CallLog.Calls.CONTENT_URI, callColumns, where, whereArgs, "date DESC");
+			cursor = resolver.query(CallLog.Calls.CONTENT_URI, callColumns, where, whereArgs, "date DESC");
 			if (cursor != null) {
 				// The projection asks for exactly 6 columns. Any other count is reported as the
 				// call log being unreadable, and no rows are loaded.
@@ -1021,7 +1023,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 					// list even if the provider ignores the selection.
 					if ((type == 1) && (cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE)) != 3))
 						continue;
-					if (cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)).isEmpty())
+					if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER))))
 						continue;
 					CallRecord li = new CallRecord();
 					
@@ -1047,8 +1049,8 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 								+ String.valueOf(duration) + getString(R.string.seconds);
 					}
 					li.recordId = cursor.getString(cursor.getColumnIndex(CallLog.Calls._ID));
-					long callTime = Long.parseLong(cursor.getString(cursor
-							.getColumnIndex(CallLog.Calls.DATE)));
+					long callTime = cursor.getLong(cursor
+							.getColumnIndex(CallLog.Calls.DATE));
 					java.util.Date callDate = new Date(callTime);
 					li.dateText=ContactHelper.formatTime(curDateFormat.format(callDate));
 					li.highlighted=false;
@@ -1060,10 +1062,12 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 			}
 		} catch (Exception e) {
 			;
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		emptyText.setVisibility((records.size() > 0) ? View.GONE : View.VISIBLE);
 		if (searchString.length() == 0) {
-			emptyText.setText(getString(callType == 0 ? R.string.notonghua : R.string.noweijie));
+			emptyText.setText(getString(callType == 1 ? R.string.noweijie : R.string.notonghua));
 			// The search bar is hidden when there are 4 records or fewer, but only when no search
 			// is active. While searching, it stays visible so the text can be changed.
 			searchLayout.setVisibility((records.size() <= 4) ? View.GONE : View.VISIBLE);
