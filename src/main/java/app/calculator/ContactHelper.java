@@ -116,6 +116,7 @@ public class ContactHelper {
                         .openContactPhotoInputStream(ContactHelper.activity.getContentResolver(), photoUri);
 
                 returnDrawable=Drawable.createFromStream(pic,"bmp");
+                if (pic != null) pic.close();
             }
         }catch (Exception e){}
         return returnDrawable;
@@ -379,9 +380,8 @@ public class ContactHelper {
             } catch (Exception e) {
 
             }
-            // Reached only when an exception was caught, so a failure after the checks still
-            // reports true.
-            return true;
+            // Reached only when an exception was caught: nothing was announced.
+            return false;
         }
     }
 
