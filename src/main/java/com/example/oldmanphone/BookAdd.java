@@ -173,6 +173,7 @@ public class BookAdd extends Activity implements OnClickListener {
 							cursor2.close();
 						}	
 					}
+					if (cur != null) cur.close();
 				}
 			}
 			// A passed "tel" overrides the loaded number, so an edited contact then counts as
