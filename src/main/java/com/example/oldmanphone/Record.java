@@ -101,15 +101,14 @@ public class Record extends Activity {
 					if(fileNew.exists() == true)
 						fileNew.delete();
 					try {
-						FileInputStream fis = new FileInputStream(wavFileTemp);
-						FileOutputStream fos = new FileOutputStream(wavFile);
-						byte[] readfis = new byte[1024];
-						int iByte = 0;
-						while ((iByte = fis.read(readfis)) > 0) {
-							fos.write(readfis, 0, iByte);
+						try (FileInputStream fis = new FileInputStream(wavFileTemp);
+							 FileOutputStream fos = new FileOutputStream(wavFile)) {
+							byte[] readfis = new byte[1024];
+							int iByte = 0;
+							while ((iByte = fis.read(readfis)) > 0) {
+								fos.write(readfis, 0, iByte);
+							}
 						}
-						fis.close();
-						fos.close();
 						
 						DbHelper dbContacts = new DbHelper();
 						Cursor c = dbContacts.query("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)",
@@ -139,8 +138,12 @@ public class Record extends Activity {
 						setResult(1, data);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						ContactHelper.showMessageBox(Record.this, getString(R.string.MessageTitle),
+								getString(R.string.recorderfail),"", "", 1,"",0);
 					} catch (IOException e) {
 						e.printStackTrace();
+						ContactHelper.showMessageBox(Record.this, getString(R.string.MessageTitle),
+								getString(R.string.recorderfail),"", "", 1,"",0);
 					}
 				}
 			}
