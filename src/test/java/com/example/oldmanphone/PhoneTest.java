@@ -58,6 +58,7 @@ import app.calculator.ContactFragment;
 import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.PhoneDialFragment;
+import app.calculator.PhoneUtil;
 import app.calculator.SpeechHelper;
 import app.io.SettingsStore;
 
@@ -67,6 +68,7 @@ public class PhoneTest {
     /** Address book and call log in one in-memory SQLite database, one instance per authority. */
     public static class FakeProvider extends ContentProvider {
         SQLiteDatabase db;
+        Cursor last;
 
         @Override
         public boolean onCreate() {
@@ -90,7 +92,7 @@ public class PhoneTest {
             if (uri.getPathSegments().size() > 1 && uri.getPathSegments().get(1).equals("phones")) {
                 qb.appendWhere("mimetype='vnd.android.cursor.item/phone_v2'");
             }
-            return qb.query(db, projection, selection, args, null, null, sort);
+            return last = qb.query(db, projection, selection, args, null, null, sort);
         }
 
         @Override
@@ -162,6 +164,7 @@ public class PhoneTest {
         PhoneDialFragment.savedHeight = -1;
         PhoneDialFragment.expanded = false;
         SpeechHelper.tts = null;
+        PhoneUtil.permissionState = -1;
         AppSettings.hasNetwork = false;
         AppSettings.isAutoPlay = false;
         book = Robolectric.buildContentProvider(FakeProvider.class).create("com.android.contacts").get();
@@ -243,6 +246,21 @@ public class PhoneTest {
         assertEquals("0", log.one("select new from calls where type=3"));
         assertTrue(missed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(missed.isFinishing());
+    }
+
+    // Job 1: opened with other extras, re-created with its tab, then left with a search pending.
+    @Test
+    public void mainphoneRecreated() {
+        SettingsStore.setSetting("2", 3);
+        ActivityController<Mainphone> c = Robolectric.buildActivity(Mainphone.class, new Intent().putExtra("tel", "1")).setup();
+        assertEquals(2, c.get().currentTab);
+        c.recreate();
+        Mainphone m = c.get();
+        assertEquals(1, m.getSupportFragmentManager().getFragments().size());
+        assertTrue(m.newsFragment.isVisible());
+        m.newsFragment.searchText.setText("Zha");
+        c.pause().stop().destroy();
+        idle(Duration.ofSeconds(1));
     }
 
     // Job 2: keys, "C", key sound by phonesound.selindex, contact lookup from three digits, the call key.
@@ -353,7 +371,16 @@ public class PhoneTest {
         assertEquals(Blacklist.class.getName(), black.intent.getComponent().getClassName());
         assertEquals(2, black.requestCode);
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The bulk delete runs on a thread of its own, as on a device; the list may change only with the adapter's notice.
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(r);
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         cf.selectButton.performClick();
         assertEquals(View.VISIBLE, cf.bootLayout.getVisibility());
         m.findViewById(R.id.selall_layout).performClick();
@@ -361,6 +388,7 @@ public class PhoneTest {
         IntentForResult box = nextForResult(m);
         assertEquals(4, box.intent.getIntExtra("resultCode", -1));
         shadowOf(m).receiveResult(box.intent, 4, new Intent());
+        assertEquals(cf.listView.getCount(), cf.listView.getAdapter().getCount());
         idle(Duration.ofMillis(20));
         assertEquals("0", book.one("select count(*) from data where mimetype='vnd.android.cursor.item/phone_v2'"));
         assertEquals("0位" + string(R.string.book_text), cf.titleText.getText().toString());
@@ -393,6 +421,12 @@ public class PhoneTest {
         desktop.performClick();
         assertTrue(ContactHelper.isProgramListed(String.valueOf(id)));
         assertEquals(string(R.string.delfromdesktop), desktop.getText().toString());
+        assertEquals("Li", PhoneUtil.queryContact(String.valueOf(id))[0]);
+        assertTrue(book.last.isClosed());
+        book.db.execSQL("alter table data rename to data0");
+        assertNull(PhoneUtil.queryContact(String.valueOf(id)));
+        assertTrue(ContactHelper.isProgramListed(String.valueOf(id)));
+        book.db.execSQL("alter table data0 rename to data");
 
         row.findViewById(R.id.editbtn).performClick();
         IntentForResult edit = nextForResult(m);
