@@ -660,7 +660,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 // Adds (days + 1) whole days to the last check-in. With days = 2
                                 // that is 3 × 86,400,000 = 259,200,000 ms after the stored date
                                 // and time.
-                                tmp+=(Integer.parseInt(days)+1)*24*60*60*1000;
+                                tmp+=(Integer.parseInt(days)+1)*24*60*60*1000L;
                                 long dayMillis=System.currentTimeMillis();
                                 if (dayMillis>=tmp){
                                     ContactHelper.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
