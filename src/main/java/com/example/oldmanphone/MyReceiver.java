@@ -164,11 +164,12 @@ public class MyReceiver extends BroadcastReceiver {
                         {
                             SettingsStore.setSetting("1",42);
                         }
-                        // The 2.5 s delay gives IDLE time to clear callerNumber. The last branch
-                        // covers that case: callerNumber was cleared but the ring did carry a
-                        // number.
+                        // The 2.5 s delay gives IDLE time to end the ring: a call that has ended
+                        // by then gets no panel and no announcement. The last branch covers a later
+                        // callback of the same ring that came without the number and cleared it.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                if (!inCall) return;
                                 if (!callerNumber.isEmpty()) showContactIfNotBlocked(MyReceiver.this,callerNumber);
                                 else if(incomingNumber.isEmpty())
                                 {
@@ -916,8 +917,8 @@ public class MyReceiver extends BroadcastReceiver {
             if(textTag.equals("2") || textTag.equals("3") || textTag.equals("4")){
                 TextView tipText = answerView.findViewById(R.id.textView1);
                 tipText.setText(textMessage);
-                // Tag 2 only sets the tip text. Background and visibility are changed only for
-                // tags 3 and 4.
+                // Tags 3 and 4 show the tip on a warning background. Tag 2 puts back the plain
+                // background and hides the tip, which a reused panel may still show.
                 if(textTag.equals("3"))
                 {
                     answerLayout.setBackgroundResource(R.drawable.corners_darkred);
@@ -926,6 +927,10 @@ public class MyReceiver extends BroadcastReceiver {
                 {
                     answerLayout.setBackgroundResource(R.drawable.corners_onarge);
                     tipText.setVisibility(View.VISIBLE);
+                }else
+                {
+                    answerLayout.setBackgroundResource(R.color.answerback);
+                    tipText.setVisibility(View.GONE);
                 }
             }
             ImageView delHead = (ImageView) answerView.findViewById(R.id.photo);

@@ -337,17 +337,35 @@ public class SafetyTest {
         assertNull(MyReceiver.adView.getParent());
     }
 
-    // Job 2: a blacklisted caller gets the red warning panel.
+    // Job 2: a blacklisted caller gets the red warning panel; the next, ordinary caller the plain one.
     @Test
     public void incomingBlacklistedCallWarns() {
         sql("create table if not exists phoneblacklist(ID integer primary key,tel text)");
         sql("insert into phoneblacklist(tel) values(?)", NUM);
         service();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, NUM);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, NUM);
         wait(2600);
         assertNotNull(MyReceiver.answerView.getParent());
         assertEquals("黑名单", text(MyReceiver.answerView, R.id.textView1));
         assertEquals(NUM, text(MyReceiver.answerView, R.id.phone));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13912345678");
+        wait(2600);
+        assertEquals("13912345678", text(MyReceiver.answerView, R.id.phone));
+        assertEquals(View.GONE, MyReceiver.answerView.findViewById(R.id.textView1).getVisibility());
+    }
+
+    // Job 2: a ring that ends before the panel's delay brings no panel afterwards.
+    @Test
+    public void shortRingShowsNoPanel() {
+        service();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, NUM);
+        wait(1000);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        wait(2000);
+        assertNull(MyReceiver.answerView);
     }
 
     // Job 2: a ring that ends unanswered shows the missed-call note; its tap opens the call log.
