@@ -550,9 +550,10 @@ public class MyReceiver extends BroadcastReceiver {
                 countdownText.setText(appContext.getString(R.string.unlockscreentxt));
             else if(lockType==2) {
                 // countdownRunnable decrements before displaying, so the text goes 5, 4, 3, 2, 1
-                // and hides on reaching 0.
+                // and hides on reaching 0. A countdown still running starts again from 5.
                 countdownSeconds=5;
                 countdownText.setText(String.format(appContext.getString(R.string.unlockscreentxt1),(countdownSeconds)));
+                handler.removeCallbacks(countdownRunnable);
                 handler.postDelayed(countdownRunnable, 1000);
             }
             if (lockLayoutParams == null) {
@@ -1010,8 +1011,9 @@ public class MyReceiver extends BroadcastReceiver {
                         weekNames[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-1]);
             }
             if(useTimer) {
-                // next update just after the coming minute starts
+                // next update just after the coming minute starts; one pending update at most
                 long secondsDelay=(60 - Calendar.getInstance().get(Calendar.SECOND)+1)*1000;
+                handler.removeCallbacks(clockRunnable);
                 handler.postDelayed(clockRunnable, secondsDelay);
             }
         } catch (Exception e) {
