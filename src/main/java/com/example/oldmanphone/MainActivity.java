@@ -502,9 +502,18 @@ public class MainActivity extends FragmentActivity
     public void onDestroy()
     {
         // The shared TTS engine is shut down and nulled, so it is set up again only after
-        // initialize runs.
+        // initialize runs. A torch left on gives its camera back, and the static callbacks that
+        // initialize set to this activity are dropped.
         super.onDestroy();
+        if (camera != null)
+        {
+            camera.release();
+            camera = null;
+        }
         dummyTexture.release();
+        UpdateChecker.callback = null;
+        ContactHelper.listener = null;
+        NotificationMonitor.listener = null;
         if (phoneServiceIntent != null)
             stopService(phoneServiceIntent);
         if(SpeechHelper.tts!=null)

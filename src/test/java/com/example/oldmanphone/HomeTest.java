@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -54,6 +55,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private Application app;
+    private ActivityController<MainActivity> desktopController;
     private final String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 
     @Before
@@ -76,9 +78,9 @@ public class HomeTest {
         SettingsStore.setSetting("1", 31);
         SettingsStore.setSetting(today, 22);
         SettingsStore.setSetting(String.valueOf(System.currentTimeMillis()), 15);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        desktopController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return a;
+        return desktopController.get();
     }
 
     private static void idle() {
@@ -373,6 +375,7 @@ public class HomeTest {
     }
 
     // Job 6: the torch turns the flash on and off; without permission a message box asks first.
+    // A torch left on gives the camera back when the desktop is destroyed.
     @Test
     public void torch() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -392,6 +395,10 @@ public class HomeTest {
         led.performClick();
         assertEquals(R.drawable.torch_off, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertNull(a.camera);
+        led.performClick();
+        Camera camera = a.camera;
+        desktopController.destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     // Job 8: Back goes to page 0; there it is swallowed while the app is home, else shows the exit tip.
