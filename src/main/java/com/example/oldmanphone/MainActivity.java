@@ -363,7 +363,12 @@ public class MainActivity extends FragmentActivity
                       ledImage.setImageResource(R.drawable.torch);
                       speechHelper.speak("手电筒已打开",1);
                     }
-                    catch (Exception ex) { }
+                    catch (Exception ex)
+                    {
+                      ledImage.setImageResource(R.drawable.torch_off);
+                      camera.release();
+                      camera = null;
+                    }
                 }
             } catch (RuntimeException e)
               {
