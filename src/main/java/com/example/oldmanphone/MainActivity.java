@@ -957,12 +957,17 @@ public class MainActivity extends FragmentActivity
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                   has_quanxian=ensurePermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, true, 0,null);
 
-              // Without storage read permission the built-in background is used instead of the
-              // system wallpaper.
+              // Without storage read permission, or with a wallpaper that cannot be read as a
+              // bitmap (a live wallpaper), the built-in background is used instead.
               if(!has_quanxian) //没有权限
                 bip = BitmapFactory.decodeResource(getResources(), R.drawable.back4);
-              else
+              else try
+              {
                 bip = ((BitmapDrawable)WallpaperManager.getInstance(MainActivity.this).getDrawable()).getBitmap();
+              } catch (RuntimeException e)
+              {
+                bip = BitmapFactory.decodeResource(getResources(), R.drawable.back4);
+              }
 
               if (bip != null)
                {
