@@ -250,11 +250,12 @@ public class phoneService extends Service {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(false);//不会自动删除
 
-        builder.build().flags = Notification.FLAG_NO_CLEAR //不让自动清除
+        Notification notification = builder.build();
+        notification.flags = Notification.FLAG_NO_CLEAR //不让自动清除
                 | Notification.FLAG_ONGOING_EVENT
                 | Notification.FLAG_FOREGROUND_SERVICE;
         // The id must be non-zero. A zero id is not accepted by startForeground.
-        startForeground(2, builder.build());//开启前台Service
+        startForeground(2, notification);//开启前台Service
 
         return super.onStartCommand(noteIntent, flags, startId);
     }
