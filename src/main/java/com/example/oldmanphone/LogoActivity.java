@@ -227,7 +227,7 @@ public class LogoActivity extends Activity implements SplashADListener, View.OnC
    */
   @Override
   public void onADDismissed() {
-    splashDone = true;
+    // While a landing page has the splash paused this only marks it done; onResume then closes.
     finishIfReady();
   }
 
