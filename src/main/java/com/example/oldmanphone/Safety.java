@@ -73,7 +73,8 @@ public class Safety extends Activity implements View.OnClickListener {
 		contactList = (ListView)findViewById(R.id.listView1);
 		contactAdapter = new ContactAdapter();
 		contactList.setAdapter(contactAdapter);		
-		// With permission missing on API 23+, nothing is requested here and the list stays empty.
+		// With permission missing on API 23+ it is requested and the list stays empty; a grant
+		// builds the page again.
 		boolean checkDone = true;
 		
 		if(Build.VERSION.SDK_INT >= 23){		
@@ -85,6 +86,8 @@ public class Safety extends Activity implements View.OnClickListener {
 				}
 			}
 			checkDone = reqPermissions.size() == 0;
+			if(checkDone == false)
+				requestPermissions(reqPermissions.toArray(new String[0]), 1);
 		}
 
 		
@@ -286,5 +289,7 @@ public class Safety extends Activity implements View.OnClickListener {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if(requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			recreate();
 	}
 }

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -460,6 +461,22 @@ public class SafetyTest {
         sentResult(Activity.RESULT_OK);
         wait(2000);
         assertTrue(safety.isFinishing());
+    }
+
+    // Job 5: without contacts access the check-in page asks for it and fills its list once granted.
+    @Test
+    public void checkInAsksForContacts() {
+        sql("create table if not exists safety(ID integer primary key,phoneNumber text)");
+        sql("insert into safety(phoneNumber) values(?)", NUM);
+        contact(NUM, "张三", 1);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<Safety> c = Robolectric.buildActivity(Safety.class).setup();
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, c.get().contacts.size());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        c.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
+        idle();
+        assertEquals(1, c.get().contacts.size());
     }
 
     // Jobs 6 and 7: the switch, interval and time through SelectRadio, contacts, test button.
