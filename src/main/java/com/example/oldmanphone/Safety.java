@@ -215,6 +215,8 @@ public class Safety extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// The listener is static; clearing it stops results from reaching this destroyed page.
+		SmsReceiver.listener = null;
 		contacts.clear();
 		dbHelper.checkOpen();
 		sms = null;
