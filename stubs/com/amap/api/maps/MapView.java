@@ -33,4 +33,11 @@ public class MapView extends FrameLayout {
 
     public void onSaveInstanceState(Bundle outState) {
     }
+
+    /** Set once the map is destroyed; the real map frees its resources here. */
+    public boolean destroyed;
+
+    public void onDestroy() {
+        destroyed = true;
+    }
 }

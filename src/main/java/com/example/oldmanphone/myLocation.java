@@ -118,8 +118,8 @@ public class myLocation extends Activity {
 
         //=============地图定位=============
         mMapView = (MapView) findViewById(R.id.map);
-        // MapView needs its lifecycle forwarded here, in onResume, in onPause and in
-        // onSaveInstanceState.
+        // MapView needs its lifecycle forwarded here, in onResume, in onPause, in
+        // onSaveInstanceState and in onDestroy.
         mMapView.onCreate(savedInstanceState);// 此方法必须重写
         if (mAMap == null) {
             mAMap = mMapView.getMap();
@@ -463,7 +463,7 @@ public class myLocation extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mMapView.onDestroy();
     }
 
 

@@ -516,7 +516,8 @@ public class SafetyTest {
     @Test
     public void myLocationShowsAndStoresFix() {
         LocationManager lm = locationOn();
-        myLocation m = Robolectric.buildActivity(myLocation.class).setup().get();
+        ActivityController<myLocation> screen = Robolectric.buildActivity(myLocation.class).setup();
+        myLocation m = screen.get();
         assertEquals(View.VISIBLE, m.FrameLayout2.getVisibility());
         assertTrue(AppSettings.isAdultMode);
         shadowOf(lm).simulateLocation(fix(31.2, 121.5, 25f));
@@ -533,6 +534,8 @@ public class SafetyTest {
         c.close();
         m.mapTypebtn.performClick();
         assertEquals(AMap.MAP_TYPE_SATELLITE, m.mAMap.getMapType());
+        screen.destroy();
+        assertTrue(m.mMapView.destroyed);
     }
 
     // Job 8: with location services off the failure is shown; a locate that finds nothing ends at a later minute tick.
