@@ -235,6 +235,7 @@ public class LocationSetup extends Activity {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         nocontact.setVisibility(View.GONE);
         ContactLoader loader = new ContactLoader();
         String search=searchtext.getText().toString();

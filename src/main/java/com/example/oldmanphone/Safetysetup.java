@@ -82,6 +82,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 				i++;
 			}
 		}
+		cursor.close();
 
 		nocontact.setVisibility(View.GONE);
 		String Text = searchTxt.getText().toString();

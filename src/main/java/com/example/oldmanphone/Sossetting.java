@@ -247,6 +247,7 @@ public class Sossetting extends Activity {
         } else {
             sosnumber = null;
         }
+        cursorall.close();
         this.noContactText.setVisibility(View.GONE);
         String searchtext = this.searchText.getText().toString();
         // Replaces the list object itself. The adapter reads Sossetting.this.contacts on every
