@@ -429,21 +429,16 @@ public class LocationSetup extends Activity {
                 boolean ischeck=((CheckBox) view).isChecked();
                 if (ischeck)
                 {
-                    // Counts the contacts already selected. Once three are found, the new check is
-                    // refused, so at most three can be selected. The click has already ticked the
-                    // box, so it is unticked again.
-                    int indx=0;
-                    for (int i=0;i<contacts.size();i++)
-                    {
-                        if (contacts.get(i).selected)
-                        {
-                            indx++;
-                            if (indx>=3) {
-                                ContactHelper.showMessageBox(LocationSetup.this, LocationSetup.this.getString(R.string.MessageTitle), LocationSetup.this.getString(R.string.maxcontact), "", "", 1, "", 0);
-                                ((CheckBox) view).setChecked(false);
-                                return;
-                            }
-                        }
+                    // Counts the stored members, so contacts hidden by a search count too. With
+                    // three stored, the new check is refused, so at most three can be selected.
+                    // The click has already ticked the box, so it is unticked again.
+                    Cursor all = db.query("create table if not exists locationmenber(ID integer primary key,phoneNumber text)", "select ID from locationmenber");
+                    int indx=all.getCount();
+                    all.close();
+                    if (indx>=3) {
+                        ContactHelper.showMessageBox(LocationSetup.this, LocationSetup.this.getString(R.string.MessageTitle), LocationSetup.this.getString(R.string.maxcontact), "", "", 1, "", 0);
+                        ((CheckBox) view).setChecked(false);
+                        return;
                     }
                 }
 

@@ -255,22 +255,19 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 			switch(v.getId()) {
 				case R.id.CheckBox1: // 是否选择
 					CheckBox cb = (CheckBox)v; 
-					// The clicked row is not yet marked selected, so this counts only earlier
-					// choices. With three already selected, i reaches 3 and the new tick is
+					// The stored numbers are counted, so contacts hidden by a search count too; the
+					// clicked row is not stored yet. With three already stored the new tick is
 					// undone, keeping at most three.
 					if (cb.isChecked()) {
-						int i = 0;
-						for(int index = 0; index < ls.size(); index++) {
-							if (ls.get(index).selected) {
-								i++;
-								if (i >= 3) { // 联系人只能三人
-									ContactHelper.showMessageBox(Safetysetup.this, getString(R.string.MessageTitle),
-											getString(R.string.maxcontact),
-											"", "", 1, "", 0);
-									cb.setChecked(false);
-									return;
-								}
-							}
+						Cursor all = db.query("create table if not exists safety(ID integer primary key,phoneNumber text)", "select ID from safety");
+						int i = all.getCount();
+						all.close();
+						if (i >= 3) { // 联系人只能三人
+							ContactHelper.showMessageBox(Safetysetup.this, getString(R.string.MessageTitle),
+									getString(R.string.maxcontact),
+									"", "", 1, "", 0);
+							cb.setChecked(false);
+							return;
 						}
 					}
 					// The database is updated before the list entry, and both follow the box's new

@@ -338,18 +338,16 @@ public class Sossetting extends Activity {
                 boolean ischk = cb.isChecked();
                 if (ischk) {
                     // at most three SOS contacts may be selected
-                    int selcell = 0;
-                    // The clicked row is not yet marked selected. So with three rows already
-                    // selected, selcell reaches 3, the tick is undone and nothing is stored.
-                    for (int i = 0; i < Sossetting.this.contacts.size(); i++) {
-                        if (((ContactItem) Sossetting.this.contacts.get(i)).selected) {
-                            selcell++;
-                            if (selcell >= 3) {
-                                ContactHelper.showMessageBox(Sossetting.this, Sossetting.this.getString(R.string.MessageTitle), Sossetting.this.getString(R.string.maxcontact), "", "", 1, "", 0);
-                                cb.setChecked(false);
-                                return;
-                            }
-                        }
+                    // The stored rows are counted, so contacts hidden by a search count too. The
+                    // clicked row is not stored yet. So with three rows already stored, the tick
+                    // is undone and nothing is stored.
+                    Cursor all = Sossetting.this.dbHelper.query("create table if not exists sos(ID integer primary key,phoneNumber text)", "select id from sos");
+                    int selcell = all.getCount();
+                    all.close();
+                    if (selcell >= 3) {
+                        ContactHelper.showMessageBox(Sossetting.this, Sossetting.this.getString(R.string.MessageTitle), Sossetting.this.getString(R.string.maxcontact), "", "", 1, "", 0);
+                        cb.setChecked(false);
+                        return;
                     }
                 }
                 // Each normalized variant adds one "REPLACE(phoneNumber,' ','') =?" term joined by
