@@ -363,7 +363,12 @@ public class MainActivity extends FragmentActivity
                       ledImage.setImageResource(R.drawable.torch);
                       speechHelper.speak("手电筒已打开",1);
                     }
-                    catch (Exception ex) { }
+                    catch (Exception ex)
+                    {
+                      ledImage.setImageResource(R.drawable.torch_off);
+                      camera.release();
+                      camera = null;
+                    }
                 }
             } catch (RuntimeException e)
               {
@@ -502,9 +507,18 @@ public class MainActivity extends FragmentActivity
     public void onDestroy()
     {
         // The shared TTS engine is shut down and nulled, so it is set up again only after
-        // initialize runs.
+        // initialize runs. A torch left on gives its camera back, and the static callbacks that
+        // initialize set to this activity are dropped.
         super.onDestroy();
+        if (camera != null)
+        {
+            camera.release();
+            camera = null;
+        }
         dummyTexture.release();
+        UpdateChecker.callback = null;
+        ContactHelper.listener = null;
+        NotificationMonitor.listener = null;
         if (phoneServiceIntent != null)
             stopService(phoneServiceIntent);
         if(SpeechHelper.tts!=null)
@@ -943,12 +957,17 @@ public class MainActivity extends FragmentActivity
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                   has_quanxian=ensurePermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, true, 0,null);
 
-              // Without storage read permission the built-in background is used instead of the
-              // system wallpaper.
+              // Without storage read permission, or with a wallpaper that cannot be read as a
+              // bitmap (a live wallpaper), the built-in background is used instead.
               if(!has_quanxian) //没有权限
                 bip = BitmapFactory.decodeResource(getResources(), R.drawable.back4);
-              else
+              else try
+              {
                 bip = ((BitmapDrawable)WallpaperManager.getInstance(MainActivity.this).getDrawable()).getBitmap();
+              } catch (RuntimeException e)
+              {
+                bip = BitmapFactory.decodeResource(getResources(), R.drawable.back4);
+              }
 
               if (bip != null)
                {

@@ -164,11 +164,12 @@ public class MyReceiver extends BroadcastReceiver {
                         {
                             SettingsStore.setSetting("1",42);
                         }
-                        // The 2.5 s delay gives IDLE time to clear callerNumber. The last branch
-                        // covers that case: callerNumber was cleared but the ring did carry a
-                        // number.
+                        // The 2.5 s delay gives IDLE time to end the ring: a call that has ended
+                        // by then gets no panel and no announcement. The last branch covers a later
+                        // callback of the same ring that came without the number and cleared it.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                if (!inCall) return;
                                 if (!callerNumber.isEmpty()) showContactIfNotBlocked(MyReceiver.this,callerNumber);
                                 else if(incomingNumber.isEmpty())
                                 {
@@ -549,9 +550,10 @@ public class MyReceiver extends BroadcastReceiver {
                 countdownText.setText(appContext.getString(R.string.unlockscreentxt));
             else if(lockType==2) {
                 // countdownRunnable decrements before displaying, so the text goes 5, 4, 3, 2, 1
-                // and hides on reaching 0.
+                // and hides on reaching 0. A countdown still running starts again from 5.
                 countdownSeconds=5;
                 countdownText.setText(String.format(appContext.getString(R.string.unlockscreentxt1),(countdownSeconds)));
+                handler.removeCallbacks(countdownRunnable);
                 handler.postDelayed(countdownRunnable, 1000);
             }
             if (lockLayoutParams == null) {
@@ -660,7 +662,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 // Adds (days + 1) whole days to the last check-in. With days = 2
                                 // that is 3 × 86,400,000 = 259,200,000 ms after the stored date
                                 // and time.
-                                tmp+=(Integer.parseInt(days)+1)*24*60*60*1000;
+                                tmp+=(Integer.parseInt(days)+1)*24*60*60*1000L;
                                 long dayMillis=System.currentTimeMillis();
                                 if (dayMillis>=tmp){
                                     ContactHelper.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -916,8 +918,8 @@ public class MyReceiver extends BroadcastReceiver {
             if(textTag.equals("2") || textTag.equals("3") || textTag.equals("4")){
                 TextView tipText = answerView.findViewById(R.id.textView1);
                 tipText.setText(textMessage);
-                // Tag 2 only sets the tip text. Background and visibility are changed only for
-                // tags 3 and 4.
+                // Tags 3 and 4 show the tip on a warning background. Tag 2 puts back the plain
+                // background and hides the tip, which a reused panel may still show.
                 if(textTag.equals("3"))
                 {
                     answerLayout.setBackgroundResource(R.drawable.corners_darkred);
@@ -926,6 +928,10 @@ public class MyReceiver extends BroadcastReceiver {
                 {
                     answerLayout.setBackgroundResource(R.drawable.corners_onarge);
                     tipText.setVisibility(View.VISIBLE);
+                }else
+                {
+                    answerLayout.setBackgroundResource(R.color.answerback);
+                    tipText.setVisibility(View.GONE);
                 }
             }
             ImageView delHead = (ImageView) answerView.findViewById(R.id.photo);
@@ -1005,8 +1011,9 @@ public class MyReceiver extends BroadcastReceiver {
                         weekNames[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-1]);
             }
             if(useTimer) {
-                // next update just after the coming minute starts
+                // next update just after the coming minute starts; one pending update at most
                 long secondsDelay=(60 - Calendar.getInstance().get(Calendar.SECOND)+1)*1000;
+                handler.removeCallbacks(clockRunnable);
                 handler.postDelayed(clockRunnable, secondsDelay);
             }
         } catch (Exception e) {

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -337,17 +338,35 @@ public class SafetyTest {
         assertNull(MyReceiver.adView.getParent());
     }
 
-    // Job 2: a blacklisted caller gets the red warning panel.
+    // Job 2: a blacklisted caller gets the red warning panel; the next, ordinary caller the plain one.
     @Test
     public void incomingBlacklistedCallWarns() {
         sql("create table if not exists phoneblacklist(ID integer primary key,tel text)");
         sql("insert into phoneblacklist(tel) values(?)", NUM);
         service();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, NUM);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, NUM);
         wait(2600);
         assertNotNull(MyReceiver.answerView.getParent());
         assertEquals("黑名单", text(MyReceiver.answerView, R.id.textView1));
         assertEquals(NUM, text(MyReceiver.answerView, R.id.phone));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13912345678");
+        wait(2600);
+        assertEquals("13912345678", text(MyReceiver.answerView, R.id.phone));
+        assertEquals(View.GONE, MyReceiver.answerView.findViewById(R.id.textView1).getVisibility());
+    }
+
+    // Job 2: a ring that ends before the panel's delay brings no panel afterwards.
+    @Test
+    public void shortRingShowsNoPanel() {
+        service();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, NUM);
+        wait(1000);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        wait(2000);
+        assertNull(MyReceiver.answerView);
     }
 
     // Job 2: a ring that ends unanswered shows the missed-call note; its tap opens the call log.
@@ -444,6 +463,22 @@ public class SafetyTest {
         assertTrue(safety.isFinishing());
     }
 
+    // Job 5: without contacts access the check-in page asks for it and fills its list once granted.
+    @Test
+    public void checkInAsksForContacts() {
+        sql("create table if not exists safety(ID integer primary key,phoneNumber text)");
+        sql("insert into safety(phoneNumber) values(?)", NUM);
+        contact(NUM, "张三", 1);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<Safety> c = Robolectric.buildActivity(Safety.class).setup();
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, c.get().contacts.size());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        c.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
+        idle();
+        assertEquals(1, c.get().contacts.size());
+    }
+
     // Jobs 6 and 7: the switch, interval and time through SelectRadio, contacts, test button.
     @Test
     public void checkInSetupAndSelectRadio() {
@@ -481,7 +516,8 @@ public class SafetyTest {
     @Test
     public void myLocationShowsAndStoresFix() {
         LocationManager lm = locationOn();
-        myLocation m = Robolectric.buildActivity(myLocation.class).setup().get();
+        ActivityController<myLocation> screen = Robolectric.buildActivity(myLocation.class).setup();
+        myLocation m = screen.get();
         assertEquals(View.VISIBLE, m.FrameLayout2.getVisibility());
         assertTrue(AppSettings.isAdultMode);
         shadowOf(lm).simulateLocation(fix(31.2, 121.5, 25f));
@@ -498,6 +534,8 @@ public class SafetyTest {
         c.close();
         m.mapTypebtn.performClick();
         assertEquals(AMap.MAP_TYPE_SATELLITE, m.mAMap.getMapType());
+        screen.destroy();
+        assertTrue(m.mMapView.destroyed);
     }
 
     // Job 8: with location services off the failure is shown; a locate that finds nothing ends at a later minute tick.
