@@ -289,6 +289,15 @@ public class Lockpassword extends Activity implements View.OnClickListener {
             return position;
         }
 
+        // The delete cell is its own view type, so the grid never hands it a digit cell to reuse.
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        public int getItemViewType(int position) {
+            return position == 11 ? 1 : 0;
+        }
+
         public View getView(int position, View reusableView, ViewGroup parent) {
             // position 11 为删除键，使用单独的布局和 ViewHolder
             DeleteKeyHolder deleteHolder = null;

@@ -412,6 +412,20 @@ public class SettingsTest {
         assertEquals("", SettingsStore.getSetting(46));
     }
 
+    // Job 4: in landscape at a larger font the keypad scrolls, and its last row takes recycled cells.
+    @Test
+    public void lockpasswordGridScrolls() {
+        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setFontScale(1.3f);
+        Lockpassword a = startPad(2);
+        GridView g = a.keypadGrid;
+        g.scrollListBy(1000);
+        idle();
+        assertEquals(11, g.getLastVisiblePosition());
+        View delete = g.getChildAt(g.getChildCount() - 1);
+        assertEquals(a.keys[11], ((TextView) delete.findViewById(R.id.textView1)).getText().toString());
+    }
+
     // Job 5: Locksel returns 1 (lock), 2 (unlock when locked), 3 (password).
     @Test
     public void lockselChoices() {
