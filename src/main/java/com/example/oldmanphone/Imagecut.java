@@ -121,11 +121,12 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                 try {
                     imgfile.createNewFile();
                     stream = new FileOutputStream(imgfile);
-                    BufferedOutputStream bos = new BufferedOutputStream(stream);
-                    bSaved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    bos.flush();
-                    bos.close();
-                    orgbitmap.recycle();
+                    // The file is closed also when writing or flushing fails.
+                    try (BufferedOutputStream bos = new BufferedOutputStream(stream)) {
+                        bSaved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bos.flush();
+                    }
+                    // orgbitmap is still shown until the activity is gone; onDestroy recycles it.
                     bitmap.recycle();
                 } catch (IOException ex) {
                     bSaved = false;
@@ -164,6 +165,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                                 InputStream aInputStream;
                                 aInputStream = getContentResolver().openInputStream(imageUri);
                                 originalImage = BitmapFactory.decodeStream(aInputStream);
+                                aInputStream.close();
                             } catch (Exception e) {
 
                             }
@@ -222,8 +224,12 @@ public class Imagecut extends Activity implements View.OnTouchListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops the displayed bitmap and the overlay so they are not held after the activity ends.
+        // Drops the displayed bitmap and the overlay so they are not held after the activity ends;
+        // the picture is recycled here, once nothing draws it any more.
+        Drawable shown = imageView.getDrawable();
         imageView.setImageBitmap(null);
+        if (shown instanceof BitmapDrawable)
+            ((BitmapDrawable) shown).getBitmap().recycle();
         cutLayout.removeAllViews();
         System.gc();
     }

@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -367,6 +368,26 @@ public class SettingsTest {
         Bitmap saved = decode(new File(AppSettings.appName + "/screenimgae.jpg"));
         assertEquals(112, saved.getWidth());  // cut to the screen's 1080:1920 at the full height
         assertEquals(200, saved.getHeight());
+    }
+
+    // Photo crop (from Selphoto): after OK the screen still draws until it is gone, and OK again crops again.
+    @Test
+    public void imagecutOkKeepsPicture() throws Exception {
+        File png = new File(app.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppSettings.baseUrl = app.getCacheDir().getPath();
+        Intent i = new Intent(app, Imagecut.class).putExtra("filename", png.getPath())
+                .putExtra("imagewidth", 100).putExtra("imageheight", 100);
+        Imagecut a = Robolectric.buildActivity(Imagecut.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        a.findViewById(R.id.button1).performClick();
+        assertEquals(10, shadowOf(a).getResultCode());
+        View root = a.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        a.findViewById(R.id.button1).performClick();
+        assertTrue(new File(AppSettings.baseUrl, "imagecuttmp.jpg").exists());
     }
 
     private Lockpassword startPad(int dotype) {
