@@ -31,6 +31,7 @@ import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -330,7 +331,9 @@ public class Setupwindowstype extends Activity {
 
                 Uri myUri = data.getData();//获得uri地址
                 try {
-                    bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(myUri));
+                    InputStream in = this.getContentResolver().openInputStream(myUri);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                 }
 
