@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -369,6 +370,26 @@ public class SettingsTest {
         assertEquals(200, saved.getHeight());
     }
 
+    // Photo crop (from Selphoto): after OK the screen still draws until it is gone, and OK again crops again.
+    @Test
+    public void imagecutOkKeepsPicture() throws Exception {
+        File png = new File(app.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppSettings.baseUrl = app.getCacheDir().getPath();
+        Intent i = new Intent(app, Imagecut.class).putExtra("filename", png.getPath())
+                .putExtra("imagewidth", 100).putExtra("imageheight", 100);
+        Imagecut a = Robolectric.buildActivity(Imagecut.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        a.findViewById(R.id.button1).performClick();
+        assertEquals(10, shadowOf(a).getResultCode());
+        View root = a.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        a.findViewById(R.id.button1).performClick();
+        assertTrue(new File(AppSettings.baseUrl, "imagecuttmp.jpg").exists());
+    }
+
     private Lockpassword startPad(int dotype) {
         Intent i = new Intent(app, Lockpassword.class).putExtra("dotype", dotype);
         return Robolectric.buildActivity(Lockpassword.class, i).setup().get();
@@ -410,6 +431,20 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, c.cancelPasswordButton.getVisibility());
         c.cancelPasswordButton.performClick();
         assertEquals("", SettingsStore.getSetting(46));
+    }
+
+    // Job 4: in landscape at a larger font the keypad scrolls, and its last row takes recycled cells.
+    @Test
+    public void lockpasswordGridScrolls() {
+        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setFontScale(1.3f);
+        Lockpassword a = startPad(2);
+        GridView g = a.keypadGrid;
+        g.scrollListBy(1000);
+        idle();
+        assertEquals(11, g.getLastVisiblePosition());
+        View delete = g.getChildAt(g.getChildCount() - 1);
+        assertEquals(a.keys[11], ((TextView) delete.findViewById(R.id.textView1)).getText().toString());
     }
 
     // Job 5: Locksel returns 1 (lock), 2 (unlock when locked), 3 (password).
