@@ -40,6 +40,14 @@ public class JisuanmainActivity extends FragmentActivity {
         newsParams = (LinearLayout.LayoutParams) newsLayout.getLayoutParams();
 
         fragmentManager = getSupportFragmentManager();
+        // After a rotation or a process restore the manager already holds the pages: they are
+        // taken up again by tag, and their mode, a plain field, is set again.
+        moneyFragment = (CalcFragment) fragmentManager.findFragmentByTag("money");
+        priceFragment = (CalcFragment) fragmentManager.findFragmentByTag("price");
+        numberFragment = (CalcFragment) fragmentManager.findFragmentByTag("number");
+        if (moneyFragment != null) moneyFragment.mode = "money";
+        if (priceFragment != null) priceFragment.mode = "price";
+        if (numberFragment != null) numberFragment.mode = "number";
         studyLayout.setOnClickListener(new ActionOneClickListener(this));
         detectionLayout.setOnClickListener(new ActionTwoClickListener(this));
         newsLayout.setOnClickListener(new ActivityClickListener(this));
@@ -87,7 +95,7 @@ public class JisuanmainActivity extends FragmentActivity {
                     // Mode is set before the fragment is added, so it is in place before the
                     // fragment is attached.
                     moneyFragment.mode = "money";
-                    transaction.add(R.id.content, moneyFragment);
+                    transaction.add(R.id.content, moneyFragment, "money");
                 }
                 break;
             case 1:
@@ -98,7 +106,7 @@ public class JisuanmainActivity extends FragmentActivity {
                 else {
                     priceFragment = new CalcFragment();
                     priceFragment.mode = "price";
-                    transaction.add(R.id.content, priceFragment);
+                    transaction.add(R.id.content, priceFragment, "price");
                 }
                 break;
             case 2:
@@ -109,7 +117,7 @@ public class JisuanmainActivity extends FragmentActivity {
                 else {
                     numberFragment = new CalcFragment();
                     numberFragment.mode = "number";
-                    transaction.add(R.id.content, numberFragment);
+                    transaction.add(R.id.content, numberFragment, "number");
                 }
                 break;
         }

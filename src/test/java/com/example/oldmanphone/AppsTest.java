@@ -298,6 +298,22 @@ public class AppsTest {
         assertEquals(View.GONE, a.exitHint.getVisibility());
     }
 
+    // Job 3: after a rotation the restored pages are used again, each in its mode, with none added on top
+    @Test
+    public void calculatorKeepsItsPagesWhenRecreated() {
+        ActivityController<JisuanmainActivity> controller = Robolectric.buildActivity(JisuanmainActivity.class).setup();
+        controller.get().findViewById(R.id.detection_layout).performClick();
+        idle(0);
+        JisuanmainActivity a = controller.recreate().get();
+        idle(0);
+        press(a.moneyFragment.getView(), R.id.calc_7, R.id.calc_div, R.id.calc_2, R.id.calc_equal);
+        assertEquals("3.50", a.moneyFragment.display.getText().toString());
+        a.findViewById(R.id.detection_layout).performClick();
+        idle(0);
+        assertEquals(2, a.getSupportFragmentManager().getFragments().size());
+        assertEquals("price", a.priceFragment.mode);
+    }
+
     // Job 3: delete, clear and division by zero
     @Test
     public void calculatorDeletesClearsAndRefusesZeroDivisor() {
