@@ -356,7 +356,7 @@ public class ProgramList extends Activity implements OnClickListener {
                     continue;
                 if (getPackageManager().getLaunchIntentForPackage(packageName) == null)
                     continue;
-                appName = (String) resolveInfo.loadLabel(pm);
+                appName = resolveInfo.loadLabel(pm).toString();
                 if (match != null && !appName.isEmpty() && appName.toUpperCase().indexOf(match) < 0)
                     continue;
                 //确保程序包名不存在

@@ -20,10 +20,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -75,7 +78,7 @@ public class AppsTest {
     }
 
     /** Installs a launchable app through ShadowPackageManager. */
-    void install(String pkg, String label) {
+    void install(String pkg, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -83,7 +86,7 @@ public class AppsTest {
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -130,13 +133,16 @@ public class AppsTest {
         return listView.getAdapter().getView(position, null, listView);
     }
 
-    // Job 1: the installed app and the calculator tile are listed; ticking adds, unticking removes
+    // Job 1: the installed apps (one with a styled label) and the calculator tile are listed; ticking adds, unticking removes
     @Test
     public void programListTicksAnAppOntoTheDesktop() {
+        SpannableString styled = new SpannableString("Radio");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        install("com.demo.radio", styled);
         ProgramList list = openProgramList("com.demo.notes", "Notes");
         assertEquals("2,1,1,0", row("select sort,fixed,canhide,checked from programlist where packageName='jisuan'"));
         int i = indexOf(list, "com.demo.notes");
-        assertTrue(i >= 0 && indexOf(list, "jisuan") >= 0);
+        assertTrue(i >= 0 && indexOf(list, "jisuan") >= 0 && indexOf(list, "com.demo.radio") >= 0);
         assertEquals("1", SettingsStore.getSetting(16));
         ListView listView = list.findViewById(R.id.listView1);
         TextView box = rowView(listView, i).findViewById(R.id.appname);
