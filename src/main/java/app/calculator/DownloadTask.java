@@ -70,9 +70,11 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
         String path=(String)obj;
         if(path!=null) {
             DownloadCallback holder = (DownloadCallback) listener;
-            if (!path.equals("") && path.substring(path.length() - 4).equals(".apk"))
+            if (!path.equals("") && path.substring(path.length() - 4).equals(".apk")) {
+                // The download is over, so a later update may run
+                AppSettings.isBusy = false;
                 SettingsStore.installApk(holder.activity, new File(path));
-            else
+            } else
                 AppSettings.isBusy = false;
         } else {
             Activity activity = ((DownloadCallback) listener).activity;

@@ -139,6 +139,8 @@ public class Update extends Activity {
                                 if (progressView.getVisibility() == View.VISIBLE) {
                                     progressView.setVisibility(View.GONE);
                                 }
+                                // Nothing is downloaded on this path, so a later update may run
+                                AppSettings.isBusy = false;
                                 SettingsStore.installApk(activity, apkFile);
                                 break download;
                             }

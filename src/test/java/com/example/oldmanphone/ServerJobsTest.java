@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.AsyncTask;
@@ -36,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -310,10 +314,14 @@ public class ServerJobsTest {
     @Test
     public void updateDownloadsApkAndInstalls() throws Exception {
         prepareUpdate();
+        // The download waits until the busy state is seen; it is cleared when the download ends
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
 
         Update update = start(Update.class, null);
         assertTrue(AppSettings.isBusy);
         assertEquals(View.VISIBLE, update.statusText.getVisibility());
+        background.runAll();
         await(SettingsStore.downloadTask);
         File apk = new File(update.getExternalCacheDir(), "Download/oldmanphone_2.apk");
         assertTrue(apk.exists());
@@ -321,8 +329,21 @@ public class ServerJobsTest {
                 new String(Files.readAllBytes(apk.toPath())));
         Intent install = shadowOf(update).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertFalse(AppSettings.isBusy);
         shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertTrue(update.isFinishing());
+
+        // Again, with that apk of version 2 signed like this app: it is installed at once, and updates stay free
+        Signature[] signatures = {new Signature("0102")};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signatures;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.versionCode = 2;
+        archive.signatures = signatures;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        Update again = start(Update.class, null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(again).getNextStartedActivity().getType());
+        assertFalse(AppSettings.isBusy);
     }
 
     // J5: a busy download, a non-apk address, no network and a failed download are refused.
