@@ -30,6 +30,9 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
         String link=((String[]) params)[0];
         int count;
         String filepath=null;
+        HttpURLConnection conexion = null;
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             filepath=saveDir+link.substring(link.lastIndexOf("/"),link.length());
             int pos=filepath.lastIndexOf("/");
@@ -42,10 +45,10 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
             if(f.exists())
                 f.delete();
             URL url = new URL(link);
-            HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
+            conexion = (HttpURLConnection) url.openConnection();
             conexion.getContentLength();
-            InputStream input = url.openStream();
-            FileOutputStream output = new FileOutputStream(filepath,false);
+            input = conexion.getInputStream();
+            output = new FileOutputStream(filepath,false);
             byte data[] = new byte[1024];
             showProgressNotification();
             while ((count = input.read(data)) > 0) {
@@ -61,6 +64,13 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
             return filepath;
         } catch (IOException e) {
             e.printStackTrace();
+            if(notificationManager!=null)
+                notificationManager.cancelAll();
+        } finally {
+            // Closes what a failure left open, and the connection; closing twice does nothing
+            try { if (input != null) input.close(); } catch (IOException e) { }
+            try { if (output != null) output.close(); } catch (IOException e) { }
+            if (conexion != null) conexion.disconnect();
         }
         return null;
     }
