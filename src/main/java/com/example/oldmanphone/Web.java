@@ -57,6 +57,9 @@ public class Web extends Activity {
             @Override
             public void onClick(View v) {
                 noworknettext.setVisibility(View.GONE);
+                // A load started here passes no shouldOverrideUrlLoading, so the bar is reset here
+                progressBar.setProgress(0);
+                progressBar.setVisibility(View.VISIBLE);
                 mWebView.loadUrl(failedurl);
             }
         });
