@@ -16,10 +16,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.io.SettingsStore;
 
 import com.example.oldmanphone.Magnifying;
+import com.example.oldmanphone.R;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -135,6 +137,8 @@ public final class CameraController {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setTag(photoPath);
                     }
+                } else {
+                    Toast.makeText(context, R.string.savefail, Toast.LENGTH_LONG).show();
                 }
             }
             // Taking a picture stops the preview. Clear the flag first, or startPreview does
