@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import app.calculator.AppSettings;
+import app.calculator.ContactHelper;
 import app.io.SettingsStore;
 import app.text.TextHelper;
 
@@ -139,6 +140,10 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                     // reported success.
                     setResult(10, intent);
                     finish();
+                } else {
+                    // A failed save says so; the screen stays for another try.
+                    ContactHelper.showMessageBox(Imagecut.this, getString(R.string.MessageTitle),
+                            getString(R.string.savefail), "", "", 1, "", 0);
                 }
 
             }
