@@ -44,7 +44,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 
 import com.example.oldmanphone.Blacklist;
 import com.example.oldmanphone.BookAdd;
@@ -133,7 +132,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.setClass(getActivity(), BookAdd.class);
                 getActivity().startActivityForResult(intent, 1);
             }
@@ -143,7 +142,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         blackListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.setClass(getActivity(), Blacklist.class);
                 getActivity().startActivityForResult(intent, 2);
             }
@@ -922,7 +921,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     ContactHelper.getDelayMillis();
                     if (requestTime < 800) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.parse(TextHelper.newStringBuilder("package:").append(getActivity().getPackageName()).toString()));
+                        intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                         getActivity().startActivityForResult(intent, 15);
                     }
                 }
@@ -1427,7 +1426,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     (viewMode == 1 ? listAdapter : gridAdapter).notifyDataSetChanged();
                     break;
                 case R.id.editbtn: {
-                    Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("contactid", contacts.get(position).contactId);
                     intent.putExtra("_id", contacts.get(position).contactRowId);
                     intent.setClass(getActivity(), BookAdd.class);
