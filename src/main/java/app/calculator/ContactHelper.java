@@ -27,7 +27,6 @@ import com.example.oldmanphone.Safety;
 import com.example.oldmanphone.callblacktishi;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -691,9 +690,9 @@ public class ContactHelper {
         String[] queryargs = new String[originnums.length];
         for (int i = 0; i < originnums.length; i++) {
             if (!sqlWhere.isEmpty()) {
-                sqlWhere = TextHelper.concatTwo(sqlWhere," or ");
+                sqlWhere = sqlWhere + " or ";
             }
-            sqlWhere = TextHelper.concatTwo(sqlWhere," tel=? ");
+            sqlWhere = sqlWhere + " tel=? ";
             queryargs[i] = originnums[i];
         }
         // The first argument creates the table if it is missing, so the lookup works on a fresh
@@ -750,9 +749,9 @@ public class ContactHelper {
             //格式化后的电话号码
             formattedTel =tel.substring(0,3)+"-"+tel.substring(3,7)+"-"+tel.substring(7);
             //原生经过86处理的号码
-            also86Tel =  TextHelper.concatTwo("+86",tel);
+            also86Tel =  "+86" + tel;
             //将格式化后的号码加上+86
-            also86FormattedTel = TextHelper.concatTwo("+86",formattedTel);
+            also86FormattedTel = "+86" + formattedTel;
         }
         // Always five entries, so callers build five OR-ed placeholders. For "12345678901" they
         // are the bare number, "123-4567-8901", "+8612345678901", "+86123-4567-8901" and the raw
