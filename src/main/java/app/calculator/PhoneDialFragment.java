@@ -31,7 +31,6 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import app.text.TextHelper;
 import com.example.oldmanphone.R;
 import com.example.oldmanphone.Tishibox;
 
@@ -175,7 +174,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
             // An instant denial means the system no longer shows the dialog, so open the app's settings page
             if (this.permissionRequestTime <= 800) {
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.setData(Uri.parse(TextHelper.newStringBuilder("package:").append(getActivity().getPackageName()).toString()));
+                intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 startActivityForResult(intent, 15);
             }
         }
@@ -284,7 +283,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                     PhoneDialFragment.this.dial();
                     return;
                 } else {
-                    phoneNumber = TextHelper.newStringBuilder(phoneNumber).append(PhoneDialFragment.this.keys[position]).toString();
+                    phoneNumber = phoneNumber + PhoneDialFragment.this.keys[position];
                     if (PhoneDialFragment.this.mode == 0) {
                         if (AppSettings.isAutoPlay) {
                             SpeechHelper speechHelper = PhoneDialFragment.this.speaker;
@@ -308,9 +307,9 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                             AudioController.playDigits(PhoneDialFragment.this.getActivity(), PhoneDialFragment.this.keys[position]);
                         }
                     } else if (PhoneDialFragment.this.mode == 2) {
-                        PhoneDialFragment.this.soundName = TextHelper.appendAll(TextHelper.newStringBuilder("soundfile"), PhoneDialFragment.this.keys[position], ".amr");
+                        PhoneDialFragment.this.soundName = "soundfile" + PhoneDialFragment.this.keys[position] + ".amr";
                         DbHelper dbHelper = new DbHelper();
-                        Cursor c = dbHelper.query("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)", TextHelper.newStringBuilder("select playstarttime from sound where filename='").append(PhoneDialFragment.this.soundName).append("'").toString());
+                        Cursor c = dbHelper.query("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)", "select playstarttime from sound where filename='" + PhoneDialFragment.this.soundName + "'");
                         if (c.getCount() > 0) {
                             AudioController.playFile(PhoneDialFragment.this.soundName, c.getInt(0));
                         }
