@@ -16,7 +16,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.text.TextHelper;
 import app.calculator.DbHelper;
 import app.calculator.ContactHelper;
 
@@ -187,8 +186,8 @@ public class Blacklist extends Activity {
                 // This adds one clause per normalized number, joined with "or", so the number of ?
                 // placeholders always equals params.length.
                 for (int i = 0; i < params.length; ++i) {
-                    if (sel.isEmpty() == false) sel = TextHelper.concatTwo(sel, " or ");
-                    sel = TextHelper.concatTwo(sel, " REPLACE(data1,' ','') =?");
+                    if (sel.isEmpty() == false) sel = sel + " or ";
+                    sel = sel + " REPLACE(data1,' ','') =?";
                 }
                 cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, sel, params, null);
