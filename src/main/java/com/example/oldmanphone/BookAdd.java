@@ -35,7 +35,6 @@ import androidx.core.app.ActivityCompat;
 import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
-import app.text.TextHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -243,10 +242,10 @@ public class BookAdd extends Activity implements OnClickListener {
 			String stripdata[]=ContactHelper.normalizeNumbers(phone);
 			String testselection = "";
 			for(int i=0;i<stripdata.length;i++){
-				if(!testselection.isEmpty()) testselection=TextHelper.concatTwo(testselection , " or ");
-				testselection=TextHelper.concatTwo(testselection , " REPLACE(data1,' ','') =?");
+				if(!testselection.isEmpty()) testselection=testselection + " or ";
+				testselection=testselection + " REPLACE(data1,' ','') =?";
 			}
-			testselection=TextHelper.concatThree(ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=? and (",testselection,") ");
+			testselection=ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=? and (" + testselection + ") ";
 			//第一个参数为类型，其余为各种格式的号码
 			String[] testargs=new String[stripdata.length+1];
 			testargs[0]=ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
@@ -336,10 +335,10 @@ public class BookAdd extends Activity implements OnClickListener {
 				String stripdata[]=ContactHelper.normalizeNumbers(PhoneT.getTag().toString());
 				mwhere="";
 				for(int i=0;i<stripdata.length;i++){
-					if(!mwhere.isEmpty()) mwhere=TextHelper.concatTwo(mwhere , " or ");
-					mwhere=TextHelper.concatTwo(mwhere , " REPLACE(phoneNumber,' ','') =?");
+					if(!mwhere.isEmpty()) mwhere=mwhere + " or ";
+					mwhere=mwhere + " REPLACE(phoneNumber,' ','') =?";
 				}
-				sql=TextHelper.concatTwo(sql , mwhere);
+				sql=sql + mwhere;
 				//新号码作为第一个参数，其余为原号码的各种格式
 				String[] sqlargs=new String[stripdata.length+1];
 				sqlargs[0]=phone;
