@@ -26,7 +26,6 @@ import android.widget.ScrollView;
 import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
 import app.io.SettingsStore;
-import app.text.TextHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -111,7 +110,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                 bitmap = Bitmap.createBitmap(orgbitmap, x, y, w, h);
 
                 String filepath = AppSettings.baseUrl;
-                filepath = TextHelper.appendAll(new StringBuilder(), filepath, "/imagecuttmp.jpg");
+                filepath = filepath + "/imagecuttmp.jpg";
                 File imgfile = new File(filepath);
                 boolean bSaved = false;
                 FileOutputStream stream;
