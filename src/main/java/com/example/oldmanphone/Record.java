@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import app.text.TextHelper;
 import app.calculator.AudioController;
 import app.calculator.AppSettings;
 import app.calculator.DbHelper;
@@ -92,7 +91,7 @@ public class Record extends Activity {
 						getString(R.string.nosound),"", "",1, "",0);						 
 					
 			}else{
-				String wavFileTemp = TextHelper.appendAll(new StringBuilder(), AppSettings.storageDir, "/soundtmp.amr");
+				String wavFileTemp = AppSettings.storageDir + "/soundtmp.amr";
 				String wavFile = AppSettings.storageDir + "/" + soundFile;
 				File tempToSave = new File(wavFileTemp);
 				if(tempToSave.exists() == true){
