@@ -1,14 +1,19 @@
 package app.calculator;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -61,7 +66,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
     }
 
     public class KeypadAdapter extends BaseAdapter {
-        public LayoutInflater inflater = ((LayoutInflater) PhoneDialFragment.this.getActivity().getSystemService("layout_inflater"));
+        public LayoutInflater inflater = ((LayoutInflater) PhoneDialFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
         public KeypadAdapter() {
         }
@@ -78,7 +83,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -95,11 +100,11 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
             }
             // The last key shows the call icon instead of text
             if (position == 11) {
-                holder.keyIcon.setVisibility(0);
-                holder.keyText.setVisibility(8);
+                holder.keyIcon.setVisibility(View.VISIBLE);
+                holder.keyText.setVisibility(View.GONE);
             } else {
-                holder.keyIcon.setVisibility(8);
-                holder.keyText.setVisibility(0);
+                holder.keyIcon.setVisibility(View.GONE);
+                holder.keyText.setVisibility(View.VISIBLE);
                 holder.keyText.setText(PhoneDialFragment.this.keys[position]);
             }
             return convertView;
@@ -107,7 +112,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
     }
 
     public class ContactListAdapter extends BaseAdapter {
-        public LayoutInflater inflater = ((LayoutInflater) PhoneDialFragment.this.getActivity().getSystemService("layout_inflater"));
+        public LayoutInflater inflater = ((LayoutInflater) PhoneDialFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
         public ContactListAdapter() {
         }
@@ -124,7 +129,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -173,7 +178,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
             ContactHelper.getDelayMillis();
             // An instant denial means the system no longer shows the dialog, so open the app's settings page
             if (this.permissionRequestTime <= 800) {
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 startActivityForResult(intent, 15);
             }
@@ -182,7 +187,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_phone_number, container, false);
         this.clearButton = (ImageButton) view.findViewById(R.id.clearbtn);
         this.clearButton.setVisibility(View.GONE);
@@ -196,7 +201,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
         this.contactList.setVisibility(View.GONE);
         this.contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 PhoneDialFragment.this.canAutoSearch = false;
                 PhoneDialFragment.this.phoneInput.setText(PhoneDialFragment.this.contacts.get(position).number);
                 if (PhoneDialFragment.expanded) {
@@ -221,14 +226,14 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
         this.phoneInput = (EditText) view.findViewById(R.id.phonenumbertext);
         this.phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable ed) {
-                String phoneNumber = ed.toString();
+            public void afterTextChanged(Editable s) {
+                String phoneNumber = s.toString();
                 PhoneDialFragment.this.clearButton.setVisibility(phoneNumber.length() > 0 ? View.VISIBLE : View.GONE);
                 if (phoneNumber.length() > 2 && PhoneDialFragment.this.canAutoSearch) {
                     PhoneDialFragment.this.canAutoSearch = false;
-                    if (Build.VERSION.SDK_INT >= 23 && PhoneDialFragment.this.permissionRequested) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PhoneDialFragment.this.permissionRequested) {
                         PhoneDialFragment.this.permissionRequested = false;
-                        if (!PhoneDialFragment.this.permissionsStatus(new String[]{"android.permission.READ_CONTACTS"}, true, 10, null)) {
+                        if (!PhoneDialFragment.this.ensurePermissions(new String[]{Manifest.permission.READ_CONTACTS}, true, 10, null)) {
                             PhoneDialFragment.this.contactsReadable = false;
                         }
                     }
@@ -263,11 +268,11 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
         this.keypadGrid = (GridView) view.findViewById(R.id.gridView1);
@@ -288,14 +293,14 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                         if (AppSettings.isAutoPlay) {
                             SpeechHelper speechHelper = PhoneDialFragment.this.speaker;
                             String num = PhoneDialFragment.this.keys[position];
-                            if (Build.VERSION.SDK_INT >= 21 && AppSettings.isAutoPlay) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppSettings.isAutoPlay) {
                                 try {
                                     if (SpeechHelper.tts != null && speechHelper.isTtsBound()) {
                                         SpeechHelper.pendingText = "";
                                         if (!TextUtils.isEmpty(num)) {
                                             SpeechHelper.tts.setPitch(1.0f);
                                             SpeechHelper.tts.setSpeechRate(1.0f);
-                                            SpeechHelper.tts.speak(num, 1, null, null);
+                                            SpeechHelper.tts.speak(num, TextToSpeech.QUEUE_ADD, null, null);
                                         }
                                     } else {
                                         speechHelper.initTts(null, num, 1.0f);
@@ -351,7 +356,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (event.getAction() == 0 && expanded) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && expanded) {
             setPanelHeight(savedHeight);
         }
         return false;
@@ -371,7 +376,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
         try {
             String phone = this.phoneInput.getText().toString();
             if (phone.length() > 0) {
-                if (Build.VERSION.SDK_INT >= 23 && !permissionsStatus(new String[]{"android.permission.CALL_PHONE"}, false, 40, getString(R.string.call_phone_no))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ensurePermissions(new String[]{Manifest.permission.CALL_PHONE}, false, 40, getString(R.string.call_phone_no))) {
                     return;
                 }
                 ContactHelper.callNumber(phone);
@@ -385,11 +390,11 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @RequiresApi(api = 23)
-    public final boolean permissionsStatus(String[] permissions, boolean silent, int requestCode, String info) {
+    @RequiresApi(api = Build.VERSION_CODES.M)
+    public final boolean ensurePermissions(String[] permissions, boolean silent, int requestCode, String info) {
         ArrayList<String> permissionsToCheck = new ArrayList<>();
         for (String perm : permissions) {
-            if (getActivity().checkSelfPermission(perm) != 0) {
+            if (getActivity().checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToCheck.add(perm);
             }
         }
@@ -402,7 +407,6 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
             this.permissionRequestTime = System.currentTimeMillis();
             requestPermissions(permissionsArray, requestCode);
             if (info != null) {
-                final String str = info;
                 Handler handler = new Handler();
                 ContactHelper.getMaxLength();
                 // Show the explanation on top of the system permission dialog
@@ -410,8 +414,8 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                     @Override
                     public void run() {
                         Intent intent = new Intent(PhoneDialFragment.this.getActivity(), Tishibox.class);
-                        intent.addFlags(131072);
-                        intent.putExtra("tishitext", str);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        intent.putExtra("tishitext", info);
                         PhoneDialFragment.this.startActivity(intent);
                     }
                 }, 300);
@@ -422,7 +426,7 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
 
     private boolean permissionsGranted(int[] grantResults) {
         for (int result : grantResults) {
-            if (result == -1) {
+            if (result == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
