@@ -99,7 +99,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
      */
     public boolean searchPending = false;
     public long requestTime = 0;
-    public SpeechHelper tracker = new SpeechHelper();
+    public SpeechHelper speaker = new SpeechHelper();
 
     public final Handler handler = new Handler();
     public Runnable searchRunnable = new Runnable() {
@@ -218,7 +218,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     setPanelVisible(!TextUtils.isEmpty(contacts.get(selectedPosition).phone), 0);
                     setPanelVisible(false, 1);
                     listAdapter.notifyDataSetChanged();
-                    logSearch(ContactFragment.this, contacts.get(selectedPosition).displayName + contacts.get(selectedPosition).phone, 1f);
+                    speakText(ContactFragment.this, contacts.get(selectedPosition).displayName + contacts.get(selectedPosition).phone, 1f);
                 } else {
                     contacts.get(position - 1).checked = !contacts.get(position - 1).checked;
                     listAdapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     setPanelVisible(!TextUtils.isEmpty(contacts.get(selectedPosition).phone), 0);
                     setPanelVisible(false, 1);
                     listAdapter.notifyDataSetChanged();
-                    logSearch(ContactFragment.this, contacts.get(selectedPosition).displayName + contacts.get(selectedPosition).phone, 1f);
+                    speakText(ContactFragment.this, contacts.get(selectedPosition).displayName + contacts.get(selectedPosition).phone, 1f);
                 } else {
                     contacts.get(position - 1).checked = !contacts.get(position - 1).checked;
                     listAdapter.notifyDataSetChanged();
@@ -278,7 +278,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 setPanelVisible(!TextUtils.isEmpty(contacts.get(selectedPosition).phone), 0);
                 setPanelVisible(false, 1);
                 gridAdapter.notifyDataSetChanged();
-                logSearch(ContactFragment.this, contacts.get(selectedPosition).displayName + contacts.get(selectedPosition).phone, 1f);
+                speakText(ContactFragment.this, contacts.get(selectedPosition).displayName + contacts.get(selectedPosition).phone, 1f);
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -295,7 +295,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 setPanelVisible(!TextUtils.isEmpty(contacts.get(selectedPosition).phone), 0);
                 setPanelVisible(false, 1);
                 gridAdapter.notifyDataSetChanged();
-                logSearch(ContactFragment.this, contacts.get(selectedPosition).displayName + contacts.get(selectedPosition).phone, 1f);
+                speakText(ContactFragment.this, contacts.get(selectedPosition).displayName + contacts.get(selectedPosition).phone, 1f);
                 return true;
             }
         });
@@ -371,10 +371,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     /**
      * Speaks the text at the given rate unless setting 36 is "0".
      */
-    public static void logSearch(ContactFragment fragment, String word, float speech) {
+    public static void speakText(ContactFragment fragment, String text, float rate) {
         String sound = SettingsStore.getSetting(36);
         if (!sound.equals("0")) {
-            fragment.tracker.speak(word, speech);
+            fragment.speaker.speak(text, rate);
         }
     }
 
@@ -683,14 +683,14 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                     // Numbers have their country code stripped before display, and
                                     // a null or empty result becomes "". Highlight matching
                                     // compares against this stripped form.
-                                    String phome = ContactHelper.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                                    if (TextUtils.isEmpty(phome)) phome = "";
+                                    String phone = ContactHelper.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                                    if (TextUtils.isEmpty(phone)) phone = "";
                                     ContactItem item = new ContactItem();
                                     String photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
                                     item.contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                                     item.displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                                     item.contactRowId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
-                                    item.phone = phome;
+                                    item.phone = phone;
                                     item.rawContactId = rawId;
                                     item.photoId = photoId;
                                     item.expanded = "";
@@ -700,7 +700,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                     // highlightIndex is the row's index in contacts at the moment
                                     // it is added. Later label insertions in front of it increment
                                     // it.
-                                    if (!TextUtils.isEmpty(highlightPhone) && phome.equals(highlightPhone)) {
+                                    if (!TextUtils.isEmpty(highlightPhone) && phone.equals(highlightPhone)) {
                                         highlightIndex = contacts.size();
                                         item.highlighted = true;
                                     }
@@ -729,7 +729,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             }
             // This is the size of the group section including its label. It is also the index
             // where the second label is inserted.
-            int nbowGroupCount = contacts.size();
+            int groupSectionSize = contacts.size();
 
             String selection = "";
             // With no group members, the second query covers every phone row.
@@ -755,21 +755,21 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String rawId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
-                    String phome = ContactHelper.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                    if (TextUtils.isEmpty(phome)) phome = "";
+                    String phone = ContactHelper.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                    if (TextUtils.isEmpty(phone)) phone = "";
                     ContactItem item = new ContactItem();
                     String photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
                     item.contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                     item.displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     item.contactRowId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
                     item.rawContactId = rawId;
-                    item.phone = phome;
+                    item.phone = phone;
                     item.photoId = photoId;
                     item.expanded = "";
                     item.highlighted = false;
                     item.checked = false;
                     item.itemType = 0;
-                    if (!TextUtils.isEmpty(highlightPhone) && phome.equals(highlightPhone)) {
+                    if (!TextUtils.isEmpty(highlightPhone) && phone.equals(highlightPhone)) {
                         highlightIndex = contacts.size();
                         item.highlighted = true;
                     }
@@ -778,15 +778,15 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 cursor.close();
 
                 if (viewMode == 1) {
-                    // The "all contacts" label goes at index nbowGroupCount, right after the group
+                    // The "all contacts" label goes at index groupSectionSize, right after the group
                     // section and its label. It is added only when both sections have rows. For
                     // example, [label, m1, m2] plus c1 and c2 becomes [label, m1, m2, all, c1, c2]
                     // with headerCount 2.
-                    if (contacts.size() > nbowGroupCount && nbowGroupCount > 0) { // 添加标题头
+                    if (contacts.size() > groupSectionSize && groupSectionSize > 0) { // 添加标题头
                         ContactItem header = new ContactItem();
                         header.itemType = 1; // label
                         header.displayName = getString(R.string.allcontact);
-                        contacts.add(nbowGroupCount, header);
+                        contacts.add(groupSectionSize, header);
                         headerCount++;
                         if (highlightIndex != -1) highlightIndex++;
                     }
@@ -1410,11 +1410,11 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void onClick(View arg0) {
-            int position = Integer.parseInt(arg0.getTag().toString());
+        public void onClick(View view) {
+            int position = Integer.parseInt(view.getTag().toString());
             ContactFragment.selectedPosition = position;
             String[] params;
-            switch (arg0.getId()) {
+            switch (view.getId()) {
                 case R.id.dobtn:
                     // Opening one action row collapses all others, and also clears every highlight
                     // and check. Collapsing touches only this row.
@@ -1445,7 +1445,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 case R.id.checkBox1:
                     // Written straight to the item without a refresh, because the box already
                     // shows its new state.
-                    contacts.get(position).checked = ((CheckBox) arg0).isChecked();
+                    contacts.get(position).checked = ((CheckBox) view).isChecked();
                     break;
                 case R.id.addtodesktopbtn:
                     // Toggles the desktop entry in programlist keyed by "istelnumber" and
@@ -1472,8 +1472,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                 + "checked integer,"
                                 + "numsNew integer)");
                         DbHelper.db.execSQL(sql, params);
-                        ((Button) arg0).setText(getString(R.string.addtodesktop));
-                        ((Button) arg0).setTextColor(getResources().getColor(R.color.black));
+                        ((Button) view).setText(getString(R.string.addtodesktop));
+                        ((Button) view).setTextColor(getResources().getColor(R.color.black));
                     } else {
                         sql = "insert into programlist"
                                 + " (packageName,versionCode,appName,fixed,checked,canhide,sort)"
@@ -1503,8 +1503,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                 + "checked integer,"
                                 + "numsNew integer)");
                         DbHelper.db.execSQL(sql, params);
-                        ((Button) arg0).setText(getString(R.string.delfromdesktop));
-                        ((Button) arg0).setTextColor(getResources().getColor(R.color.red));
+                        ((Button) view).setText(getString(R.string.delfromdesktop));
+                        ((Button) view).setTextColor(getResources().getColor(R.color.red));
                     }
                     AppSettings.isVibrateOn = true;
                     break;
@@ -1552,7 +1552,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         // Removes any queued load so it cannot run after the fragment is destroyed.
         handler.removeCallbacks(searchRunnable);
         contacts.clear();
-        tracker.stopSpeaking();
+        speaker.stopSpeaking();
         System.gc();
     }
 
