@@ -199,7 +199,7 @@ public class ContactHelper {
         dbHelper.checkOpen();
         AppSettings.lastIndex = 1; // 标识有新的未读消息
         if (listener != null) {
-            ((StateListener) listener).showStatus(1, "");
+            listener.showStatus(1, "");
         }
     }
 
@@ -396,9 +396,9 @@ public class ContactHelper {
             boolean isBlackNum = isBlacklisted(phoneNum); // 验证黑名单
             // A blacklisted number skips the contact lookup. Only a non-blacklisted number with
             // result 1 is dialed. Results 0 and -1 both lead to the warning screen.
-            int CheckResult = isBlackNum ? 0 : checkContactStatus(phoneNum,true);
+            int checkResult = isBlackNum ? 0 : checkContactStatus(phoneNum,true);
             // 非黑名单且允许拨打的号码直接拨打
-            if (!isBlackNum && CheckResult == 1) {
+            if (!isBlackNum && checkResult == 1) {
                 dialNumber(activity, phoneNum);
             }else{
                 callIntent = new Intent();
@@ -637,43 +637,43 @@ public class ContactHelper {
     // 将数字拆分为逐字播报的数字序列,10表示"十"
     public static int[] toSpeechIds(String rawResource) {
         int[] resultIds;
-        int resourceLengthInt = Integer.parseInt(rawResource);
-        if(resourceLengthInt< 10) {
+        int number = Integer.parseInt(rawResource);
+        if(number< 10) {
             // 小于10单独处理
             resultIds = new int[rawResource.length() == 1 ? 1 : 2];
             // A two-character value below 10, such as a minute "05", keeps a leading 0 part so "零"
             // is spoken.
             int chartPosition = rawResource.length() == 1 ? 0 : 1 ;
-            resultIds[chartPosition] = resourceLengthInt;
+            resultIds[chartPosition] = number;
             if (chartPosition == 1) {
                 resultIds[0] = 0;
             }
-        } else if (resourceLengthInt == 10 ) {
+        } else if (number == 10 ) {
             // 10单独处理 直接为10
             resultIds = new int[1];
-            resultIds[0] = resourceLengthInt;
+            resultIds[0] = number;
         } else {
             // 获取十位
-            int tenBit = resourceLengthInt / 10;
+            int tenBit = number / 10;
             if (tenBit < 2) { // 二十以下
-                int l = resourceLengthInt % 10 == 0 ? 1 : 2;
+                int l = number % 10 == 0 ? 1 : 2;
                 resultIds = new int[l];
                 // 十
                 resultIds[0] = 10;
                 // 个位
-                int r = resourceLengthInt % 10;
+                int r = number % 10;
                 if (r>0) {
                     resultIds[1] = r;
                 }
             } else {
-                int l = resourceLengthInt % 10 == 0 ? 2 : 3;
+                int l = number % 10 == 0 ? 2 : 3;
                 resultIds = new int[l];
                 // 十位
                 resultIds[0] = tenBit;
                 // 十
                 resultIds[1] = 10;
                 // 个位
-                int r = resourceLengthInt % 10;
+                int r = number % 10;
                 if (r > 0) {
                     resultIds[2] = r;
                 }
@@ -708,28 +708,28 @@ public class ContactHelper {
         return isBlack;
     }
 
-    public static boolean isProgramListed(String fTel) {
-        boolean isBlack = false;
+    public static boolean isProgramListed(String contactRowId) {
+        boolean isListed = false;
         DbHelper dbHelper = new DbHelper();
         // Rows whose packageName is the literal "istelnumber" keep a phone number in versionCode;
         // this lookup matches only those rows.
-        Cursor blcusor = dbHelper.queryWithArgs("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
+        Cursor cursor = dbHelper.queryWithArgs("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
                 "select versionCode from programlist where packageName=? and versionCode=?",
-                new String[]{"istelnumber", fTel});
-        if (blcusor.getCount() > 0) {
-            isBlack = true;
+                new String[]{"istelnumber", contactRowId});
+        if (cursor.getCount() > 0) {
+            isListed = true;
         }
-        blcusor.close();
-        if (!isBlack) {
+        cursor.close();
+        if (!isListed) {
             dbHelper.checkOpen();
         }
-        return isBlack;
+        return isListed;
     }
 
     public static void openSafety() {
-        Intent addtalkpau = new Intent(activity, Safety.class);
-        addtalkpau.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(addtalkpau);
+        Intent intent = new Intent(activity, Safety.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(intent);
     }
 
     /**
