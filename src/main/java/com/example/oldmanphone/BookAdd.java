@@ -47,7 +47,7 @@ public class BookAdd extends Activity implements OnClickListener {
 
 	public ImageView photoV;//照片
 	public TextView nameT;//姓名
-	public TextView PhoneT;//电话
+	public TextView phoneT;//电话
 	public CheckBox groupckb;//是否属于关注组
 	public Button delpbn;//删除照片按钮
 	public Button editbtn;//保存按钮
@@ -74,15 +74,15 @@ public class BookAdd extends Activity implements OnClickListener {
 		this.oldname = "";
 		this.oldtel = "";
 		nameT=findViewById(R.id.name);//姓名
-		PhoneT=findViewById(R.id.phonenumber);//电话
+		phoneT=findViewById(R.id.phonenumber);//电话
 		photoV=findViewById(R.id.photo);//照片
 		// Tag 0 marks the photo as unchanged; picking or deleting one sets it to 1.
 		photoV.setTag(0);
 		photoV.setOnClickListener(this);
 		groupckb=findViewById(R.id.checkBox1);//是否属于关注组
 		groupckb.setTag(0);
-		Button photoCreat=findViewById(R.id.setphotobtn);//设置照片按钮
-		photoCreat.setOnClickListener(this);
+		Button setPhotoButton=findViewById(R.id.setphotobtn);//设置照片按钮
+		setPhotoButton.setOnClickListener(this);
 		delpbn=findViewById(R.id.delphotobtn);//删除照片按钮
 		delpbn.setVisibility(View.GONE);
 		delpbn.setOnClickListener(new OnClickListener() {
@@ -107,7 +107,7 @@ public class BookAdd extends Activity implements OnClickListener {
 		if(bundle!=null){
 			//显示联系人信息
 			long contactId = bundle.getLong("contactid") ;
-			String mid=bundle.getString("_id");
+			String dataId=bundle.getString("_id");
 			if (contactId > 0L){
 				//修改
 				TextView navi=findViewById(R.id.navigationTitle);
@@ -123,7 +123,7 @@ public class BookAdd extends Activity implements OnClickListener {
 						ContactsContract.CommonDataKinds.Phone.NUMBER,//号码
 						ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID},//档案号
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId + " and "
-						+ ContactsContract.CommonDataKinds.Phone._ID + " = " + mid , null, null);
+						+ ContactsContract.CommonDataKinds.Phone._ID + " = " + dataId , null, null);
 				if (cursor != null) {
 					String raw_contact_id=null;
 					if (cursor.moveToFirst()) {
@@ -135,10 +135,10 @@ public class BookAdd extends Activity implements OnClickListener {
                         this.oldtel=ContactHelper.stripCountryCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                         pretel=oldtel;
 						if (!TextUtils.isEmpty(oldtel)) {
-							PhoneT.setText(pretel);
+							phoneT.setText(pretel);
 							// The original number is kept in the tag so local records using it can
 							// be found after the field is edited.
-							PhoneT.setTag(oldtel);
+							phoneT.setTag(oldtel);
 						} 
 						nameT.setText(oldname);
 						Drawable drawable=ContactHelper.loadContactPhoto(contactId,oldtel,photoId);
@@ -149,7 +149,7 @@ public class BookAdd extends Activity implements OnClickListener {
 						// Raw contact id and phone data row _id are kept for savePhone, which
 						// updates exactly this data row.
 						editbtn.setTag(R.id.tag_first, raw_contact_id);
-						editbtn.setTag(R.id.tag_second, mid);
+						editbtn.setTag(R.id.tag_second, dataId);
 					}
 					cursor.close();
 					
@@ -179,7 +179,7 @@ public class BookAdd extends Activity implements OnClickListener {
 			// changed.
 			String hastel=bundle.getString("tel");
 			if(hastel!=null){
-				PhoneT.setText(hastel);
+				phoneT.setText(hastel);
 			}
 		}
 		
@@ -212,7 +212,7 @@ public class BookAdd extends Activity implements OnClickListener {
 		int back=0;
 		//获取要保存的联系人信息
 		String name=nameT.getText().toString().trim();
-		String phone=PhoneT.getText().toString().trim();
+		String phone=phoneT.getText().toString().trim();
 		//名字不能为空
 		if (name.equals("")){
 			nameT.requestFocus();
@@ -221,19 +221,19 @@ public class BookAdd extends Activity implements OnClickListener {
 		}
 		//电话不能为空
 		if (phone.equals("")){
-			PhoneT.requestFocus();
+			phoneT.requestFocus();
 			ContactHelper.showMessageBox(BookAdd.this, getString(R.string.MessageTitle), getString(R.string.cannotnull)+getString(R.string.tel),"","",1,"",0);
 			return false;
 		}
 
 		ContentResolver resolver = this.getContentResolver();
 		String raw_contact_id=null;
-		String mid=null;
+		String dataId=null;
 		// The tags are set only when an existing contact was loaded, so a non-null raw contact id
 		// means edit and null means add.
 		if(editbtn.getTag(R.id.tag_first)!=null){
 			raw_contact_id = editbtn.getTag(R.id.tag_first).toString();
-			mid=editbtn.getTag(R.id.tag_second).toString();
+			dataId=editbtn.getTag(R.id.tag_second).toString();
 		}
 
 		if(raw_contact_id==null){
@@ -260,7 +260,7 @@ public class BookAdd extends Activity implements OnClickListener {
 				int testc=testcur.getCount();
 				testcur.close();
 				if (testc>0) {
-					PhoneT.requestFocus();
+					phoneT.requestFocus();
 					ContactHelper.showMessageBox(BookAdd.this, getString(R.string.MessageTitle), getString(R.string.phoneisexists),"","",1,"",0);
 					return false;
 				}
@@ -285,7 +285,7 @@ public class BookAdd extends Activity implements OnClickListener {
 					int result2 = resolver.update(ContactsContract.Data.CONTENT_URI, values,
 										ContactsContract.Data.RAW_CONTACT_ID + "=?" + " AND "
 										+ ContactsContract.Data.MIMETYPE + "=?" + " and " + ContactsContract.CommonDataKinds.Phone._ID+"=?",
-										new String[]{ raw_contact_id,ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,mid});
+										new String[]{ raw_contact_id,ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,dataId});
 					if(result2==0){
 						back=1;
 					}else back=0;
@@ -332,7 +332,7 @@ public class BookAdd extends Activity implements OnClickListener {
 				String mwhere;
 				// The tag holds the number as first loaded, so rows are matched on every
 				// normalized form of the old number; this branch runs only when editing.
-				String stripdata[]=ContactHelper.normalizeNumbers(PhoneT.getTag().toString());
+				String stripdata[]=ContactHelper.normalizeNumbers(phoneT.getTag().toString());
 				mwhere="";
 				for(int i=0;i<stripdata.length;i++){
 					if(!mwhere.isEmpty()) mwhere=mwhere + " or ";
@@ -414,11 +414,11 @@ public class BookAdd extends Activity implements OnClickListener {
 					values.put(ContactsContract.Data.RAW_CONTACT_ID, raw_contact_id);
 					resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 				}else{
-					int resul2 = resolver.update(ContactsContract.Data.CONTENT_URI, values,
+					int photoResult = resolver.update(ContactsContract.Data.CONTENT_URI, values,
 								ContactsContract.Data.RAW_CONTACT_ID + "=?" + " AND "
 								+ ContactsContract.Data.MIMETYPE + "=?", new String[]{ raw_contact_id, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE});
 					//如果更新失败则重新添加
-					if(resul2 == 0) {
+					if(photoResult == 0) {
 						values.put(ContactsContract.Data.RAW_CONTACT_ID,  raw_contact_id);
 						resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 					}
@@ -568,21 +568,21 @@ public class BookAdd extends Activity implements OnClickListener {
 		requesttime=System.currentTimeMillis()-requesttime;
 		if (requestCode == 30){//请求写入联系人
 			boolean grant=true;
-			for(int rr:grantResults){
-				if(rr== PackageManager.PERMISSION_DENIED) grant=false;
+			for(int result:grantResults){
+				if(result== PackageManager.PERMISSION_DENIED) grant=false;
 			}
 			if(grant){
 				savePhone(false);
 			}else{
-				boolean nre=true;
+				boolean canAskAgain=true;
 				for(String p:permissions){
 					if(!ActivityCompat.shouldShowRequestPermissionRationale(this, p)){//若是勾选了不再提醒按钮
-						nre=false;
+						canAskAgain=false;
 						break;
 					}
 				}
 				//系统很快直接拒绝时，打开应用设置页
-				if(!nre){
+				if(!canAskAgain){
 					ContactHelper.getDelayMillis();
 					if(requesttime<800){
 						Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -608,24 +608,23 @@ public class BookAdd extends Activity implements OnClickListener {
 		if(arrlist.size()==0) {
 			return true;
 		}else if(!ifcheck) {
-			String[] talist=new String[arrlist.size()];
-			arrlist.toArray(talist);
+			String[] permissionArray=new String[arrlist.size()];
+			arrlist.toArray(permissionArray);
 			requesttime=System.currentTimeMillis();//记录请求前的时间毫秒数
-			requestPermissions(talist, whatRequest);
+			requestPermissions(permissionArray, whatRequest);
 			if(inf!=null) {
-				final String tishi = inf;
-				Handler h = new Handler();
-				Runnable u = new Runnable() {
+				Handler handler = new Handler();
+				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
 						Intent intent = new Intent(BookAdd.this, Tishibox.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						intent.putExtra("tishitext", tishi);
+						intent.putExtra("tishitext", inf);
 						startActivity(intent);
 					}
 				};
 				ContactHelper.getMaxLength();
-				h.postDelayed(u, 300);
+				handler.postDelayed(runnable, 300);
 			}
 		}
 		return false;
@@ -635,7 +634,7 @@ public class BookAdd extends Activity implements OnClickListener {
 	public final boolean confirmsave(){
 		//获取要保存的联系人信息
 		String name=nameT.getText().toString().trim();
-		String phone=PhoneT.getText().toString().trim();
+		String phone=phoneT.getText().toString().trim();
 		// The checkbox tag holds the state at load time, "0" or "1", for this comparison.
 		String preckb=groupckb.getTag().toString();
 		String nowckb="0";
