@@ -102,15 +102,15 @@ public class Record extends Activity {
 					try {
 						try (FileInputStream fis = new FileInputStream(wavFileTemp);
 							 FileOutputStream fos = new FileOutputStream(wavFile)) {
-							byte[] readfis = new byte[1024];
-							int iByte = 0;
-							while ((iByte = fis.read(readfis)) > 0) {
-								fos.write(readfis, 0, iByte);
+							byte[] buffer = new byte[1024];
+							int count = 0;
+							while ((count = fis.read(buffer)) > 0) {
+								fos.write(buffer, 0, count);
 							}
 						}
 						
-						DbHelper dbContacts = new DbHelper();
-						Cursor c = dbContacts.query("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)",
+						DbHelper dbHelper = new DbHelper();
+						Cursor c = dbHelper.query("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)",
 								"select filename from sound where filename='" + String.valueOf(soundFile).replace("'", "''") + "'");
 						String sql;
 						if(c.getCount() > 0) sql = "update sound set playstarttime=? where filename=?";
@@ -120,15 +120,15 @@ public class Record extends Activity {
 						
 						// Delay from recording start to first sound, in ms. For example, a sound
 						// 1200 ms in stores "1200".
-						String[] updateStringitem = {
-								String.valueOf((long)(int)(AudioController.firstSoundTime - AudioController.recordStartTime)),
+						String[] args = {
+								String.valueOf((int)(AudioController.firstSoundTime - AudioController.recordStartTime)),
 								soundFile };
 
-						dbContacts.ensureOpen();
+						dbHelper.ensureOpen();
 						DbHelper.db.execSQL("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)");
-						DbHelper.db.execSQL(sql, updateStringitem);
-						dbContacts.checkOpen();
-						dbContacts = null;
+						DbHelper.db.execSQL(sql, args);
+						dbHelper.checkOpen();
+						dbHelper = null;
 						
 						ContactHelper.showMessageBox(Record.this, getString(R.string.MessageTitle),
 								getString(R.string.recorderok),"", "",2, "",0);						 
