@@ -25,7 +25,7 @@ public class Tishibox extends Activity implements OnTouchListener {
         setContentView(R.layout.activity_tishibox);
         ((ImageButton) findViewById(R.id.closebtn)).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Tishibox.this.dismis();
+                Tishibox.this.dismiss();
             }
         });
         ((RelativeLayout) findViewById(R.id.mainLayout)).setOnTouchListener(this);
@@ -41,7 +41,7 @@ public class Tishibox extends Activity implements OnTouchListener {
             public void run() {
                 // Skips the call when the box is already closing through another path.
                 if (!Tishibox.this.isFinishing()) {
-                    Tishibox.this.dismis();
+                    Tishibox.this.dismiss();
                     Tishibox.this.handler.removeCallbacks(this);
                 }
             }
@@ -49,11 +49,11 @@ public class Tishibox extends Activity implements OnTouchListener {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back closes the box and the event is consumed.
-        if (keyCode != 4) {
+        // Back closes the box and the event is consumed.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
-        dismis();
+        dismiss();
         return true;
     }
 
@@ -61,13 +61,13 @@ public class Tishibox extends Activity implements OnTouchListener {
         super.onDestroy();
     }
 
-    public final void dismis() {
+    public final void dismiss() {
         finish();
         overridePendingTransition(-1, -1);
     }
 
     public boolean onTouch(View v, MotionEvent event) {
-        dismis();
+        dismiss();
         // Returning false leaves the touch to the view as well, so the text can still scroll.
         return false;
     }
