@@ -42,7 +42,7 @@ public class Inquiry extends Activity {
         setContentView(R.layout.activity_inquiry);
         ImageButton returnBtn = (ImageButton) findViewById(R.id.returnbtn);
         returnBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 close(Inquiry.this);
             }
         });
