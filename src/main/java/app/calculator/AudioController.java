@@ -25,7 +25,7 @@ public class AudioController {
     /* 本次录音的最大音量级别 */
     public static int maxVolume = 0;
     /* 当前音量级别 */
-    public static int rawAmplitude = 0;
+    public static int currentVolume = 0;
 
     private static final int[] DIGITS = {R.raw.digit0, R.raw.digit1, R.raw.digit2, R.raw.digit3,
             R.raw.digit4, R.raw.digit5, R.raw.digit6, R.raw.digit7, R.raw.digit8, R.raw.digit9,
@@ -102,7 +102,7 @@ public class AudioController {
     /* 录音到 storageDir/soundtmp.amr，每 50 毫秒把音量级别显示在 volumeView */
     public static void startRecording(final TextView volumeView) {
         maxVolume = 0;
-        rawAmplitude = 0;
+        currentVolume = 0;
         firstSoundTime = 0;
         recordStartTime = System.currentTimeMillis();
         try {
@@ -127,7 +127,7 @@ public class AudioController {
                     level = recorder.getMaxAmplitude() / 1000;
                 } catch (Exception e) {
                 }
-                rawAmplitude = level;
+                currentVolume = level;
                 if (level > maxVolume) maxVolume = level;
                 if (level > 1 && firstSoundTime == 0) firstSoundTime = System.currentTimeMillis();
                 if (volumeView != null) volumeView.setText(String.valueOf(level));

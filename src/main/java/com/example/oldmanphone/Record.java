@@ -76,7 +76,7 @@ public class Record extends Activity {
 		// after being heard.
 		if((System.currentTimeMillis() - AudioController.recordStartTime) < 10000
 			&& AudioController.isRecording == true
-			&& (soundPlayed == false || AudioController.rawAmplitude >= 2))
+			&& (soundPlayed == false || AudioController.currentVolume >= 2))
 		{
 			mHandlerAutoStop.postDelayed(runnableAutoStop, 50);
 			return;
@@ -173,7 +173,7 @@ public class Record extends Activity {
 		if(bundle!=null)
 		{
 			soundFile=bundle.getString("soundfile");
-			if(Build.VERSION.SDK_INT >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				String p[] = {Manifest.permission.RECORD_AUDIO};
 				ArrayList<String> reqPermissions = new ArrayList<String>();
 				for(int i = 0; i < p.length; i++){
