@@ -1,5 +1,6 @@
 package app.calculator;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.os.Build;
 import android.provider.ContactsContract;
@@ -11,25 +12,25 @@ public class PhoneUtil {
     public static int permissionState = -1;
 
     public static String getIconId(String packageName) {
-        int IconId;
+        int iconId;
         if (packageName.equals("sms")) {
-            IconId = R.drawable.sms;
+            iconId = R.drawable.sms;
         } else if (packageName.equals("message")) {
-            IconId = R.drawable.message;
+            iconId = R.drawable.message;
         } else if (packageName.equals("soscall")) {
-            IconId = R.drawable.sos;
+            iconId = R.drawable.sos;
         } else if (packageName.equals("mylocation")) {
-            IconId = R.drawable.location;
+            iconId = R.drawable.location;
         } else if (packageName.equals("sanyanggjbtn")) {
-            IconId = R.drawable.favicon;
+            iconId = R.drawable.favicon;
         } else if (packageName.equals("Magnifying")) {
-            IconId = R.drawable.magnifying;
+            iconId = R.drawable.magnifying;
         } else if (!packageName.equals("jisuan")) {
             return null;
         } else {
-            IconId = R.drawable.jisuan;
+            iconId = R.drawable.jisuan;
         }
-        return String.valueOf(IconId);
+        return String.valueOf(iconId);
     }
 
     public static String[] queryContact(String phoneNumber) {
@@ -39,7 +40,7 @@ public class PhoneUtil {
         // Checked once: -1 unknown, 0 not allowed, 1 allowed
         if (permissionState == -1) {
             permissionState = 0;
-            if (Build.VERSION.SDK_INT < 23 || ContactHelper.checkPermissions(new String[]{"android.permission.READ_CONTACTS"})) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContactHelper.checkPermissions(new String[]{Manifest.permission.READ_CONTACTS})) {
                 permissionState = 1;
             } else {
                 return null;
