@@ -43,8 +43,8 @@ public class Imagecut extends Activity implements View.OnTouchListener {
     public CropOverlay cropOverlay = null;
     public int dragMode = -1;// 拖动模式
     public int touchSlop = 5;
-    public int originalWidth = 0;
-    public int originalHeight = 0;
+    public int boxWidth = 0;
+    public int boxHeight = 0;
     public int viewWidth, viewHeight;
     public int cropWidth, cropHeight;
     public ScrollView scrollView;
@@ -62,8 +62,8 @@ public class Imagecut extends Activity implements View.OnTouchListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_imagecut);
 
-        ImageButton ib = (ImageButton) findViewById(R.id.returnbtn);
-        ib.setOnClickListener(new View.OnClickListener() {
+        ImageButton returnButton = (ImageButton) findViewById(R.id.returnbtn);
+        returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -159,8 +159,8 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                     try {
                         // Extras give the initial box size in dp plus an image source. A uri is
                         // used first; the filename is read only when no uri is given.
-                        originalWidth = extras.getInt("imagewidth");
-                        originalHeight = extras.getInt("imageheight");
+                        boxWidth = extras.getInt("imagewidth");
+                        boxHeight = extras.getInt("imageheight");
                         Uri imageUri = (Uri) extras.get("uri");
                         String imgfname = extras.getString("filename");
                         Bitmap originalImage = null;
@@ -193,7 +193,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                             imageView.setImageBitmap(originalImage);
 
                             density = getResources().getDisplayMetrics().density;
-                            // Corner grab radius is 20 dp. The corner drags at 269-289 keep each
+                            // Corner grab radius is 20 dp. The corner drags in onTouch keep each
                             // side at least 3 * handleSize long, which is 180 px at density 3.
                             handleSize = (int) (density * 20);
 
@@ -204,14 +204,14 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                             // imagewidth/imageheight are scaled by density and centred
                             // horizontally. A screen 1080 px wide with imagewidth 200 and density
                             // 3 gives a 600 px box from 240 to 840.
-                            cropRect.left = (displayMetrics.widthPixels - (int) (originalWidth * density)) / 2;
-                            cropRect.right = cropRect.left + (int) (originalWidth * density);
+                            cropRect.left = (displayMetrics.widthPixels - (int) (boxWidth * density)) / 2;
+                            cropRect.right = cropRect.left + (int) (boxWidth * density);
                             cropRect.top = 100;
-                            cropRect.bottom = cropRect.top + (int) (originalHeight * density);
+                            cropRect.bottom = cropRect.top + (int) (boxHeight * density);
                             cropOverlay = new CropOverlay(Imagecut.this);
                             // The overlay's minimum size equals the initial box size.
-                            cropOverlay.setMinimumWidth((int) (originalWidth * density));
-                            cropOverlay.setMinimumHeight((int) (originalHeight * density));
+                            cropOverlay.setMinimumWidth((int) (boxWidth * density));
+                            cropOverlay.setMinimumHeight((int) (boxHeight * density));
                             cropOverlay.invalidate();
                             cutLayout.addView(cropOverlay);
                             progressBar.setVisibility(View.INVISIBLE);
