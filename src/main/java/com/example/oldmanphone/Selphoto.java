@@ -63,8 +63,8 @@ public class Selphoto extends Activity implements View.OnClickListener {
 			case 1:
 				if(data!=null){
 					 try{
-				    	Uri mylink =data.getData();
-				    	openCropper(mylink,null, imageWidth, imageHeight);
+				    	Uri uri =data.getData();
+				    	openCropper(uri,null, imageWidth, imageHeight);
 					 }
 					 catch(Exception e){
 						 e.printStackTrace();
@@ -134,7 +134,7 @@ public class Selphoto extends Activity implements View.OnClickListener {
 
 	}
 	public final void startCamera(boolean checkPermission){
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             String[] permissions={
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -205,9 +205,9 @@ public class Selphoto extends Activity implements View.OnClickListener {
 		}
 		public long    lastRequestTime=0;
 		public final boolean hasPermissions(String[] permissions) {
-			  if (Build.VERSION.SDK_INT >= 23) {
+			  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				  for (String permission : permissions) {
-					   // With caclulate true this only checks and never requests.
+					   // With checkOnly true this only checks and never requests.
 					   if(!this.ensurePermissions(new String[]{permission},true,0)){
 						 return false;
 					   }
@@ -216,21 +216,21 @@ public class Selphoto extends Activity implements View.OnClickListener {
 			  return true;
 		}
 		@RequiresApi(api = Build.VERSION_CODES.M)
-		public final boolean ensurePermissions(String[] changePermissions,boolean caclulate,int requestCode){
-			ArrayList<String> mChanged	=new ArrayList<String>();
+		public final boolean ensurePermissions(String[] changePermissions,boolean checkOnly,int requestCode){
+			ArrayList<String> missing	=new ArrayList<String>();
 			for(String ch:changePermissions){
 			    if (this.checkSelfPermission(ch)!= PackageManager.PERMISSION_GRANTED) {
-			    	 mChanged.add(ch);
+			    	 missing.add(ch);
 			    }
 			}
-			if(mChanged.size()==0){
+			if(missing.size()==0){
 				return true;
 			}
-			else if(!caclulate){
-				String[] strValue=new String[mChanged.size()];
-				mChanged.toArray(strValue);
+			else if(!checkOnly){
+				String[] permissionArray=new String[missing.size()];
+				missing.toArray(permissionArray);
 				lastRequestTime= System.currentTimeMillis();
-				requestPermissions(strValue,requestCode);
+				requestPermissions(permissionArray,requestCode);
             }
 			return false;
 	    }
@@ -287,20 +287,20 @@ public class Selphoto extends Activity implements View.OnClickListener {
 
 		}
 
-		public final void openCropper(Uri uri,String filename,int widht,int height){
+		public final void openCropper(Uri uri,String filename,int width,int height){
 	   		Intent  mIntent=new Intent();
 	   		// Exactly one of uri and filename is set: the gallery passes a Uri, the camera screen
 	   		// a file name.
 	   		mIntent.putExtra("uri",uri);
 	   		mIntent.putExtra("filename",filename);
-	   		mIntent.putExtra("imagewidth", widht);
+	   		mIntent.putExtra("imagewidth", width);
     		mIntent.putExtra("imageheight",height);
 	   		mIntent.setClass(this, Imagecut.class);
 	   		this.startActivityForResult(mIntent,10);
 	   	}
 
 	   	public final void pickImage(boolean checkPermission){
-	   		if (Build.VERSION.SDK_INT >= 23){
+	   		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	                String[] permissions={
 	                        Manifest.permission.WRITE_EXTERNAL_STORAGE
 	                };
