@@ -106,7 +106,7 @@ public class Blacklist extends Activity {
         retbtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (changed) setResult(2);
                 finish();
             }
@@ -146,14 +146,14 @@ public class Blacklist extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // This returns the position itself, not the entry.
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
