@@ -12,17 +12,17 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.calculator.ActionOneClickListener;
-import app.calculator.ActionTwoClickListener;
-import app.calculator.ActivityClickListener;
+import app.calculator.JisuanmainSlot0ClickListener;
+import app.calculator.JisuanmainSlot1ClickListener;
+import app.calculator.JisuanmainSlot2ClickListener;
 import app.calculator.CalcFragment;
 
 /**
  * Calculator host with three tabs, each showing a CalcFragment in money, price or number mode.
  */
 public class JisuanmainActivity extends FragmentActivity {
-	public RelativeLayout studyLayout, detectionLayout, newsLayout;
-    public LinearLayout.LayoutParams studyParams, detectionParams, newsParams;
+	public RelativeLayout moneyTab, priceTab, numberTab;
+    public LinearLayout.LayoutParams moneyTabParams, priceTabParams, numberTabParams;
     public FragmentManager fragmentManager;
     public CalcFragment moneyFragment, priceFragment, numberFragment;
     public TextView exitHint;
@@ -32,12 +32,12 @@ public class JisuanmainActivity extends FragmentActivity {
         setContentView(R.layout.activity_jisuanmain);
 		exitHint = (TextView) findViewById(R.id.exittishi);
 		exitHint.setVisibility(View.GONE);
-        studyLayout = (RelativeLayout) findViewById(R.id.xuexi_layout);
-        detectionLayout = (RelativeLayout) findViewById(R.id.detection_layout);
-        newsLayout = (RelativeLayout) findViewById(R.id.news_layout);
-        studyParams = (LinearLayout.LayoutParams) studyLayout.getLayoutParams();
-        detectionParams = (LinearLayout.LayoutParams) detectionLayout.getLayoutParams();
-        newsParams = (LinearLayout.LayoutParams) newsLayout.getLayoutParams();
+        moneyTab = (RelativeLayout) findViewById(R.id.xuexi_layout);
+        priceTab = (RelativeLayout) findViewById(R.id.detection_layout);
+        numberTab = (RelativeLayout) findViewById(R.id.news_layout);
+        moneyTabParams = (LinearLayout.LayoutParams) moneyTab.getLayoutParams();
+        priceTabParams = (LinearLayout.LayoutParams) priceTab.getLayoutParams();
+        numberTabParams = (LinearLayout.LayoutParams) numberTab.getLayoutParams();
 
         fragmentManager = getSupportFragmentManager();
         // After a rotation or a process restore the manager already holds the pages: they are
@@ -48,9 +48,9 @@ public class JisuanmainActivity extends FragmentActivity {
         if (moneyFragment != null) moneyFragment.mode = "money";
         if (priceFragment != null) priceFragment.mode = "price";
         if (numberFragment != null) numberFragment.mode = "number";
-        studyLayout.setOnClickListener(new ActionOneClickListener(this));
-        detectionLayout.setOnClickListener(new ActionTwoClickListener(this));
-        newsLayout.setOnClickListener(new ActivityClickListener(this));
+        moneyTab.setOnClickListener(new JisuanmainSlot0ClickListener(this));
+        priceTab.setOnClickListener(new JisuanmainSlot1ClickListener(this));
+        numberTab.setOnClickListener(new JisuanmainSlot2ClickListener(this));
         showTab(0);
     }
 
@@ -66,16 +66,16 @@ public class JisuanmainActivity extends FragmentActivity {
         // Every tab is first reset to grey with a 2-pixel bottom margin. The chosen tab is then
         // set to white with no bottom margin.
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        studyLayout.setBackgroundResource(R.color.F1F1F1);
-        detectionLayout.setBackgroundResource(R.color.F1F1F1);
-        newsLayout.setBackgroundResource(R.color.F1F1F1);
-        studyParams.setMargins(0, 0, 2, 2);
+        moneyTab.setBackgroundResource(R.color.F1F1F1);
+        priceTab.setBackgroundResource(R.color.F1F1F1);
+        numberTab.setBackgroundResource(R.color.F1F1F1);
+        moneyTabParams.setMargins(0, 0, 2, 2);
         // The margin change takes effect only when the params are set on the view again.
-        studyLayout.setLayoutParams(studyParams);
-        detectionParams.setMargins(0, 0, 2, 2);
-        detectionLayout.setLayoutParams(detectionParams);
-        newsParams.setMargins(0, 0, 2, 2);
-        newsLayout.setLayoutParams(newsParams);
+        moneyTab.setLayoutParams(moneyTabParams);
+        priceTabParams.setMargins(0, 0, 2, 2);
+        priceTab.setLayoutParams(priceTabParams);
+        numberTabParams.setMargins(0, 0, 2, 2);
+        numberTab.setLayoutParams(numberTabParams);
         // All existing fragments are hidden first, so only the chosen one is visible after commit.
         if (moneyFragment != null)transaction.hide(moneyFragment);
         if (priceFragment != null)transaction.hide(priceFragment);
@@ -84,9 +84,9 @@ public class JisuanmainActivity extends FragmentActivity {
         // every tab grey.
         switch (index) {
             case 0:
-                studyLayout.setBackgroundResource(R.color.white);
-                studyParams.setMargins(0, 0, 2, 0);
-                studyLayout.setLayoutParams(studyParams);
+                moneyTab.setBackgroundResource(R.color.white);
+                moneyTabParams.setMargins(0, 0, 2, 0);
+                moneyTab.setLayoutParams(moneyTabParams);
                 // Each fragment is created once and then only shown or hidden, so it keeps its
                 // state across tab switches.
                 if (moneyFragment != null)transaction.show(moneyFragment);
@@ -99,9 +99,9 @@ public class JisuanmainActivity extends FragmentActivity {
                 }
                 break;
             case 1:
-                detectionLayout.setBackgroundResource(R.color.white);
-                detectionParams.setMargins(0, 0, 2, 0);
-                detectionLayout.setLayoutParams(detectionParams);
+                priceTab.setBackgroundResource(R.color.white);
+                priceTabParams.setMargins(0, 0, 2, 0);
+                priceTab.setLayoutParams(priceTabParams);
                 if (priceFragment != null)transaction.show(priceFragment);
                 else {
                     priceFragment = new CalcFragment();
@@ -110,9 +110,9 @@ public class JisuanmainActivity extends FragmentActivity {
                 }
                 break;
             case 2:
-                newsLayout.setBackgroundResource(R.color.white);
-                newsParams.setMargins(0, 0, 2, 0);
-                newsLayout.setLayoutParams(newsParams);
+                numberTab.setBackgroundResource(R.color.white);
+                numberTabParams.setMargins(0, 0, 2, 0);
+                numberTab.setLayoutParams(numberTabParams);
                 if (numberFragment != null)transaction.show(numberFragment);
                 else {
                     numberFragment = new CalcFragment();

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.example.oldmanphone.JisuanmainActivity;
 
-public class ActionTwoClickListener implements View.OnClickListener {
+public class JisuanmainSlot1ClickListener implements View.OnClickListener {
     public final JisuanmainActivity activity;
 
-    public ActionTwoClickListener(JisuanmainActivity activity) {
+    public JisuanmainSlot1ClickListener(JisuanmainActivity activity) {
         this.activity = activity;
     }
 
