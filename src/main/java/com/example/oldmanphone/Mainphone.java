@@ -26,16 +26,16 @@ import app.calculator.MainphoneSlot2ClickListener;
 import app.calculator.PhoneDialFragment;
 
 public class Mainphone extends FragmentActivity {
-    public View messageLayout;
+    public View dialLayout;
     public View contactsLayout;
-    public View newsLayout;
-    public TextView messageText;
+    public View callRecordLayout;
+    public TextView dialText;
     public TextView contactsText;
-    public TextView newsText;
+    public TextView callRecordText;
     public FragmentManager fragmentManager;
-    public PhoneDialFragment messageFragment;
+    public PhoneDialFragment dialFragment;
     public ContactFragment contactsFragment;
-    public CallRecordFragment newsFragment;
+    public CallRecordFragment callRecordFragment;
 
     // 当前显示的 Fragment 索引
     public int currentTab = -1;
@@ -59,30 +59,30 @@ public class Mainphone extends FragmentActivity {
             ContactHelper.init(this);
         }
         contactsLayout = findViewById(R.id.contacts_layout);
-        messageLayout = findViewById(R.id.message_layout);
-        newsLayout = findViewById(R.id.news_layout);
+        dialLayout = findViewById(R.id.message_layout);
+        callRecordLayout = findViewById(R.id.news_layout);
         if (SettingsStore.getSetting(20).equals("0")) {
-            messageLayout.setVisibility(View.GONE);
+            dialLayout.setVisibility(View.GONE);
         }
         if (SettingsStore.getSetting(21).equals("0")) {
-            newsLayout.setVisibility(View.GONE);
+            callRecordLayout.setVisibility(View.GONE);
         }
         // With both side tabs hidden only contacts remains, so the whole tab bar is hidden.
-        if (messageLayout.getVisibility() == View.GONE && newsLayout.getVisibility() == View.GONE) {
+        if (dialLayout.getVisibility() == View.GONE && callRecordLayout.getVisibility() == View.GONE) {
             ((LinearLayout) findViewById(R.id.menulayout)).setVisibility(View.GONE);
         }
-        messageText = (TextView) findViewById(R.id.message_text);
+        dialText = (TextView) findViewById(R.id.message_text);
         contactsText = (TextView) findViewById(R.id.contacts_text);
-        newsText = (TextView) findViewById(R.id.news_text);
-        messageLayout.setOnClickListener(new MainphoneSlot0ClickListener(this));
+        callRecordText = (TextView) findViewById(R.id.news_text);
+        dialLayout.setOnClickListener(new MainphoneSlot0ClickListener(this));
         contactsLayout.setOnClickListener(new MainphoneSlot1ClickListener(this));
-        newsLayout.setOnClickListener(new MainphoneSlot2ClickListener(this));
+        callRecordLayout.setOnClickListener(new MainphoneSlot2ClickListener(this));
         fragmentManager = getSupportFragmentManager();
         // After a re-creation the fragment manager has restored the tabs' fragments; they are
         // taken up again by their tags rather than added a second time.
-        messageFragment = (PhoneDialFragment) fragmentManager.findFragmentByTag("0");
+        dialFragment = (PhoneDialFragment) fragmentManager.findFragmentByTag("0");
         contactsFragment = (ContactFragment) fragmentManager.findFragmentByTag("1");
-        newsFragment = (CallRecordFragment) fragmentManager.findFragmentByTag("2");
+        callRecordFragment = (CallRecordFragment) fragmentManager.findFragmentByTag("2");
         AppSettings.savedIndex = 0;
         int currTab = 0;
         String ct = SettingsStore.getSetting(3);
@@ -95,7 +95,7 @@ public class Mainphone extends FragmentActivity {
         }
         // A saved tab whose layout is hidden falls back to contacts (1). For example, a saved 2
         // with setting 21 at "0" opens tab 1.
-        if (t == 0 && messageLayout.getVisibility() == View.GONE || t == 2 && newsLayout.getVisibility() == View.GONE) {
+        if (t == 0 && dialLayout.getVisibility() == View.GONE || t == 2 && callRecordLayout.getVisibility() == View.GONE) {
             t = 1;
         }
         currTab = t;
@@ -115,19 +115,19 @@ public class Mainphone extends FragmentActivity {
 
     public final void showTab(int index, int notificationMode) {
         // 重置所有标签颜色
-        messageText.setTextColor(Color.parseColor("#F1F1F1"));
+        dialText.setTextColor(Color.parseColor("#F1F1F1"));
         contactsText.setTextColor(Color.parseColor("#F1F1F1"));
-        newsText.setTextColor(Color.parseColor("#F1F1F1"));
+        callRecordText.setTextColor(Color.parseColor("#F1F1F1"));
         // 隐藏所有 Fragment，准备显示选中的那个
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (messageFragment != null) {
-            transaction.hide(messageFragment);
+        if (dialFragment != null) {
+            transaction.hide(dialFragment);
         }
         if (contactsFragment != null) {
             transaction.hide(contactsFragment);
         }
-        if (newsFragment != null) {
-            transaction.hide(newsFragment);
+        if (callRecordFragment != null) {
+            transaction.hide(callRecordFragment);
         }
         currentTab = index;
         // Index 3 is not stored in setting 3, so it is never restored at start.
@@ -136,14 +136,14 @@ public class Mainphone extends FragmentActivity {
         }
         switch (index) {
             case 0:
-                messageText.setTextColor(Color.parseColor("#FFBF55"));
-                if (messageFragment != null) {
-                    transaction.show(messageFragment);
+                dialText.setTextColor(Color.parseColor("#FFBF55"));
+                if (dialFragment != null) {
+                    transaction.show(dialFragment);
                 } else {
-                    messageFragment = new PhoneDialFragment();
+                    dialFragment = new PhoneDialFragment();
                     // Fragments are created on first visit and afterwards only shown or hidden,
                     // which keeps their state.
-                    transaction.add(R.id.content, messageFragment, "0");
+                    transaction.add(R.id.content, dialFragment, "0");
                 }
                 break;
             case 1:
@@ -156,15 +156,15 @@ public class Mainphone extends FragmentActivity {
                 }
                 break;
             case 2:
-                newsText.setTextColor(Color.parseColor("#FFBF55"));
-                if (newsFragment != null) {
-                    transaction.show(newsFragment);
+                callRecordText.setTextColor(Color.parseColor("#FFBF55"));
+                if (callRecordFragment != null) {
+                    transaction.show(callRecordFragment);
                 } else {
-                    newsFragment = new CallRecordFragment();
+                    callRecordFragment = new CallRecordFragment();
                     // notificationMode takes effect only when the fragment is first created; later
                     // calls ignore it.
-                    newsFragment.callType = notificationMode;
-                    transaction.add(R.id.content, newsFragment, "2");
+                    callRecordFragment.callType = notificationMode;
+                    transaction.add(R.id.content, callRecordFragment, "2");
                 }
                 break;
         }
@@ -180,11 +180,11 @@ public class Mainphone extends FragmentActivity {
         // Only the visible tab's fragment receives the result. showTab created it, so it is not
         // null once tab 0-2 has been shown.
         if (currentTab == 0) {
-            messageFragment.onActivityResult(requestCode, resultCode, data);
+            dialFragment.onActivityResult(requestCode, resultCode, data);
         } else if (currentTab == 1) {
             contactsFragment.onActivityResult(requestCode, resultCode, data);
         } else if (currentTab == 2) {
-            newsFragment.onActivityResult(requestCode, resultCode, data);
+            callRecordFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -208,9 +208,9 @@ public class Mainphone extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        messageFragment = null;
+        dialFragment = null;
         contactsFragment = null;
-        newsFragment = null;
+        callRecordFragment = null;
         System.gc();
     }
 }

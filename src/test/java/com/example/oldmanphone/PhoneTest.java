@@ -227,7 +227,7 @@ public class PhoneTest {
         m.findViewById(R.id.news_layout).performClick();
         idle(Duration.ofMillis(20));
         assertEquals("2", SettingsStore.getSetting(3));
-        assertTrue(m.newsFragment.isVisible());
+        assertTrue(m.callRecordFragment.isVisible());
         assertTrue(m.contactsFragment.isHidden());
         m.findViewById(R.id.returnbtn).performClick();
         assertTrue(m.isFinishing());
@@ -242,7 +242,7 @@ public class PhoneTest {
         log.addCall("13900000000", null, 3, 0);
         Mainphone missed = start(Mainphone.class, new Intent().putExtra("notification", "1"));
         assertEquals(2, missed.currentTab);
-        assertEquals(1, missed.newsFragment.records.size());
+        assertEquals(1, missed.callRecordFragment.records.size());
         assertEquals("0", log.one("select new from calls where type=3"));
         assertTrue(missed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(missed.isFinishing());
@@ -257,8 +257,8 @@ public class PhoneTest {
         c.recreate();
         Mainphone m = c.get();
         assertEquals(1, m.getSupportFragmentManager().getFragments().size());
-        assertTrue(m.newsFragment.isVisible());
-        m.newsFragment.searchText.setText("Zha");
+        assertTrue(m.callRecordFragment.isVisible());
+        m.callRecordFragment.searchText.setText("Zha");
         c.pause().stop().destroy();
         idle(Duration.ofSeconds(1));
     }
@@ -276,7 +276,7 @@ public class PhoneTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Mainphone m = phone(0);
         new File(AppSettings.storageDir, "soundfile1.amr").createNewFile();
-        PhoneDialFragment pad = m.messageFragment;
+        PhoneDialFragment pad = m.dialFragment;
         assertEquals(2, pad.mode);
         pad.keypadGrid.performItemClick(null, 0, 0);
         pad.keypadGrid.performItemClick(null, 1, 1);
@@ -452,7 +452,7 @@ public class PhoneTest {
         log.addCall("13800000000", "Zhang", 1, 125);
         log.addCall("+8613900000000", null, 3, 0);
         Mainphone m = phone(2);
-        CallRecordFragment crf = m.newsFragment;
+        CallRecordFragment crf = m.callRecordFragment;
         assertEquals(2, crf.records.size());
         View first = crf.adapter.getView(0, null, crf.listView);
         assertTrue(((TextView) first.findViewById(R.id.timelongtext)).getText().toString()
