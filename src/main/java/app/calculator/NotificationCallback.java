@@ -10,10 +10,10 @@ public class NotificationCallback implements NotificationMonitor.NotificationLis
         this.activity = activity;
     }
 
-    public void onNotification(String PackageName, int type) {
+    public void onNotification(String packageName, int type) {
         if (type == 1) {
             DbHelper dbHelper = new DbHelper();
-            String[] args = {PackageName};
+            String[] args = {packageName};
             dbHelper.ensureOpen();
             DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
             DbHelper.db.execSQL("update programlist set numsNew=ifnull(numsNew,0)+1 where packageName=?", args);

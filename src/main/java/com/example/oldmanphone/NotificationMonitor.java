@@ -9,8 +9,6 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.annotation.RequiresApi;
 
-import app.calculator.NotificationCallback;
-
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotificationMonitor extends NotificationListenerService {
 	
@@ -34,7 +32,7 @@ public class NotificationMonitor extends NotificationListenerService {
 		NotificationListener current = listener;
 		if (current != null) {
 			String packageName = sbn.getPackageName();
-			((NotificationCallback) current).onNotification(packageName, 1);		
+			current.onNotification(packageName, 1);		
 		}	
 	}
 
@@ -44,7 +42,7 @@ public class NotificationMonitor extends NotificationListenerService {
 		NotificationListener current = listener;
 		if (current != null) {
 			String packageName = sbn.getPackageName();
-			((NotificationCallback) current).onNotification(packageName, -1);		
+			current.onNotification(packageName, -1);		
 		}
 	}
 		
