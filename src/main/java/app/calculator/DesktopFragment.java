@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 
 import com.amap.api.maps.MapsInitializer;
 import com.example.oldmanphone.Huangli;
@@ -220,26 +219,26 @@ public class DesktopFragment extends Fragment {
                     intent.putExtra("postid",SettingsStore.getSetting(44));
                     startActivity(intent);
                 } else if (items.get(pos).packageName.equals("editdesktopbtn")) {
-                    intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), ProgramList.class);
                     ContactHelper.activity.startActivityForResult(intent, 21);
                 } else if (items.get(pos).packageName.equals("sms")) {
-                    intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Sms.class);
                     startActivityForResult(intent, 100);
                     AppSettings.mode = 0;
                 } else if (items.get(pos).packageName.equals("mylocation")) {
                     openLocation();
                 } else if (items.get(pos).packageName.equals("soscall")) {
-                    intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Sos.class);
                     startActivity(intent);
                 } else if (items.get(pos).packageName.equals("Magnifying")) {
-                    intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Magnifying.class);
                     ContactHelper.activity.startActivityForResult(intent, 200);
                 } else if (items.get(pos).packageName.equals("jisuan")) {
-                    intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), JisuanmainActivity.class);
                     startActivity(intent);
                 } else if (items.get(pos).packageName.equals("istelnumber")) // 手机通讯录的号码
@@ -265,9 +264,9 @@ public class DesktopFragment extends Fragment {
                             items.get(pos).hasNew = false;
                             adapter.notifyDataSetChanged();
                             if(!SettingsStore.getSetting(56).equals("0")) {
-                                Intent Intent = new Intent();
-                                Intent.setAction("com.example.oldmanphone.ACTION_ADCLICK");
-                                getActivity().sendBroadcast(Intent);
+                                Intent adClickIntent = new Intent();
+                                adClickIntent.setAction("com.example.oldmanphone.ACTION_ADCLICK");
+                                getActivity().sendBroadcast(adClickIntent);
                             }
                             return;
                         }
@@ -318,7 +317,6 @@ public class DesktopFragment extends Fragment {
             nameText = v.findViewById(R.id.timename);
         }
 
-        int i = pageIndex;
         // 获取 items 数据
         items.clear();
         AppItem app = null;
@@ -380,7 +378,7 @@ public class DesktopFragment extends Fragment {
             myCursor.moveToNext();
         }
         myCursor.close();
-        if ((!SettingsStore.getSetting(7).equals("1")) && (i==pagecount-1)) {
+        if ((!SettingsStore.getSetting(7).equals("1")) && (pageIndex==pagecount-1)) {
             app = new AppItem();
             app.label = getString(R.string.selectprogram);
             app.packageName = "editdesktopbtn";
@@ -388,7 +386,7 @@ public class DesktopFragment extends Fragment {
             items.add(app);
         }
         while (true) {
-            if (items.size() < (i == 0 ? cols * 2 : cols * 3)) {
+            if (items.size() < (pageIndex == 0 ? cols * 2 : cols * 3)) {
                 items.add(null);
             } else
                 break;
@@ -478,7 +476,7 @@ public class DesktopFragment extends Fragment {
                 return;
             }
         }catch (Exception ex){}
-        Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setClass(getActivity(), myLocation.class);
         startActivity(intent);
 
