@@ -40,7 +40,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 
 import com.example.oldmanphone.BookAdd;
 import com.example.oldmanphone.R;
@@ -107,7 +106,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
     public Button allButton;
 
 	@RequiresApi(api = Build.VERSION_CODES.M)
-	public final boolean checkPermissions(String[] neededPermissions, boolean silient, int requestCode, String noreadcallrecord) {
+	public final boolean checkPermissions(String[] neededPermissions, boolean silent, int requestCode, String hintText) {
 		ArrayList<String> newPermissions = new ArrayList<String>();
 		for (String perm : neededPermissions) {
 			if (getActivity().checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
@@ -116,7 +115,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 		}
 		if (newPermissions.size() == 0)
 			return true;
-		if(silient)
+		if(silent)
 			return false;
 		
 		String[] newPerms = new String[newPermissions.size()];
@@ -126,14 +125,13 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 		mPermissionRequestTime = System.currentTimeMillis();
 		requestPermissions(newPerms, requestCode);
 
-		if (noreadcallrecord != null) {
-			final String text = noreadcallrecord;
+		if (hintText != null) {
 			Handler myHandler= new Handler();
 			 Runnable myRunnable = new Runnable() {
 			   public void run() {
 			        Intent intent = new Intent(getActivity(), Tishibox.class);
 			        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			         intent.putExtra("tishitext", text);
+			         intent.putExtra("tishitext", hintText);
 				     startActivity(intent);
 			   }
 			};
@@ -313,9 +311,9 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 				holder.checkBox.setOnClickListener(this);
 				
 				holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						(float)AppSettings.getTextSize(0));
+						AppSettings.getTextSize(0));
 				holder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						(float)AppSettings.getTextSize(0));
+						AppSettings.getTextSize(0));
 				
 				v.setTag(holder);
 			} else {
@@ -423,7 +421,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
                 	return;
 
 				case R.id.addtocontact:
-					Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("tel", records.get(selectedPosition).number);
 					intent.setClass(getActivity(), BookAdd.class);
 			        getActivity().startActivityForResult(intent, 1);
@@ -454,10 +452,10 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 						String sql1="";
 						for (int i = 0; i < curStrings.length; i++) {
 							if (sql1.isEmpty() == false)
-								sql1 = TextHelper.concatTwo(sql1, " or ");
-							sql1 = TextHelper.concatTwo(sql1, " REPLACE(tel,' ','') =?");
+								sql1 += " or ";
+							sql1 += " REPLACE(tel,' ','') =?";
 						}
-						strSQL = TextHelper.appendAll(new StringBuilder(), strSQL, sql1);
+						strSQL += sql1;
 						mDb.ensureOpen();
 						// The table is created on demand, so the first blacklist action works on a
 						// fresh database.
@@ -603,7 +601,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 				String name=records.get(selectedPosition).contactName;
 				// A missing name is stored as "null" and must not be read aloud.
 				if(name.equals("null")) name="";
-				speak(CallRecordFragment.this, TextHelper.concatTwo(name, records.get(selectedPosition).number), 1f);
+				speak(CallRecordFragment.this, name + records.get(selectedPosition).number, 1f);
 				}
 
 		});
@@ -637,7 +635,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 
 				String name=records.get(selectedPosition).contactName;
 				if(name.equals("null")) name="";
-				speak(CallRecordFragment.this,TextHelper.concatTwo(name, records.get(selectedPosition).number), 1f);
+				speak(CallRecordFragment.this,name + records.get(selectedPosition).number, 1f);
                     return true;  
             }  
               
@@ -914,12 +912,12 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	 * Resets the expand, highlight and tick flags on every record. The caller must refresh the
 	 * adapter afterwards.
 	 */
-	public static void clearSelection(CallRecordFragment acTivity) {
+	public static void clearSelection(CallRecordFragment fragment) {
 		int i;
-		for (i = 0; i < acTivity.records.size(); i++) {
-			acTivity.records.get(i).detailText = "";
-			acTivity.records.get(i).highlighted = false;
-			acTivity.records.get(i).selected = false;
+		for (i = 0; i < fragment.records.size(); i++) {
+			fragment.records.get(i).detailText = "";
+			fragment.records.get(i).highlighted = false;
+			fragment.records.get(i).selected = false;
 		}
 	}
 
@@ -990,7 +988,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 		if (searchString.length() > 0) {
 
 			if (where.length() > 0)
-				where = TextHelper.concatTwo(where, " and ");
+				where += " and ";
 
 			// 搜索文字作为参数传入，避免引号破坏查询语句
 			String pattern = "%" + searchString + "%";
@@ -998,7 +996,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 			where += " or REPLACE(number,' ','') LIKE ?";
 			where += " or REPLACE(number,'-','') LIKE ?";
 
-			where = TextHelper.concatTwo(where, ")");
+			where += ")";
 			whereArgs = new String[] { pattern, pattern, pattern };
 		}
 
@@ -1077,11 +1075,11 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	}
 
     //声音朗读
-	public static void speak(CallRecordFragment acTivity, String text, float schedule) {
-        if (acTivity == null) throw new NullPointerException();
+	public static void speak(CallRecordFragment fragment, String text, float rate) {
+        if (fragment == null) throw new NullPointerException();
 	    // Setting 36 set to "0" turns speech off.
 	    if (!SettingsStore.getSetting(36).equals("0"))
-	        acTivity.player.speak(text, schedule);
+	        fragment.player.speak(text, rate);
     }
 
 	@Override
