@@ -810,7 +810,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	                loadRecords(callType, true, false);
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
-	                if (!shouldShowAnyRationale(permissions)) {
+	                if (!shouldShowAllRationales(permissions)) {
 	                    ContactHelper.getDelayMillis();
 	                    if (alwaysDeny) {
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -827,7 +827,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	            	callNumber();
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
-	                if (!shouldShowAnyRationale(permissions)) {
+	                if (!shouldShowAllRationales(permissions)) {
 	                    ContactHelper.getDelayMillis();
 		                if (alwaysDeny) {
 
@@ -845,7 +845,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	            	deleteRecords(deleteTag);
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
-	                if (!shouldShowAnyRationale(permissions)) {
+	                if (!shouldShowAllRationales(permissions)) {
 	                    ContactHelper.getDelayMillis();
 		                if (alwaysDeny) {
 
@@ -873,7 +873,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	 * Returns true only when every permission would show a rationale. A single permission that
 	 * would not makes this false, and the caller then treats the request as blocked.
 	 */
-	public final boolean shouldShowAnyRationale(String[] strings) {
+	public final boolean shouldShowAllRationales(String[] strings) {
 	    for (String s : strings)
 	        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), s))
 	            return false;

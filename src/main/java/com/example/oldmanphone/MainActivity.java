@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity
      * Returns true only when shouldShowRequestPermissionRationale is true for every permission,
      * and false as soon as one is not. An empty array gives true.
      */
-    public final boolean permanentlyDenied(String[] permissions)
+    public final boolean shouldShowAllRationales(String[] permissions)
     {
         for (String permission : permissions)
         {
@@ -274,7 +274,7 @@ public class MainActivity extends FragmentActivity
             case 10:
                 if (allGranted(grantResults))
                      toggleFlash(false);
-                else if (!permanentlyDenied(permissions))
+                else if (!shouldShowAllRationales(permissions))
                 {
                     ContactHelper.getDelayMillis();
                     if(permissionRequestTime<=800)
@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity
             case 16:
                 if (allGranted(grantResults))
                      dialCallNumber();
-                else if (!permanentlyDenied(permissions))
+                else if (!shouldShowAllRationales(permissions))
                 {
                     ContactHelper.getDelayMillis();
                     if(permissionRequestTime<=800)
