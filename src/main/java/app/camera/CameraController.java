@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.hardware.Camera;
@@ -167,12 +168,12 @@ public final class CameraController {
      * Does nothing while a camera is already held. With a single camera, cameraId keeps its old
      * value.
      */
-    public void open(SurfaceHolder surface, int cameraid) throws IOException {
+    public void open(SurfaceHolder surface, int requestedCameraId) throws IOException {
 
         if (camera == null) {
             if (Camera.getNumberOfCameras() > 1) {
-                camera = (cameraid == 0) ? Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK) : Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
-                cameraId = cameraid;
+                camera = (requestedCameraId == 0) ? Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK) : Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                cameraId = requestedCameraId;
             } else {
                 camera = Camera.open();
             }
@@ -280,7 +281,7 @@ public final class CameraController {
             // Pick a JPEG picture size of about twice the preview size
             try {
                 Camera.Parameters pictureParameters = camera.getParameters();
-                pictureParameters.setPictureFormat(256);
+                pictureParameters.setPictureFormat(ImageFormat.JPEG);
                 List<Camera.Size> pictureSizes = pictureParameters.getSupportedPictureSizes();
                 Camera.Size pictureSize = pictureSizes.get(0);
                 // Same selection as for the preview, against double the size: 1280x720 targets
