@@ -83,7 +83,7 @@ public class LogoActivity extends Activity implements SplashADListener, View.OnC
     // Calendar.MONTH counts from 0, hence the +1.
     dateView.setText(Calendar.getInstance().get(Calendar.YEAR)+"年"+(Calendar.getInstance().get(Calendar.MONTH)+1)+"月"+Calendar.getInstance().get(Calendar.DAY_OF_MONTH)+"日");
 
-    boolean needStartDemoList = true;
+    boolean loadAdNow = true;
     hasExtras = false;
     Bundle extras = this.getIntent().getExtras();
     String adname = "1";
@@ -123,9 +123,9 @@ public class LogoActivity extends Activity implements SplashADListener, View.OnC
           //将List转为数组
           mPermissionList.toArray(requestPermission);
           requestPermissions(requestPermission, 1024);
-          needStartDemoList = false;
+          loadAdNow = false;
         }
-        if (needStartDemoList) {
+        if (loadAdNow) {
           loadSplashAd(this, this.posId, this);
         }
       } else {
