@@ -35,7 +35,6 @@ import android.widget.ToggleButton;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
-import app.text.TextHelper;
 import app.io.SettingsStore;
 import app.calculator.AppSettings;
 import lib.phone.core.CacheHelper;
@@ -580,7 +579,7 @@ public class setting extends Activity {
 					if (!SettingsStore.getSetting(46).equals("")){
 						intent = new Intent();    						
 						intent.putExtra("dotype", 1);
-						intent.addFlags(131072);
+						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Lockpassword.class);
 						startActivityForResult(intent,15);
 						break;
@@ -592,7 +591,7 @@ public class setting extends Activity {
 				case 3:
 					intent = new Intent();    						
 					intent.putExtra("dotype", 2);
-					intent.addFlags(131072);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.setClass(setting.this, Lockpassword.class);
 					startActivity(intent);
 					break;
@@ -629,7 +628,7 @@ public class setting extends Activity {
 					else if (resultCode == 12)
 						startActivityForResult(intent, 110);
 					Intent tipIntent = new Intent(this, Tishibox.class);
-					tipIntent.addFlags(131072);
+					tipIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					tipIntent.putExtra("tishitext", getString(R.string.ALERT_WINDOW));
 					startActivity(tipIntent);
 					break;
@@ -712,7 +711,7 @@ public class setting extends Activity {
     	locksettingsbtn.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View arg0) {
-    			Intent intent = TextHelper.createIntentWithFlags(131072);
+    			Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     			intent.setClass( setting.this, Locksel.class);
     			startActivityForResult(intent,15);
     		}
@@ -733,37 +732,37 @@ public class setting extends Activity {
     			switch(position)
     			{
     			case 5:
-    				intent = TextHelper.createIntentWithFlags(131072);
+    				intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass(  setting.this, Telselect.class);
 				  	startActivity(intent);
     				break ;
     			case 6:
-    				intent = TextHelper.createIntentWithFlags(131072);
+    				intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass(  setting.this, Setupsound.class);
 				  	startActivity(intent);
     				break ;
     			case 8:  // locationsetup
-    				intent = TextHelper.createIntentWithFlags(131072);
+    				intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass(  setting.this, LocationSetup.class);
 				  	startActivity(intent);
 					break ;
     			case 9:  // safetysetup
-    				intent = TextHelper.createIntentWithFlags(131072);
+    				intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass(  setting.this, Safetysetup.class);
 				  	startActivity(intent);
 					break ;
     			case	11:
-					intent = TextHelper.createIntentWithFlags(131072);
+					intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass( setting.this, Setupwindowstype.class);
 				  	startActivityForResult(intent,6);
     				break;
     			case	12:
-					intent = TextHelper.createIntentWithFlags(131072);
+					intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.setClass(setting.this, ProgramList.class);
 					startActivityForResult(intent, 3);
     				break;
     			case 13:  // setfontsize
-				  	intent = TextHelper.createIntentWithFlags(131072);
+				  	intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass(setting.this,Fontsize.class);
 					// The font screen returns result 13, which finishes this screen in the default
 					// branch of onActivityResult.
@@ -771,18 +770,18 @@ public class setting extends Activity {
 				  	startActivityForResult(intent,13);
 	    			break ;
     			case	17: // setting-checkversion
-    				intent = TextHelper.createIntentWithFlags(131072);
+    				intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass(  setting.this, Update.class);
 				  	startActivityForResult(intent,14);
     				break ;
     			case	15: // setting-time
-    				intent = TextHelper.createIntentWithFlags(131072);
+    				intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass( setting.this, Baoshisetup.class);
 					
 					startActivityForResult(intent, 7);
 	    			break ;
     			case	18: // share
-    				intent = TextHelper.createIntentWithFlags(131072);
+    				intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				  	intent.setClass( setting.this, Share.class);
 				  	startActivity(intent);
 	    			break ;
@@ -796,7 +795,7 @@ public class setting extends Activity {
     				task.execute();
     				break ;
     			case	21: // setting-information
-		  		  	intent = TextHelper.createIntentWithFlags(131072);
+		  		  	intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(  setting.this, Information.class);
 					  	startActivity(intent) ;
 						AppSettings.lastIndex = 0 ;
@@ -821,8 +820,8 @@ public class setting extends Activity {
         items.clear();
         // When this app is already the home screen, setting 18 is set to "1" and the row shows
         // "1". Otherwise the stored value, defaulting to "2", is shown.
-        boolean UseToappdrawer = isDefaultLauncher();
-        String selValue = UseToappdrawer ? "1":"0"; 
+        boolean isDefault = isDefaultLauncher();
+        String selValue = isDefault ? "1":"0"; 
         if (selValue.equals("1"))
 	       	SettingsStore.setSetting("1", 18);
         else
@@ -839,16 +838,16 @@ public class setting extends Activity {
         addItem( 0,getString(R.string.setlauncher), selValue, ITEM_TYPE_SWITCH,getString(R.string.setlaunchertxt),false,"",false) ; 
 
 
-        boolean initLock = false ;
+        boolean isNew = false ;
         selValue = SettingsStore.getSetting( 9);
         // A first run defaults the lock screen to on, and the row gets the new mark.
         if (selValue.equals("")) {
         	SettingsStore.setSetting("1", 9);
         	selValue = "1";  
-        	initLock = true;
+        	isNew = true;
         }
         selValue =  Build.VERSION.SDK_INT >=23 && !Settings.canDrawOverlays(this) ? "0" :selValue;
-        addItem(1, getString(R.string.lockscreen), selValue ,  ITEM_TYPE_SWITCH,getString(R.string.lockscreentxt),initLock,  "", false);
+        addItem(1, getString(R.string.lockscreen), selValue ,  ITEM_TYPE_SWITCH,getString(R.string.lockscreentxt),isNew,  "", false);
 
         items.add(null); // empty line
         selValue = SettingsStore.getSetting(1);
@@ -863,12 +862,12 @@ public class setting extends Activity {
         
         addItem(3, getString(R.string.enabledphone), selValue , ITEM_TYPE_SWITCH,getString(R.string.enabledphonetxt),false, String.valueOf(R.drawable.setphone),false);
 
-        initLock = false ;
+        isNew = false ;
         selValue = SettingsStore.getSetting( 5);
         if (selValue.equals("")) {
         	SettingsStore.setSetting("0", 5);
         	selValue = "0";
-        	initLock = true;
+        	isNew = true;
         }
 
         if (Build.VERSION.SDK_INT >=23 && !selValue.equals("0")) {	
@@ -877,39 +876,39 @@ public class setting extends Activity {
         	// value to show as on.
         	selValue = requestPermissionsIfNeeded(new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CALL_LOG}, true,0,null) == true  ? selValue : "0" ;
 		}
-        addItem(4, getString(R.string.answerCall), selValue , ITEM_TYPE_SWITCH,getString(R.string.answerCalltxt),initLock, String.valueOf(R.drawable.setphone),false);
+        addItem(4, getString(R.string.answerCall), selValue , ITEM_TYPE_SWITCH,getString(R.string.answerCalltxt),isNew, String.valueOf(R.drawable.setphone),false);
 
-        initLock = false;
+        isNew = false;
         if (SettingsStore.getSetting(19).equals("")) {
         	SettingsStore.setSetting("1", 19);
-        	initLock = true;
+        	isNew = true;
         }
-        addItem(5, getString(R.string.telselect), "" ,  ITEM_TYPE_ITEM,getString(R.string.telselecttxt),initLock,String.valueOf(R.drawable.ic_launcher_phone),false);
+        addItem(5, getString(R.string.telselect), "" ,  ITEM_TYPE_ITEM,getString(R.string.telselecttxt),isNew,String.valueOf(R.drawable.ic_launcher_phone),false);
         addItem(6, getString(R.string.setupsound), "" ,  ITEM_TYPE_ITEM,getString(R.string.definesoundtxt),false,String.valueOf(R.drawable.sound),false);
 
         items.add(null); // empty line
         addItem(8, getString(R.string.locationsetup), "" ,  ITEM_TYPE_ITEM,getString(R.string.locationtxt),false,String.valueOf(R.drawable.location),false);
         
-        initLock = false;
+        isNew = false;
         if  (SettingsStore.getSetting(48).equals(""))
         {
         	SettingsStore.setSetting("0",48);
-        	initLock = true;
+        	isNew = true;
         }
         
         // date of the last safety check, shown under the summary
         String date = SettingsStore.getSetting(51) ;
-        String tmp = !date.isEmpty() ? "\n" + getString(R.string.lastdate) + date : "";
+        String lastDateText = !date.isEmpty() ? "\n" + getString(R.string.lastdate) + date : "";
         
-        addItem(9, getString(R.string.safetysetting), "" ,  ITEM_TYPE_ITEM,getString(R.string.safetytxt) + tmp,initLock,String.valueOf(R.drawable.safety),false);	// saftysetup        
+        addItem(9, getString(R.string.safetysetting), "" ,  ITEM_TYPE_ITEM,getString(R.string.safetytxt) + lastDateText,isNew,String.valueOf(R.drawable.safety),false);	// saftysetup        
         items.add(null); // empty line
         String selectValue = SettingsStore.getSetting(6);
-        initLock = false;
+        isNew = false;
         if (selectValue.equals(""))
         {
         	SettingsStore.setSetting("0",6);
         	selectValue = "0";
-        	initLock = true;
+        	isNew = true;
         }
 		switch(Integer.valueOf(selectValue))
 		{
@@ -918,28 +917,28 @@ public class setting extends Activity {
 		case 2:	selValue = getString(R.string.windowstype3);break ;
 		default:selValue = "" ;	break ;
 		}
-        addItem(11, getString(R.string.windowstype), "" , ITEM_TYPE_ITEM_QR,selValue.split("\n")[0],initLock,"",false);
+        addItem(11, getString(R.string.windowstype), "" , ITEM_TYPE_ITEM_QR,selValue.split("\n")[0],isNew,"",false);
         
         addItem(12, getString(R.string.selectprogram), "" , ITEM_TYPE_ITEM,getString(R.string.selectprogramtxt),SettingsStore.getSetting(16).equals(""), String.valueOf(R.drawable.add),false);
         
-        initLock = false;
+        isNew = false;
         if  (SettingsStore.getSetting(24).equals(""))
         {
         	SettingsStore.setSetting("20",24);
-        	initLock = true;
+        	isNew = true;
         }
         
-        addItem(13, getString(R.string.setshowformat), "",  ITEM_TYPE_ITEM,getString(R.string.title_activity_fontsize) + "\u3001" + getString(R.string.timeformat),initLock,String.valueOf(R.drawable.font),false);   
+        addItem(13, getString(R.string.setshowformat), "",  ITEM_TYPE_ITEM,getString(R.string.title_activity_fontsize) + "\u3001" + getString(R.string.timeformat),isNew,String.valueOf(R.drawable.font),false);   
         items.add(null); // empty line
-        initLock = false;
+        isNew = false;
         if (SettingsStore.getSetting(12).equals(""))
         {
 	        SettingsStore.setSetting("1",12);
-	        initLock = true;
+	        isNew = true;
         }
         
         String str = getTimeRangeText();
-        addItem(15, getString(R.string.baoshi), "",  ITEM_TYPE_ITEM, str,initLock,String.valueOf(R.drawable.time),false);
+        addItem(15, getString(R.string.baoshi), "",  ITEM_TYPE_ITEM, str,isNew,String.valueOf(R.drawable.time),false);
     	
         items.add(null); // empty line
         addItem(17, getString(R.string.version) + AppSettings.localVersion,"",ITEM_TYPE_UPDATE,"",false,"",false) ;
@@ -1001,7 +1000,7 @@ public class setting extends Activity {
                 // asked again, so the settings page is not opened.
                 if (shouldShowAllRationale(permissions) )
                         return ;
-                // elapsed is read before ContactHelper.afterPermissionRequest is called.
+                // elapsed is read before ContactHelper.getDelayMillis is called.
                 long elapsed = permissionRequestTime;
                 ContactHelper.getDelayMillis();
                 // a quick answer means the system refused without asking
@@ -1093,7 +1092,7 @@ public class setting extends Activity {
 		 		    @Override  
 		 		    public void run() { 
                         Intent i = new Intent(setting.this,Tishibox.class);
-                        i.addFlags(131072);
+                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         i.putExtra("tishitext", message);
                         startActivity(i);
 		 		    }   
@@ -1127,15 +1126,14 @@ public class setting extends Activity {
      * Row positions are fixed: every entry is appended in order, with null separators at 2, 7, 10,
      * 14, 16, 20, 22 and 24. Code that reads items.get(19), get(21) and the like, or switches on
      * position, depends on this exact sequence. Adding or removing a row shifts all later indexes.
-     * The lock argument is stored as hasNewFlag, not as a lock.
      */
-    public final void addItem(int index,String title,String val,int type,String summary,boolean lock,String res,boolean expand){
+    public final void addItem(int index,String title,String val,int type,String summary,boolean isNew,String res,boolean expand){
 		ItemInfo item = new ItemInfo();
 		item.type = type;
 		item.value = val;
 		item.title = title;
 		item.summary = summary;
-		item.hasNewFlag = lock;
+		item.hasNewFlag = isNew;
 		item.iconRes = res;
 		item.expanded = expand;
 		items.add(index ,item);
