@@ -176,10 +176,9 @@ public class Lockpassword extends Activity implements View.OnClickListener {
     public Runnable verifyRunnable = new Runnable() {
         @Override
         public void run() {
-            int step1 = step;
             // Drops any further queued copy of this check, so it runs once per full entry.
             handler.removeCallbacks(verifyRunnable);
-            switch (step1) {
+            switch (step) {
                 case 1:  // 验证旧密码
                     // Taps on 1, 2, 3 give the tags "1", "2", "3" and the password "123".
                     password = digit1.getTag().toString()
@@ -211,15 +210,15 @@ public class Lockpassword extends Activity implements View.OnClickListener {
                     step = 3;
                     break;
                 case 3:  // 再次确认新密码
-                    String two = digit1.getTag().toString()
+                    String confirmation = digit1.getTag().toString()
                             + digit2.getTag().toString()
                             + digit3.getTag().toString();
                     // The confirmation must equal the step 2 entry exactly. On a match the new
                     // password is saved to setting 46 and shown in the message.
-                    if (password.equals(two)) {
-                        SettingsStore.setSetting(two, 46);
+                    if (password.equals(confirmation)) {
+                        SettingsStore.setSetting(confirmation, 46);
                         ContactHelper.showMessageBox(Lockpassword.this, "",
-                                getString(R.string.setpasswordok) + two, "", "", 2, null, 0);
+                                getString(R.string.setpasswordok) + confirmation, "", "", 2, null, 0);
                         exitScreen();
                     } else {
                         // A mismatch restarts from the first entry of the new password, not from

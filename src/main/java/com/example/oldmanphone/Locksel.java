@@ -18,23 +18,23 @@ public class Locksel extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_locksel);
-        Button abutton = findViewById(R.id.lockselbtn);
-        Button bbutton = findViewById(R.id.lockselbtn1);
-        Button cbutton = findViewById(R.id.cancelbtn);
+        Button lockButton = findViewById(R.id.lockselbtn);
+        Button passwordButton = findViewById(R.id.lockselbtn1);
+        Button cancelButton = findViewById(R.id.cancelbtn);
         // 默认选项为"设置锁屏密码启动"（value=1）
-        abutton.setTag(Integer.valueOf(1));
+        lockButton.setTag(Integer.valueOf(1));
         // 如果密码锁屏已开启（设置项 45 为 1），按钮文字改为"取消锁屏"（value=2）
         if (SettingsStore.getSetting(45).equals("1")) {
-            abutton.setTag(Integer.valueOf(2));
-            abutton.setText(R.string.unlocktext);
+            lockButton.setTag(Integer.valueOf(2));
+            lockButton.setText(R.string.unlocktext);
         }
         // 如果已设过密码，第二个按钮文字改为"修改密码"
         if (SettingsStore.getSetting(46).equals("") == false) {
-            bbutton.setText(getString(R.string.changepassword));
+            passwordButton.setText(getString(R.string.changepassword));
         }
-        abutton.setOnClickListener(this);
-        bbutton.setOnClickListener(this);
-        cbutton.setOnClickListener(this);
+        lockButton.setOnClickListener(this);
+        passwordButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
     }
 
     public final void exitScreen() {

@@ -65,9 +65,9 @@ public class Seldate extends Activity {
 		mCalendar.add(Calendar.DAY_OF_MONTH, -4);
 		
 		for(int i=0;i<34;i++){
-			LunarCalendar mClandar= new LunarCalendar(mCalendar);
+			LunarCalendar lunar= new LunarCalendar(mCalendar);
 			
-			DateItem ma=new DateItem();
+			DateItem item=new DateItem();
 			
 			String szYear  =String.valueOf(mCalendar.get(Calendar.YEAR));
 			String szMonth =String.valueOf(mCalendar.get(Calendar.MONTH)+1);
@@ -77,15 +77,15 @@ public class Seldate extends Activity {
 			if(szYear.length()<4)szYear    ="20"+szYear;
 			if(szMonth.length()<2)szMonth  ="0"+szMonth;
 			if(szDay.length()<2)szDay  ="0"+szDay;
-			ma.szDate=szYear+"-"+szMonth+"-"+ szDay;
-			ma.szRili= szMonth+ this.getString(R.string.month)+szDay;
+			item.szDate=szYear+"-"+szMonth+"-"+ szDay;
+			item.szRili= szMonth+ this.getString(R.string.month)+szDay;
 			// Only the first cell carries the yinli label in front of its lunar text.
-			ma.szYinli=(mDateList.size()==0?this.getString(R.string.yinli):"")+mClandar.toString();
-            ma.today  =(i==4);
-			mDateList.add(ma);
+			item.szYinli=(mDateList.size()==0?this.getString(R.string.yinli):"")+lunar.toString();
+            item.today  =(i==4);
+			mDateList.add(item);
 			// Exact string match, so the caller must pass "date" in the same zero-padded
 			// yyyy-MM-dd form or nothing is highlighted.
-			if(mSelectDate.equals(ma.szDate)){
+			if(mSelectDate.equals(item.szDate)){
 				mSelOffset=mDateList.size()-1;
 			}
 			mCalendar.add(Calendar.DAY_OF_MONTH, 1);

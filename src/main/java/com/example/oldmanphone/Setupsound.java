@@ -21,7 +21,6 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 import app.calculator.AppSettings;
 import app.calculator.DbHelper;
 import app.calculator.ContactHelper;
@@ -34,10 +33,10 @@ import java.util.List;
  * choice lives in table phonesound as a single row whose selindex is 0, 1 or 2.
  */
 public class Setupsound extends Activity implements View.OnClickListener {
-    public int iWhich = 0;
-    public Button bt;
-    public CheckBox cb;
-    public CheckBox tc;
+    public int soundIndex = 0;
+    public Button configButton;
+    public CheckBox contactSpeechBox;
+    public CheckBox callSpeechBox;
     public RadioButton rb0;
     public RadioButton rb1;
     public RadioButton rb2;
@@ -58,18 +57,18 @@ public class Setupsound extends Activity implements View.OnClickListener {
         rb0= findViewById(R.id.radio0);
         rb1 = findViewById(R.id.radio1);
         rb2 = findViewById(R.id.radio2);
-        bt= findViewById(R.id.button1);
+        configButton= findViewById(R.id.button1);
         otherLayout = findViewById(R.id.othersoundsetlayout);
 
-        // rb2 starts hidden, so the visibility checks after each bt update keep bt hidden even
-        // when the stored index is 2.
+        // rb2 starts hidden, so the visibility checks after each configButton update keep it hidden
+        // even when the stored index is 2.
         rb2.setVisibility(View.INVISIBLE);
-        bt.setVisibility(View.INVISIBLE);
+        configButton.setVisibility(View.INVISIBLE);
 
-        bt.setOnClickListener(new Button.OnClickListener() {
+        configButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent myIntent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent myIntent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 myIntent.setClass(Setupsound.this, Configsound.class);
                 Setupsound.this.startActivity(myIntent);
             }
@@ -92,10 +91,10 @@ public class Setupsound extends Activity implements View.OnClickListener {
 
                 // The saved index is the button's tag, not its position; a tag that is not an
                 // integer string makes valueOf throw.
-                iWhich =  Integer.valueOf(rb.getTag().toString()) ;
-                bt.setVisibility(iWhich==2?View.VISIBLE:View.INVISIBLE);
+                soundIndex =  Integer.valueOf(rb.getTag().toString()) ;
+                configButton.setVisibility(soundIndex==2?View.VISIBLE:View.INVISIBLE);
                 if(rb2.getVisibility()!=View.VISIBLE)
-                    bt.setVisibility(View.INVISIBLE);
+                    configButton.setVisibility(View.INVISIBLE);
 
                 DbHelper mySqliteOpenHelper = new DbHelper();//获取数据库控制类的对象
                 String sql="";
@@ -115,7 +114,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
                 DbHelper.db.execSQL("create table if not exists phonesound(ID integer primary key,selindex integer)");
                 // The index is bound as text; the integer column affinity stores "2" as the
                 // integer 2.
-                DbHelper.db.execSQL(sql, new String[]{String.valueOf(iWhich)});
+                DbHelper.db.execSQL(sql, new String[]{String.valueOf(soundIndex)});
                 mySqliteOpenHelper.checkOpen();
             }
         });
@@ -126,9 +125,9 @@ public class Setupsound extends Activity implements View.OnClickListener {
         //执行数据查询
         Cursor cursor = mySqliteOpenHelper.query("create table if not exists phonesound(ID integer primary key,selindex integer)","select selindex from phonesound");
         if(cursor.getCount()>0){
-            iWhich = cursor.getInt(0);
-            // A stored value outside 0 to 2 checks nothing but still decides bt's visibility.
-            switch (iWhich){
+            soundIndex = cursor.getInt(0);
+            // A stored value outside 0 to 2 checks nothing but still decides configButton's visibility.
+            switch (soundIndex){
                 case 0:
                     rb0.setChecked(true);
                     break;
@@ -141,35 +140,35 @@ public class Setupsound extends Activity implements View.OnClickListener {
             }
         }
         cursor.close();
-        bt.setVisibility(iWhich==2?View.VISIBLE:View.INVISIBLE);
+        configButton.setVisibility(soundIndex==2?View.VISIBLE:View.INVISIBLE);
         if(rb2.getVisibility()!=View.VISIBLE)
-            bt.setVisibility(View.INVISIBLE);
+            configButton.setVisibility(View.INVISIBLE);
         mySqliteOpenHelper.checkOpen();//关闭数据库
 
         findViewById(R.id.imageView).setVisibility(View.GONE);
 
         //点击设置是否显示通话信息
-        cb =  findViewById(R.id.ttscontact);
-        tc =  findViewById(R.id.ttscometel);
+        contactSpeechBox =  findViewById(R.id.ttscontact);
+        callSpeechBox =  findViewById(R.id.ttscometel);
         // With isAutoPlay off, both boxes are forced off and disabled and get no listener, so
         // their stored settings are not touched.
         if(!AppSettings.isAutoPlay){
-            cb.setChecked(false);
-            tc.setChecked(false);
-            cb.setEnabled(false);
-            tc.setEnabled(false);
+            contactSpeechBox.setChecked(false);
+            callSpeechBox.setChecked(false);
+            contactSpeechBox.setEnabled(false);
+            callSpeechBox.setEnabled(false);
             otherLayout.setVisibility(View.GONE);
         }
         else
         {
-            cb.setOnClickListener(this);
-            String myString = SettingsStore.getSetting(36);
-            if(!myString.equals("0"))//0什么也不选
+            contactSpeechBox.setOnClickListener(this);
+            String value = SettingsStore.getSetting(36);
+            if(!value.equals("0"))//0什么也不选
             {
-                cb.setChecked(true);
+                contactSpeechBox.setChecked(true);
             }
             //点击电话声音
-            tc.setOnClickListener(this);
+            callSpeechBox.setOnClickListener(this);
             syncCallSoundCheckBox();
         }
     }
@@ -209,7 +208,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
                     ContactHelper.getDelayMillis();
                     if (requestTime < 800) {//说明用户选择了禁止不再询问并且再次点击没有弹出框了，此时可以用户询问用户是否自已到设置中更改？
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.parse(TextHelper.newStringBuilder("package:").append(getPackageName()).toString());
+                        Uri uri = Uri.parse(new StringBuilder("package:").append(getPackageName()).toString());
                         intent.setData(uri);
                         startActivityForResult(intent, 2);
                         return;
@@ -225,7 +224,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
      * onRequestPermissionsResult, so false here means not granted yet.
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public final boolean checkAndRequestPermissions(String[] permissions, boolean isVerify, int iRequestCode) {
+    public final boolean checkAndRequestPermissions(String[] permissions, boolean isVerify, int requestCode) {
         List<String> permissionList = new ArrayList<String>();
         for(String s : permissions){
             if (checkSelfPermission( s) != PackageManager.PERMISSION_GRANTED) {
@@ -236,10 +235,10 @@ public class Setupsound extends Activity implements View.OnClickListener {
             return true;
         } else {
             if(!isVerify) {
-                String[] permissions2 = new String[permissionList.size()];
-                permissionList.toArray(permissions2);
+                String[] missing = new String[permissionList.size()];
+                permissionList.toArray(missing);
                 requestTime = System.currentTimeMillis();
-                requestPermissions(permissions2, iRequestCode);
+                requestPermissions(missing, requestCode);
             }
             return false;
         }
@@ -248,21 +247,21 @@ public class Setupsound extends Activity implements View.OnClickListener {
     public final void syncCallSoundCheckBox() {
         // Only checks permissions, never prompts. Setting 42 equal to "1" bypasses the check, and
         // below API 23 the stored value alone decides.
-        String myString = SettingsStore.getSetting(37);
-        if (myString.equals("0"))//0什么也不选
-            tc.setChecked(false);
+        String value = SettingsStore.getSetting(37);
+        if (value.equals("0"))//0什么也不选
+            callSpeechBox.setChecked(false);
         else {
             if (SettingsStore.getSetting(42).equals("1")) {
-                tc.setChecked(true);
+                callSpeechBox.setChecked(true);
             } else if (Build.VERSION.SDK_INT >= 23) {
                 String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG};
                 if (checkAndRequestPermissions(permissions, true, 0)) {
-                    tc.setChecked(true);
+                    callSpeechBox.setChecked(true);
                 } else {
-                    tc.setChecked(false);
+                    callSpeechBox.setChecked(false);
                 }
             } else {
-                tc.setChecked(true);
+                callSpeechBox.setChecked(true);
             }
         }
     }
@@ -280,7 +279,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
                 if (!checkAndRequestPermissions(permissions, true, 0)) {
                     // The box stays unchecked while permissions are missing, so it never shows a
                     // state that was not saved.
-                    tc.setChecked(false);
+                    callSpeechBox.setChecked(false);
                     if (isPopupMsgBox) {
                         ContactHelper.showMessageBox(this, getString(R.string.MessageTitle), getString(R.string.callsound_tishi), getString(R.string.setpermission), "取消", 3, "", 1);
                         return;
@@ -298,7 +297,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
                 }
             }
             SettingsStore.setSetting("1", 37);
-            tc.setChecked(true);
+            callSpeechBox.setChecked(true);
         }
     }
     @Override

@@ -44,7 +44,7 @@ public class Setupwindowstype extends Activity {
     public RadioButton rb1;
     public RadioButton rb2;
     public long requestTime = 0;
-    public String iWhich;
+    public String optionTag;
     public RelativeLayout backLayout;
     public RelativeLayout colorLayout;
     public ImageButton bt1;
@@ -78,8 +78,8 @@ public class Setupwindowstype extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    iWhich = compoundButton.getTag().toString();
-                    SettingsStore.setSetting(iWhich,6);
+                    optionTag = compoundButton.getTag().toString();
+                    SettingsStore.setSetting(optionTag,6);
                     AppSettings.themeIndex =1;
                     rb1.setChecked(false);
                     rb2.setChecked(false);
@@ -93,8 +93,8 @@ public class Setupwindowstype extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    iWhich = compoundButton.getTag().toString();
-                    SettingsStore.setSetting(iWhich,6);
+                    optionTag = compoundButton.getTag().toString();
+                    SettingsStore.setSetting(optionTag,6);
                     AppSettings.themeIndex =1;
                     rb0.setChecked(false);
                     rb2.setChecked(false);
@@ -108,8 +108,8 @@ public class Setupwindowstype extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    iWhich = compoundButton.getTag().toString();
-                    SettingsStore.setSetting(iWhich, 6);
+                    optionTag = compoundButton.getTag().toString();
+                    SettingsStore.setSetting(optionTag, 6);
                     AppSettings.themeIndex = 1;
                     rb0.setChecked(false);
                     rb1.setChecked(false);
@@ -142,8 +142,8 @@ public class Setupwindowstype extends Activity {
         if (myString.equals("")) {
             myString = "0";
         }
-        iWhich = myString;
-        selectBackgroundOption(Integer.parseInt(iWhich));
+        optionTag = myString;
+        selectBackgroundOption(Integer.parseInt(optionTag));
 
 
         bt1 = findViewById(R.id.colorbtn1);
@@ -217,14 +217,14 @@ public class Setupwindowstype extends Activity {
         do {
             try {
                 Bitmap bitmap=null;
-                boolean ispermissioner = true;
+                boolean hasPermission = true;
                 if (Build.VERSION.SDK_INT >= 23) {
                     String[] permissions = new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                     };
-                    ispermissioner = checkAndRequestPermissions(permissions,true,0);
+                    hasPermission = checkAndRequestPermissions(permissions,true,0);
                 }
-                if (ispermissioner) {
+                if (hasPermission) {
                     WallpaperManager myWallManager = WallpaperManager.getInstance(Setupwindowstype.this);
                     // 获得系统当前壁纸的缩略图
                     Drawable mdDrawable = myWallManager.getDrawable();
@@ -286,7 +286,7 @@ public class Setupwindowstype extends Activity {
      * the wallpaper fallback showed nothing, so no retry happens until a gallery pick. Option 0
      * hides the color row, 1 and 2 show it, and other values change neither.
      */
-    public final void selectBackgroundOption(int iWhich) {
+    public final void selectBackgroundOption(int option) {
         if(imageView.getTag() == null) {
             do {
                 try {
@@ -304,7 +304,7 @@ public class Setupwindowstype extends Activity {
                 }
             }while(false);
         }
-        switch (iWhich) {
+        switch (option) {
             case 0:
                 rb0.setChecked(true);
                 colorLayout.setVisibility(View.GONE);
@@ -385,26 +385,26 @@ public class Setupwindowstype extends Activity {
         // onRequestPermissionsResult, where 11 maps to 12 and 10 to 13. Permission is re-checked
         // without prompting; if held, the gallery (12) or wallpaper (13) action resumes.
         if(requestCode==12){
-            boolean ispermissioner=true;
+            boolean hasPermission=true;
             if (Build.VERSION.SDK_INT >= 23) {
                 String[] permissions = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                 };
-                ispermissioner = checkAndRequestPermissions(permissions,true,0);
+                hasPermission = checkAndRequestPermissions(permissions,true,0);
             }
-            if(!ispermissioner)return;
+            if(!hasPermission)return;
             chooseBackgroundImage(1,false);
             return;
         }
         else if(requestCode==13){
-            boolean ispermissioner=true;
+            boolean hasPermission=true;
             if (Build.VERSION.SDK_INT >= 23) {
                 String[] permissions = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                 };
-                ispermissioner = checkAndRequestPermissions(permissions,true,0);
+                hasPermission = checkAndRequestPermissions(permissions,true,0);
             }
-            if(!ispermissioner)return;
+            if(!hasPermission)return;
             chooseBackgroundImage(0,false);
             return;
         }
@@ -488,10 +488,10 @@ public class Setupwindowstype extends Activity {
         } else {
             //权限拒绝后，就需要在这进行相应的处理
             if(!isVerify) {
-                String[] permissions2 = new String[permissionList.size()];
-                permissionList.toArray(permissions2);
+                String[] missing = new String[permissionList.size()];
+                permissionList.toArray(missing);
                 requestTime = System.currentTimeMillis();
-                requestPermissions(permissions2, iRequestCode);
+                requestPermissions(missing, iRequestCode);
             }
             return false;
         }

@@ -308,10 +308,10 @@ public class SettingsTest {
         assertEquals(0, sel[0]);
         assertEquals(View.INVISIBLE, a.rb2.getVisibility());
 
-        a.cb.performClick();  // on by default → off
+        a.contactSpeechBox.performClick();  // on by default → off
         assertEquals("0", SettingsStore.getSetting(36));
-        a.tc.performClick();  // no permissions yet: stays off and explains why
-        assertFalse(a.tc.isChecked());
+        a.callSpeechBox.performClick();  // no permissions yet: stays off and explains why
+        assertFalse(a.callSpeechBox.isChecked());
         Intent box = next(a);
         assertEquals(1, box.getIntExtra("resultCode", 0));
         shadowOf(a).receiveResult(box, 1, null);  // its OK asks for them
@@ -319,13 +319,13 @@ public class SettingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
         assertEquals("1", SettingsStore.getSetting(37));
-        assertTrue(a.tc.isChecked());
-        a.tc.performClick();
+        assertTrue(a.callSpeechBox.isChecked());
+        a.callSpeechBox.performClick();
         assertEquals("0", SettingsStore.getSetting(37));
 
         AppSettings.isAutoPlay = false;  // no speech engine: the speech options are off and hidden
         Setupsound b = Robolectric.buildActivity(Setupsound.class).setup().get();
-        assertFalse(b.cb.isEnabled());
+        assertFalse(b.contactSpeechBox.isEnabled());
         assertEquals(View.GONE, b.otherLayout.getVisibility());
         assertTrue(b.rb0.isChecked());
     }
