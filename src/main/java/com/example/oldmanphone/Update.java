@@ -59,7 +59,7 @@ public class Update extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed, so the flow cannot be left halfway.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         return true;
@@ -76,7 +76,7 @@ public class Update extends Activity {
             ArrayList<String> permissionList = new ArrayList<String>();
             String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
             for (String permission : permissions) {
-                if (checkSelfPermission(permission) != 0) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(permission);
                 }
             }
@@ -177,7 +177,7 @@ public class Update extends Activity {
                 Update.this.finish();
                 Update.this.overridePendingTransition(-1, -1);
             }
-        }, (long) delayTime);
+        }, delayTime);
     }
 
     /**
@@ -211,14 +211,14 @@ public class Update extends Activity {
         // settings page.
         if (requestCode == 1) {
             boolean result = true;
-            int length2 = grantResults.length;
-            int i2 = 0;
-            while (i2 < length2) {
-                if (grantResults[i2] == -1) {
+            int grantCount = grantResults.length;
+            int grantIndex = 0;
+            while (grantIndex < grantCount) {
+                if (grantResults[grantIndex] == PackageManager.PERMISSION_DENIED) {
                     result = false;
                     break;
                 }
-                i2++;
+                grantIndex++;
             }
             if (result) {
                 checkPermissions();
