@@ -201,9 +201,9 @@ public class News extends Activity {
 		((ImageButton) findViewById(R.id.menubtn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent demoIntent = new Intent(News.this, Newssort.class);
-				demoIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivityForResult(demoIntent,1);
+				Intent sortIntent = new Intent(News.this, Newssort.class);
+				sortIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivityForResult(sortIntent,1);
 			}
 		});
 
@@ -225,18 +225,18 @@ public class News extends Activity {
 		listView = (ListView) findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int id,
-					long arg4) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				
 				// Items of type 3 ignore clicks.
-				if(items.get(id).itemType==3) {
+				if(items.get(position).itemType==3) {
 					return;
 				}
 				else{
 					//内置浏览器打开
-					String url = getString(R.string.app_url)+"APP/apphtml.php?action=showhtml&vid="+items.get(id).fields[0]+"&fontsize=25";
-					if(!items.get(id).fields[6].isEmpty())
-						url = items.get(id).fields[6];
+					String url = getString(R.string.app_url)+"APP/apphtml.php?action=showhtml&vid="+items.get(position).fields[0]+"&fontsize=25";
+					if(!items.get(position).fields[6].isEmpty())
+						url = items.get(position).fields[6];
 					Intent intent = new Intent();  
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("url", url);                           

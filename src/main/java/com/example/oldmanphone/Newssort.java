@@ -66,15 +66,15 @@ public class Newssort extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int id,
-					long arg4) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 
 				Intent newintent = new Intent();
 				// 保存返回数据
-				newintent.putExtra("resultvalue", sorts.get(id).name);
+				newintent.putExtra("resultvalue", sorts.get(position).name);
 				// The category id, parsed to int, is returned as the result code, and News uses it
 				// as the category. A non-numeric id throws NumberFormatException here.
-				setResult(Integer.parseInt(sorts.get(id).id), newintent);
+				setResult(Integer.parseInt(sorts.get(position).id), newintent);
 				finish();
 				overridePendingTransition(-1, -1);
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 public class Web extends Activity {
 
 
-    public Button noworknettext = null;
+    public Button retryButton = null;
     public WebView mWebView = null;
     public ProgressBar progressBar;
     /**
@@ -51,12 +51,12 @@ public class Web extends Activity {
 
         TextView navtitle = (TextView) findViewById(R.id.navigationTitle);//标题
 
-        noworknettext = (Button)findViewById(R.id.noworknettext);     //“若页面未打开”提示按钮
-        noworknettext.setVisibility(View.GONE);
-        noworknettext.setOnClickListener(new OnClickListener() {//重新加载失败的网址
+        retryButton = (Button)findViewById(R.id.noworknettext);     //“若页面未打开”提示按钮
+        retryButton.setVisibility(View.GONE);
+        retryButton.setOnClickListener(new OnClickListener() {//重新加载失败的网址
             @Override
             public void onClick(View v) {
-                noworknettext.setVisibility(View.GONE);
+                retryButton.setVisibility(View.GONE);
                 // A load started here passes no shouldOverrideUrlLoading, so the bar is reset here
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class Web extends Activity {
         //========================加载页面中==========================
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 
                 // Every new navigation resets the bar to 0 and shows it again, because
                 // onPageFinished and onReceivedError hide it. Returning false lets the WebView
@@ -114,7 +114,7 @@ public class Web extends Activity {
                 // failingUrl is stored after the 404 page is started, so retry targets the
                 // original address, not the asset page.
                 mWebView.loadUrl("file:///android_asset/404.html");
-                noworknettext.setVisibility(View.VISIBLE);
+                retryButton.setVisibility(View.VISIBLE);
                 failedurl=failingUrl;//记录失败的网址
             }
         });

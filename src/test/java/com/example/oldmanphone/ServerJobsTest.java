@@ -225,11 +225,11 @@ public class ServerJobsTest {
 
         wv.getWebViewClient().onReceivedError(web.mWebView, -2, "net error", url);
         assertEquals("file:///android_asset/404.html", wv.getLastLoadedUrl());
-        assertEquals(View.VISIBLE, web.noworknettext.getVisibility());
+        assertEquals(View.VISIBLE, web.retryButton.getVisibility());
         assertTrue(new String(readAll(app.getAssets().open("404.html")), StandardCharsets.UTF_8).contains("页面未能打开"));
-        web.noworknettext.performClick();
+        web.retryButton.performClick();
         assertEquals(url, wv.getLastLoadedUrl());
-        assertEquals(View.GONE, web.noworknettext.getVisibility());
+        assertEquals(View.GONE, web.retryButton.getVisibility());
         wv.getWebViewClient().onPageFinished(web.mWebView, url);
         assertEquals(View.GONE, web.progressBar.getVisibility());
     }
