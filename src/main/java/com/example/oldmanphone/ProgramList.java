@@ -35,7 +35,6 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 import app.calculator.AppSettings;
 import app.calculator.DbHelper;
 import app.calculator.ContactHelper;
@@ -209,14 +208,14 @@ public class ProgramList extends Activity implements OnClickListener {
             PackageManager packageManager = getPackageManager();
             //加一个计算器的图标在首位
             String packageName = "jisuan";
-            String versionCode = String.valueOf(R.drawable.jisuan);
+            String iconRes = String.valueOf(R.drawable.jisuan);
             String appName = getString(R.string.jisuan);
             Cursor cursor = dbHelper.query("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
                     "select fixed from programlist where packageName='" + packageName + "'");
             if (cursor.getCount() <= 0) {
                 dbHelper.ensureOpen();
                 DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                DbHelper.db.execSQL("insert into programlist (packageName,appIconfile,appName,sort,fixed,canhide,checked) values (?,?,?,?,?,?,?)", new String[]{packageName, versionCode, appName, "2", "1", "1", "0"});
+                DbHelper.db.execSQL("insert into programlist (packageName,appIconfile,appName,sort,fixed,canhide,checked) values (?,?,?,?,?,?,?)", new String[]{packageName, iconRes, appName, "2", "1", "1", "0"});
             }
             cursor.close();
             String match = null;
@@ -228,12 +227,12 @@ public class ProgramList extends Activity implements OnClickListener {
             String sqlString = "select * from  programlist";
             // Higher sort values come first. The insert at num below keeps checked rows in this
             // order.
-            sqlString = TextHelper.concatTwo( sqlString, "  order by sort desc ");
+            sqlString = sqlString + "  order by sort desc ";
             cursor = dbHelper.query("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)", sqlString);
             int num = 0;
             //遍历数据库中的程序列表，选中的程序排在前面
             cursor.moveToFirst();
-            String fixedName = "" ;
+            String iconId = "" ;
             while (!cursor.isAfterLast()) {
                 AppItem item = new AppItem();
                 item.packageName = cursor.getString(cursor.getColumnIndex("packageName"));
@@ -252,8 +251,8 @@ public class ProgramList extends Activity implements OnClickListener {
                         item.appName = rets[0];
                         if (match == null || item.appName.isEmpty() || item.appName.toUpperCase().indexOf(match) >= 0) {
                             item.checked = true;
-                            fixedName = String.valueOf(R.drawable.memberl);
-                            item.iconPath = fixedName;
+                            iconId = String.valueOf(R.drawable.memberl);
+                            item.iconPath = iconId;
                         }
                         else {
                             cursor.moveToNext();
@@ -273,12 +272,12 @@ public class ProgramList extends Activity implements OnClickListener {
                         }
                         // PhoneUtil.getIconId takes precedence; the stored appIconfile is the
                         // fallback.
-                        fixedName = PhoneUtil.getIconId(item.packageName);
-                        if (fixedName != null) {
-                            item.iconPath = fixedName;
+                        iconId = PhoneUtil.getIconId(item.packageName);
+                        if (iconId != null) {
+                            item.iconPath = iconId;
                         } else {
-                            fixedName = cursor.getString(cursor.getColumnIndex("appIconfile"));
-                            item.iconPath = fixedName;
+                            iconId = cursor.getString(cursor.getColumnIndex("appIconfile"));
+                            item.iconPath = iconId;
                         }
                     } else {
                         cursor.moveToNext();
@@ -360,14 +359,14 @@ public class ProgramList extends Activity implements OnClickListener {
                 if (match != null && !appName.isEmpty() && appName.toUpperCase().indexOf(match) < 0)
                     continue;
                 //确保程序包名不存在
-                boolean hasiten = false;
+                boolean listed = false;
                 for (AppItem item : items) {
                     if (item.packageName.equals(packageName)) {
-                        hasiten = true;
+                        listed = true;
                         break;
                     }
                 }
-                if (!hasiten) {
+                if (!listed) {
                     AppItem item = new AppItem();
                     item.packageName = packageName;
                     item.appName = appName;
@@ -436,7 +435,7 @@ public class ProgramList extends Activity implements OnClickListener {
      * Unticking deletes a non-fixed row, or sets checked '0' on a fixed one.
      */
     public final void setItemChecked(int pos,boolean checked) {
-        String appName = items.get(pos).packageName ;
+        String packageName = items.get(pos).packageName ;
         Cursor cursor;
         if (items.get(pos).packageName.equals("istelnumber")) {
             if (checked){
@@ -463,12 +462,12 @@ public class ProgramList extends Activity implements OnClickListener {
         } else if (checked) {
             cursor = dbHelper.queryWithArgs("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
                     "select fixed from programlist where packageName=?",
-                    new String[]{appName});
+                    new String[]{packageName});
             if (cursor.getCount() > 0) {
                 if (cursor.getString(cursor.getColumnIndex("fixed")).equals("1")) {
                     dbHelper.ensureOpen();
                     DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                    DbHelper.db.execSQL("update programlist set checked='1' where packageName=?",new String[]{appName});
+                    DbHelper.db.execSQL("update programlist set checked='1' where packageName=?",new String[]{packageName});
                 }
                 cursor.close();
                 return;
@@ -482,11 +481,11 @@ public class ProgramList extends Activity implements OnClickListener {
             if (items.get(pos).fixed == null) {
                 dbHelper.ensureOpen();
                 DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                DbHelper.db.execSQL("delete from programlist where packageName=?",new String[]{ appName});
+                DbHelper.db.execSQL("delete from programlist where packageName=?",new String[]{ packageName});
             } else {
                 dbHelper.ensureOpen();
                 DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-                DbHelper.db.execSQL("update programlist set checked='0' where packageName=?",new String[]{appName});
+                DbHelper.db.execSQL("update programlist set checked='0' where packageName=?",new String[]{packageName});
             }
         }
     }
@@ -570,7 +569,7 @@ public class ProgramList extends Activity implements OnClickListener {
             adapter.notifyDataSetChanged();
         } else if (viewId == R.id.tisettingbtn) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(Uri.parse(TextHelper.newStringBuilder("package:").append(getPackageName()).toString()));
+            intent.setData(Uri.parse(new StringBuilder("package:").append(getPackageName()).toString()));
             startActivityForResult(intent, 4);
         }
         AppSettings.hasNetwork = false;
@@ -622,7 +621,7 @@ public class ProgramList extends Activity implements OnClickListener {
                         // it triggers a refresh.
                         if (requestTime < 800) {// next time don't ask again
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.parse(TextHelper.newStringBuilder("package:").append(getPackageName()).toString()));
+                            intent.setData(Uri.parse(new StringBuilder("package:").append(getPackageName()).toString()));
                             startActivityForResult(intent, 4);
                         }
                     }
@@ -645,8 +644,8 @@ public class ProgramList extends Activity implements OnClickListener {
         Button button2 = findViewById(R.id.button2);
         button2.setOnClickListener(this);
         searchLayout = findViewById(R.id.searchlayout);
-        Button b = findViewById(R.id.sortbtn);
-        b.setOnClickListener(this);
+        Button sortButton = findViewById(R.id.sortbtn);
+        sortButton.setOnClickListener(this);
         searchText = findViewById(R.id.searchtext);
         // searchButton is assigned below. The watcher reads it only on later edits, after onCreate
         // has finished.
@@ -684,8 +683,8 @@ public class ProgramList extends Activity implements OnClickListener {
         progressView.setVisibility(View.GONE);
         setLayout = findViewById(R.id.setlayout);
         setLayout.setVisibility(View.GONE);
-        Button btn = findViewById(R.id.tisettingbtn);
-        btn.setOnClickListener(this);
+        Button settingsButton = findViewById(R.id.tisettingbtn);
+        settingsButton.setOnClickListener(this);
         ListView appListView = findViewById(R.id.listView1);
         adapter = new AppAdapter();
         appListView.setAdapter(adapter);
