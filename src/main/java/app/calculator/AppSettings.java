@@ -49,7 +49,7 @@ public class AppSettings {
     public static String updateFile = "";
     public static String updateContent = "";
     /* 新版本 apk 文件名 */
-    public static String updateTitle = "";
+    public static String updateApkPath = "";
     public static String updateVersionCode = "";
     /* 本机版本名 */
     public static String localVersion = "";

@@ -30,7 +30,7 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
         String link=((String[]) params)[0];
         int count;
         String filepath=null;
-        HttpURLConnection conexion = null;
+        HttpURLConnection connection = null;
         InputStream input = null;
         FileOutputStream output = null;
         try {
@@ -45,9 +45,9 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
             if(f.exists())
                 f.delete();
             URL url = new URL(link);
-            conexion = (HttpURLConnection) url.openConnection();
-            conexion.getContentLength();
-            input = conexion.getInputStream();
+            connection = (HttpURLConnection) url.openConnection();
+            connection.getContentLength();
+            input = connection.getInputStream();
             output = new FileOutputStream(filepath,false);
             byte data[] = new byte[1024];
             showProgressNotification();
@@ -70,20 +70,20 @@ public class DownloadTask extends AsyncTask<Object, Integer, Object> {
             // Closes what a failure left open, and the connection; closing twice does nothing
             try { if (input != null) input.close(); } catch (IOException e) { }
             try { if (output != null) output.close(); } catch (IOException e) { }
-            if (conexion != null) conexion.disconnect();
+            if (connection != null) connection.disconnect();
         }
         return null;
     }
 
     @Override
-    public void onPostExecute(Object obj) {
-        String path=(String)obj;
+    public void onPostExecute(Object result) {
+        String path=(String)result;
         if(path!=null) {
-            DownloadCallback holder = (DownloadCallback) listener;
+            DownloadCallback callback = (DownloadCallback) listener;
             if (!path.equals("") && path.substring(path.length() - 4).equals(".apk")) {
                 // The download is over, so a later update may run
                 AppSettings.isBusy = false;
-                SettingsStore.installApk(holder.activity, new File(path));
+                SettingsStore.installApk(callback.activity, new File(path));
             } else
                 AppSettings.isBusy = false;
         } else {

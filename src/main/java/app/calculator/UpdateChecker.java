@@ -49,7 +49,7 @@ public class UpdateChecker {
                     String[] version = results.get(1);
                     if (Long.parseLong(version[0]) > installedCode) {
                         AppSettings.updateVersionCode = version[0];
-                        AppSettings.updateTitle = version[2];
+                        AppSettings.updateApkPath = version[2];
                         AppSettings.updateContent = version[3];
                         AppSettings.updateFile = "Y";
                         report(1, "");

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.calculator.ContactHelper;
 import app.calculator.ImageLoader;
-import app.calculator.NewsImageHolder;
+import app.calculator.NewsImageListener;
 import app.calculator.VersionFetcher;
 
 import java.util.ArrayList;
@@ -420,7 +420,7 @@ public class News extends Activity {
 					holder1.content.setText(items.get(position).fields[5]);
 					String imageUrl = getString(R.string.app_url)+"uploadfile/s/"+items.get(position).fields[4];
 					imageLoader = new ImageLoader(holder1.image,imageCacheDir,false);
-					imageLoader.listener = new NewsImageHolder(News.this,holder1.image,holder1.progressBar);							
+					imageLoader.listener = new NewsImageListener(News.this,holder1.image,holder1.progressBar);							
 					imageLoader.execute(imageUrl);	
 				} else if (type==2) {
 					holder2.title.setText(items.get(position).fields[1]);

@@ -32,7 +32,7 @@ import java.util.Set;
 
 /**
  * Checks storage permission and, on API 26 and above, the right to install packages. Then it
- * installs or downloads the apk named by AppSettings.updateTitle, and finishes itself.
+ * installs or downloads the apk named by AppSettings.updateApkPath, and finishes itself.
  */
 public class Update extends Activity {
     public TextView statusText;
@@ -46,7 +46,7 @@ public class Update extends Activity {
         // While isBusy is set, a second update is refused, so only one download runs at a time.
         if (AppSettings.isBusy) {
             handleUpdateResult("fail");
-        } else if (TextUtils.isEmpty(AppSettings.updateTitle)) {
+        } else if (TextUtils.isEmpty(AppSettings.updateApkPath)) {
             handleUpdateResult("fail");
         } else {
             checkPermissions();
@@ -106,8 +106,8 @@ public class Update extends Activity {
             Activity activity = ContactHelper.activity;
             View progressView = this.statusText;
             AppSettings.isBusy = true;
-            // Full URL is app_url followed by updateTitle.
-            String apkUrl = activity.getString(R.string.app_url) + AppSettings.updateTitle;
+            // Full URL is app_url followed by updateApkPath.
+            String apkUrl = activity.getString(R.string.app_url) + AppSettings.updateApkPath;
             download:
             {
                 File downloadDir;

@@ -277,7 +277,7 @@ public class ServerJobsTest {
     }
 
     private void prepareUpdate() {
-        AppSettings.updateTitle = "uploadfile/app/oldmanphone_2.apk";
+        AppSettings.updateApkPath = "uploadfile/app/oldmanphone_2.apk";
         AppSettings.updateVersionCode = "2";
         AppSettings.isBusy = false;
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -297,7 +297,7 @@ public class ServerJobsTest {
         shadowOf(getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         await(main.updateChecker.task);
         assertEquals("Y", AppSettings.updateFile);
-        assertEquals("uploadfile/app/oldmanphone_2.apk", AppSettings.updateTitle);
+        assertEquals("uploadfile/app/oldmanphone_2.apk", AppSettings.updateApkPath);
         assertEquals("2", AppSettings.updateVersionCode);
         assertEquals(View.VISIBLE, main.settingCountText.getVisibility());
         ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
@@ -357,19 +357,19 @@ public class ServerJobsTest {
         assertNull(shadowOf(busy).getNextStartedActivity());
 
         AppSettings.isBusy = false;
-        AppSettings.updateTitle = "uploadfile/app/readme.txt";
+        AppSettings.updateApkPath = "uploadfile/app/readme.txt";
         Update notApk = start(Update.class, null);
         assertEquals(app.getString(R.string.nosdcardfordonwload), box(notApk).getStringExtra("messagetxt"));
         assertFalse(AppSettings.isBusy);
 
-        AppSettings.updateTitle = "uploadfile/app/oldmanphone_2.apk";
+        AppSettings.updateApkPath = "uploadfile/app/oldmanphone_2.apk";
         network(false);
         Update offline = start(Update.class, null);
         assertEquals(app.getString(R.string.connectionErr), box(offline).getStringExtra("messagetxt"));
         assertFalse(AppSettings.isBusy);
 
         network(true);
-        AppSettings.updateTitle = "uploadfile/app/missing.apk";
+        AppSettings.updateApkPath = "uploadfile/app/missing.apk";
         Update missing = start(Update.class, null);
         await(SettingsStore.downloadTask);
         assertEquals(app.getString(R.string.downloadfail), box(missing).getStringExtra("messagetxt"));

@@ -7,12 +7,12 @@ import android.widget.ProgressBar;
 
 import com.example.oldmanphone.News;
 
-public class NewsImageHolder implements ImageLoader.LoadListener {
+public class NewsImageListener implements ImageLoader.LoadListener {
     public final News news;
     public final ProgressBar progressBar;
     public final ImageView imageView;
 
-    public NewsImageHolder(News news, ImageView imageView, ProgressBar progressBar) {
+    public NewsImageListener(News news, ImageView imageView, ProgressBar progressBar) {
         this.news = news;
         this.imageView = imageView;
         this.progressBar = progressBar;
