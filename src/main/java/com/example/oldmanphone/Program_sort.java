@@ -83,9 +83,9 @@ public class Program_sort extends Activity implements View.OnClickListener{
 			// PhoneUtil.queryContact. The row is dropped when that lookup returns null.
 			if(newItem.packageName.equals("istelnumber")){
 				newItem.versionCode = c.getString(c.getColumnIndex("versionCode"));
-				String[] txts = PhoneUtil.queryContact(newItem.versionCode);
-				if(txts != null){
-					newItem.appName = txts[0];
+				String[] contact = PhoneUtil.queryContact(newItem.versionCode);
+				if(contact != null){
+					newItem.appName = contact[0];
 					// iconFile holds a resource id as text; getView parses it back with
 					// Integer.valueOf.
 					newItem.iconFile = String.valueOf(R.drawable.memberl);
@@ -174,9 +174,8 @@ public class Program_sort extends Activity implements View.OnClickListener{
 			holder.upButton.setTag(position);
 			holder.downButton.setTag(position);
 			if(items.get(position).iconFile == null){
-				String s1 = items.get(position).packageName;
 				try {
-					appInfo = pkgManager.getPackageInfo(s1, 0).applicationInfo;
+					appInfo = pkgManager.getPackageInfo(items.get(position).packageName, 0).applicationInfo;
 					holder.icon.setImageDrawable(appInfo.loadIcon(pkgManager));
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
