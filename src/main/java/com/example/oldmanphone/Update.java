@@ -32,7 +32,7 @@ import java.util.Set;
 
 /**
  * Checks storage permission and, on API 26 and above, the right to install packages. Then it
- * installs or downloads the apk named by AppSettings.updateTitle, and finishes itself.
+ * installs or downloads the apk named by AppSettings.updateApkPath, and finishes itself.
  */
 public class Update extends Activity {
     public TextView statusText;
@@ -46,7 +46,7 @@ public class Update extends Activity {
         // While isBusy is set, a second update is refused, so only one download runs at a time.
         if (AppSettings.isBusy) {
             handleUpdateResult("fail");
-        } else if (TextUtils.isEmpty(AppSettings.updateTitle)) {
+        } else if (TextUtils.isEmpty(AppSettings.updateApkPath)) {
             handleUpdateResult("fail");
         } else {
             checkPermissions();
@@ -59,7 +59,7 @@ public class Update extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed, so the flow cannot be left halfway.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         return true;
@@ -76,7 +76,7 @@ public class Update extends Activity {
             ArrayList<String> permissionList = new ArrayList<String>();
             String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
             for (String permission : permissions) {
-                if (checkSelfPermission(permission) != 0) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(permission);
                 }
             }
@@ -106,8 +106,8 @@ public class Update extends Activity {
             Activity activity = ContactHelper.activity;
             View progressView = this.statusText;
             AppSettings.isBusy = true;
-            // Full URL is app_url followed by updateTitle.
-            String apkUrl = activity.getString(R.string.app_url) + AppSettings.updateTitle;
+            // Full URL is app_url followed by updateApkPath.
+            String apkUrl = activity.getString(R.string.app_url) + AppSettings.updateApkPath;
             download:
             {
                 File downloadDir;
@@ -177,7 +177,7 @@ public class Update extends Activity {
                 Update.this.finish();
                 Update.this.overridePendingTransition(-1, -1);
             }
-        }, (long) delayTime);
+        }, delayTime);
     }
 
     /**
@@ -211,14 +211,14 @@ public class Update extends Activity {
         // settings page.
         if (requestCode == 1) {
             boolean result = true;
-            int length2 = grantResults.length;
-            int i2 = 0;
-            while (i2 < length2) {
-                if (grantResults[i2] == -1) {
+            int grantCount = grantResults.length;
+            int grantIndex = 0;
+            while (grantIndex < grantCount) {
+                if (grantResults[grantIndex] == PackageManager.PERMISSION_DENIED) {
                     result = false;
                     break;
                 }
-                i2++;
+                grantIndex++;
             }
             if (result) {
                 checkPermissions();
