@@ -16,30 +16,30 @@ public class FloatViewDragListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.receiver.touchStartY = event.getRawY();
-                this.receiver.answerStartX = event.getRawX();
-                this.receiver.answerStartY = (float) MyReceiver.adLayoutParams.y;
-                this.receiver.adTouchStartY = (float) MyReceiver.adLayoutParams.x;
-                this.receiver.lockShown = false;
+                this.receiver.touchStartX = event.getRawX();
+                this.receiver.dragStartY = MyReceiver.adLayoutParams.y;
+                this.receiver.dragStartX = MyReceiver.adLayoutParams.x;
+                this.receiver.dragged = false;
                 break;
-            case 2:
-                this.receiver.answerY = (event.getRawY() - this.receiver.touchStartY) + this.receiver.answerStartY;
-                this.receiver.adX = (event.getRawX() - this.receiver.answerStartX) + this.receiver.adTouchStartY;
+            case MotionEvent.ACTION_MOVE:
+                this.receiver.dragY = (event.getRawY() - this.receiver.touchStartY) + this.receiver.dragStartY;
+                this.receiver.dragX = (event.getRawX() - this.receiver.touchStartX) + this.receiver.dragStartX;
                 // Movements under 30px are treated as a tap, not a drag
-                if (Math.abs(Math.abs(this.receiver.adX) - ((float) Math.abs(MyReceiver.adLayoutParams.x))) < 30.0f && Math.abs(Math.abs(this.receiver.answerY) - ((float) Math.abs(MyReceiver.adLayoutParams.y))) < 30.0f) {
-                    return this.receiver.lockShown;
+                if (Math.abs(Math.abs(this.receiver.dragX) - Math.abs(MyReceiver.adLayoutParams.x)) < 30.0f && Math.abs(Math.abs(this.receiver.dragY) - Math.abs(MyReceiver.adLayoutParams.y)) < 30.0f) {
+                    return this.receiver.dragged;
                 }
-                this.receiver.lockShown = true;
-                MyReceiver.adLayoutParams.y = (int) this.receiver.answerY;
-                MyReceiver.adLayoutParams.x = (int) this.receiver.adX;
+                this.receiver.dragged = true;
+                MyReceiver.adLayoutParams.y = (int) this.receiver.dragY;
+                MyReceiver.adLayoutParams.x = (int) this.receiver.dragX;
                 if (MyReceiver.adView.getParent() != null) {
                     MyReceiver.windowManager.updateViewLayout(MyReceiver.adView, MyReceiver.adLayoutParams);
-                    SettingsStore.setSetting(String.valueOf(this.receiver.adX), 54);
-                    SettingsStore.setSetting(String.valueOf(this.receiver.answerY), 55);
+                    SettingsStore.setSetting(String.valueOf(this.receiver.dragX), 54);
+                    SettingsStore.setSetting(String.valueOf(this.receiver.dragY), 55);
                 }
                 return true;
         }
-        return this.receiver.lockShown;
+        return this.receiver.dragged;
     }
 }

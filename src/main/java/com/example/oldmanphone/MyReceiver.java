@@ -76,7 +76,7 @@ public class MyReceiver extends BroadcastReceiver {
     public float touchStartY;
     public static WindowManager.LayoutParams lockLayoutParams;
     public static View lockView;
-    public boolean lockShown=false;
+    public boolean dragged=false;
     public static RelativeLayout lockLayout;
     public static boolean unlockMode=false;
     public static WindowManager.LayoutParams topNullLayoutParams;
@@ -275,7 +275,7 @@ public class MyReceiver extends BroadcastReceiver {
         }catch (Exception e){
         }
     }
-    public float answerY,answerStartY;
+    public float dragY,dragStartY;
 
 
     @SuppressLint("ClickableViewAccessibility")
@@ -372,15 +372,15 @@ public class MyReceiver extends BroadcastReceiver {
             // errors are not caught in this method.
             if(!strX.isEmpty())
             {
-                cls.adX=Float.parseFloat(strX);
-                cls.answerY=Float.parseFloat(SettingsStore.getSetting(55));
+                cls.dragX=Float.parseFloat(strX);
+                cls.dragY=Float.parseFloat(SettingsStore.getSetting(55));
             }else{
                 // Starts at half the screen width, for example 540 on a 1080 px wide screen.
-                cls.adX=ContactHelper.screenWidth/2;
-                cls.answerY=0;
+                cls.dragX=ContactHelper.screenWidth/2;
+                cls.dragY=0;
             }
-            adLayoutParams.x=(int) cls.adX;
-            adLayoutParams.y=(int) cls.answerY;
+            adLayoutParams.x=(int) cls.dragX;
+            adLayoutParams.y=(int) cls.dragY;
         }
         if (windowManager == null) {
             windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
@@ -388,7 +388,7 @@ public class MyReceiver extends BroadcastReceiver {
         if(adView.getParent()==null)
             windowManager.addView(adView, adLayoutParams);
     }
-    public float answerStartX, adX,adTouchStartY;
+    public float touchStartX, dragX,dragStartX;
     /**
      * Cancels any pending adClickRunnable as well as removing the view.
      */
@@ -898,15 +898,15 @@ public class MyReceiver extends BroadcastReceiver {
                         switch (arg1.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 touchStartY = arg1.getRawY();
-                                answerStartY = answerLayoutParams.y;
+                                dragStartY = answerLayoutParams.y;
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                answerY = arg1.getRawY()-touchStartY+answerStartY;
+                                dragY = arg1.getRawY()-touchStartY+dragStartY;
                                 // Moves under 5 px are ignored to avoid relayouts on every tiny
                                 // motion.
-                                if(Math.abs(Math.abs(answerY)-Math.abs(answerLayoutParams.y))<5)
+                                if(Math.abs(Math.abs(dragY)-Math.abs(answerLayoutParams.y))<5)
                                     break;
-                                answerLayoutParams.y = (int) answerY;
+                                answerLayoutParams.y = (int) dragY;
                                 if(answerView.getParent()!=null)
                                     windowManager.updateViewLayout(answerView, answerLayoutParams);
                                 break;
