@@ -20,7 +20,7 @@ public class FloatViewOpenListener implements View.OnClickListener {
         b.putString("notification", "1");
         Intent intent = new Intent(MyReceiver.appContext, Mainphone.class);
         intent.putExtras(b);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MyReceiver.appContext.startActivity(intent);
         AppSettings.savedIndex = 0;
         if (MyReceiver.callInfoView != null) {
