@@ -259,9 +259,9 @@ public class MyReceiver extends BroadcastReceiver {
         }
     };
     /**
-     * The cls argument is not used. screenLocked is cleared only if removal did not throw.
+     * The receiver argument is not used. screenLocked is cleared only if removal did not throw.
      */
-    public static void hideLockView(MyReceiver cls)
+    public static void hideLockView(MyReceiver receiver)
     {
         try {
             if (lockView != null) {
@@ -279,7 +279,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 
     @SuppressLint("ClickableViewAccessibility")
-    public static void showCallInfo(MyReceiver cls,String timeText,String missCall)
+    public static void showCallInfo(MyReceiver receiver,String timeText,String missCall)
     {
         // Without overlay permission on API 23+ the call is dropped silently.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !Settings.canDrawOverlays(appContext)) {
@@ -291,9 +291,9 @@ public class MyReceiver extends BroadcastReceiver {
             if(callInfoView==null) {
                 aView = View.inflate(appContext, R.layout.activity_infoform, null);
                 callInfoMessageText = aView.findViewById(R.id.messagetxt);
-                callInfoMessageText.setOnClickListener(new FloatViewOpenListener(cls));
+                callInfoMessageText.setOnClickListener(new FloatViewOpenListener(receiver));
                 ImageButton clearbtn=aView.findViewById(R.id.clearbtn);
-                clearbtn.setOnClickListener(new FloatViewCloseListener(cls));
+                clearbtn.setOnClickListener(new FloatViewCloseListener(receiver));
                 callInfoView =aView;
             }else
             {
@@ -328,20 +328,20 @@ public class MyReceiver extends BroadcastReceiver {
         }catch (Exception e){
         }
     }
-    public static void showContactIfNotBlocked(MyReceiver cls,String number){
+    public static void showContactIfNotBlocked(MyReceiver receiver,String number){
         // Numbers in the emergency list get no panel and no announcement.
         if(!Arrays.asList(AppSettings.getEmergencyNumbers()).contains(number))
         {
             try {
-                cls.showAnswerView(number);
+                receiver.showAnswerView(number);
             }catch (Exception e){
             }
         }
     }
-    public static void dismissAd(MyReceiver cls){
-        cls.removeAdView();
+    public static void dismissAd(MyReceiver receiver){
+        receiver.removeAdView();
     }
-    public static void showAdView(MyReceiver cls){
+    public static void showAdView(MyReceiver receiver){
         // Set by removeAdView and cleared only by ACTION_ADCLICK, so a dismissed view stays hidden
         // until then.
         if(adDismissed) return;
@@ -349,8 +349,8 @@ public class MyReceiver extends BroadcastReceiver {
             View aView;
             aView = View.inflate(appContext, R.layout.activity_adresult, null);
             ImageButton btn = aView.findViewById(R.id.imageButton);
-            btn.setOnClickListener(new FloatViewExpandListener(cls));
-            btn.setOnTouchListener(new FloatViewDragListener(cls));
+            btn.setOnClickListener(new FloatViewExpandListener(receiver));
+            btn.setOnTouchListener(new FloatViewDragListener(receiver));
             adView=aView;
         }
         // Parameters are built only once per process, so the saved position is read only on the
@@ -372,15 +372,15 @@ public class MyReceiver extends BroadcastReceiver {
             // errors are not caught in this method.
             if(!strX.isEmpty())
             {
-                cls.dragX=Float.parseFloat(strX);
-                cls.dragY=Float.parseFloat(SettingsStore.getSetting(55));
+                receiver.dragX=Float.parseFloat(strX);
+                receiver.dragY=Float.parseFloat(SettingsStore.getSetting(55));
             }else{
                 // Starts at half the screen width, for example 540 on a 1080 px wide screen.
-                cls.dragX=ContactHelper.screenWidth/2;
-                cls.dragY=0;
+                receiver.dragX=ContactHelper.screenWidth/2;
+                receiver.dragY=0;
             }
-            adLayoutParams.x=(int) cls.dragX;
-            adLayoutParams.y=(int) cls.dragY;
+            adLayoutParams.x=(int) receiver.dragX;
+            adLayoutParams.y=(int) receiver.dragY;
         }
         if (windowManager == null) {
             windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
@@ -657,14 +657,13 @@ public class MyReceiver extends BroadcastReceiver {
                                 // ":00" is ignored.
                                 ContactHelper.lastState=ContactHelper.lastState+" " + strDate+":00";
                                 java.util.Date date = ContactHelper.dateFormat.parse(ContactHelper.lastState);
-                                long result = date.getTime();
-                                long tmp=result;
+                                long dueTime = date.getTime();
                                 // Adds (days + 1) whole days to the last check-in. With days = 2
                                 // that is 3 × 86,400,000 = 259,200,000 ms after the stored date
                                 // and time.
-                                tmp+=(Integer.parseInt(days)+1)*24*60*60*1000L;
+                                dueTime+=(Integer.parseInt(days)+1)*24*60*60*1000L;
                                 long dayMillis=System.currentTimeMillis();
-                                if (dayMillis>=tmp){
+                                if (dayMillis>=dueTime){
                                     ContactHelper.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                     // The stored date becomes today (time dropped), so the next
                                     // reminder is counted from today.
@@ -769,13 +768,13 @@ public class MyReceiver extends BroadcastReceiver {
         }
     }
     @SuppressLint("SetTextI18n")
-    public final void updateBatteryText(int batService,double batLevel){
+    public final void updateBatteryText(int status,double batLevel){
         try {
             if (lockView == null)
                 return;
-            if (batService == 1)
+            if (status == 1)
                 batteryText.setText("正在充电  " + String.valueOf((int) Math.floor(batLevel * 100)) + "%");
-            else if (batService == 2)
+            else if (status == 2)
                 batteryText.setText("已充满电");
             else
                 batteryText.setText("电量" + String.valueOf((int) Math.floor(batLevel * 100)) + "%");
@@ -828,12 +827,12 @@ public class MyReceiver extends BroadcastReceiver {
     @SuppressLint("ClickableViewAccessibility")
     public final void showAnswerView(String number) {
         String tipString=appContext.getString(R.string.cometel);
-        boolean readABLE=!(Build.VERSION.SDK_INT >= 23 && !hasPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}));
+        boolean canReadContacts=!(Build.VERSION.SDK_INT >= 23 && !hasPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}));
         String photoId=null;
         String nameStr="";
-        long conid=0;
+        long contactId=0;
         try {
-            if (readABLE) {
+            if (canReadContacts) {
                 String[] columns = new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.PHOTO_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,};
                 String[] numberArr = ContactHelper.normalizeNumbers(number);
                 String selection = "";
@@ -849,7 +848,7 @@ public class MyReceiver extends BroadcastReceiver {
                     if (cursor.moveToFirst()) {
                         photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
                         nameStr = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                        conid = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                        contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                     }
                     cursor.close();
                 }
@@ -867,7 +866,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
         // An unknown-caller warning needs contact access. Without it, an empty name means only
         // that the lookup did not run.
-        if(textTag==null && SettingsStore.getSetting(1).equals("1") && nameStr.equals("") && readABLE){
+        if(textTag==null && SettingsStore.getSetting(1).equals("1") && nameStr.equals("") && canReadContacts){
             textMessage="谨慎接听";
             tipString=tipString+"、"+"谨慎接听";
             textTag="4";
@@ -893,15 +892,15 @@ public class MyReceiver extends BroadcastReceiver {
                 answerLayout=answerView.findViewById(R.id.mainlayout);
                 answerLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         // drag the panel vertically
-                        switch (arg1.getAction()) {
+                        switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                touchStartY = arg1.getRawY();
+                                touchStartY = event.getRawY();
                                 dragStartY = answerLayoutParams.y;
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                dragY = arg1.getRawY()-touchStartY+dragStartY;
+                                dragY = event.getRawY()-touchStartY+dragStartY;
                                 // Moves under 5 px are ignored to avoid relayouts on every tiny
                                 // motion.
                                 if(Math.abs(Math.abs(dragY)-Math.abs(answerLayoutParams.y))<5)
@@ -934,19 +933,19 @@ public class MyReceiver extends BroadcastReceiver {
                     tipText.setVisibility(View.GONE);
                 }
             }
-            ImageView delHead = (ImageView) answerView.findViewById(R.id.photo);
+            ImageView photoView = (ImageView) answerView.findViewById(R.id.photo);
             TextView nameView = (TextView) answerView.findViewById(R.id.name);
             TextView phoneView = (TextView) answerView.findViewById(R.id.phone);
             nameView.setText(nameStr);
             phoneView.setText(number);
             try {
-                Drawable d=ContactHelper.loadContactPhoto(conid,number,photoId);
+                Drawable d=ContactHelper.loadContactPhoto(contactId,number,photoId);
                 if(d!=null)
-                    delHead.setImageDrawable(d);
+                    photoView.setImageDrawable(d);
             } catch (Exception e) {
             }
-            ImageButton shutHead = (ImageButton) answerView.findViewById(R.id.closebtn);
-            shutHead.setOnClickListener(new View.OnClickListener() {
+            ImageButton closeButton = (ImageButton) answerView.findViewById(R.id.closebtn);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (answerView != null) {
@@ -1012,9 +1011,9 @@ public class MyReceiver extends BroadcastReceiver {
             }
             if(useTimer) {
                 // next update just after the coming minute starts; one pending update at most
-                long secondsDelay=(60 - Calendar.getInstance().get(Calendar.SECOND)+1)*1000;
+                long delayMillis=(60 - Calendar.getInstance().get(Calendar.SECOND)+1)*1000;
                 handler.removeCallbacks(clockRunnable);
-                handler.postDelayed(clockRunnable, secondsDelay);
+                handler.postDelayed(clockRunnable, delayMillis);
             }
         } catch (Exception e) {
         }
@@ -1037,9 +1036,9 @@ public class MyReceiver extends BroadcastReceiver {
             // Brings forward the first of up to 20 tasks whose base activity belongs to this
             // package.
             List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(20);
-            for (ActivityManager.RunningTaskInfo i : runningTaskInfo){
-                if (i.baseActivity.getPackageName().equals(appContext.getPackageName())){
-                    activityManager.moveTaskToFront(i.id,ActivityManager.MOVE_TASK_WITH_HOME);
+            for (ActivityManager.RunningTaskInfo task : runningTaskInfo){
+                if (task.baseActivity.getPackageName().equals(appContext.getPackageName())){
+                    activityManager.moveTaskToFront(task.id,ActivityManager.MOVE_TASK_WITH_HOME);
                     break;
                 }
             }
