@@ -39,7 +39,7 @@ public class phoneService extends Service {
     public KeyguardManager.KeyguardLock keyguardLock = null;
     public PowerManager.WakeLock wakeLock;
     public AlarmManager alarmManager = null;
-    public PendingIntent miPi;
+    public PendingIntent alarmIntent;
 
     @Override
     public void onCreate() {
@@ -81,7 +81,7 @@ public class phoneService extends Service {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {//不是Android23
 
                 if (wakeLock==null) {
-                    wakeLock = ((PowerManager) getSystemService(this.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, phoneService.class.getName());
+                    wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, phoneService.class.getName());
                 }
                 if (wakeLock != null && !wakeLock.isHeld()) {
                     wakeLock.acquire();
@@ -114,8 +114,8 @@ public class phoneService extends Service {
 
                 // The same intent and request code 0 identify the same PendingIntent, so
                 // cancelling first replaces any earlier alarm from this service.
-                miPi = PendingIntent.getBroadcast(this, 0, i, 0);
-                alarmManager.cancel(miPi);//先取消
+                alarmIntent = PendingIntent.getBroadcast(this, 0, i, 0);
+                alarmManager.cancel(alarmIntent);//先取消
 
                 // Absolute wall-clock milliseconds, which matches the RTC alarm types used below.
                 long time = ContactHelper.nextHourMillis();//定时生效时间
@@ -123,12 +123,12 @@ public class phoneService extends Service {
                 {
                     // On API 19 and above the alarm fires once. Only the branch below API 19
                     // repeats every hour.
-                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, miPi), miPi);//绑定广播
+                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);//绑定广播
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)//4.4以上
                 {
-                    alarmManager.setExact(AlarmManager.RTC, time, miPi);//绑定广播
+                    alarmManager.setExact(AlarmManager.RTC, time, alarmIntent);//绑定广播
                 } else {
-                    alarmManager.setRepeating(AlarmManager.RTC, time, AlarmManager.INTERVAL_HOUR, miPi);//绑定广播
+                    alarmManager.setRepeating(AlarmManager.RTC, time, AlarmManager.INTERVAL_HOUR, alarmIntent);//绑定广播
                 }
             }
         } catch (Exception ex) {
@@ -143,11 +143,11 @@ public class phoneService extends Service {
          */
         public Handler handler = new Handler();
 
-        public Runnable clearRunnable = new Runnable() {
+        public Runnable networkCheckRunnable = new Runnable() {
             @Override
             public void run() {
                 ContactHelper.getNetworkType(null);
-                handler.removeCallbacks(clearRunnable);//移除延时
+                handler.removeCallbacks(networkCheckRunnable);//移除延时
             }
         };
         /**
@@ -164,24 +164,24 @@ public class phoneService extends Service {
 
             // Debounce: every network event restarts a 5000 ms delay, so getNetworkType runs once,
             // 5 s after the last event of a burst.
-            handler.removeCallbacks(clearRunnable);//移除延时
-            handler.postDelayed(clearRunnable, 5000);
+            handler.removeCallbacks(networkCheckRunnable);//移除延时
+            handler.postDelayed(networkCheckRunnable, 5000);
 
         }
 
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
             super.onCapabilitiesChanged(network, networkCapabilities);
-            handler.removeCallbacks(clearRunnable);//移除延时
-            handler.postDelayed(clearRunnable, 5000);
+            handler.removeCallbacks(networkCheckRunnable);//移除延时
+            handler.postDelayed(networkCheckRunnable, 5000);
 
         }
 
         @Override
         public void onLost(Network network) {
             super.onLost(network);
-            handler.removeCallbacks(clearRunnable);//移除延时
-            handler.postDelayed(clearRunnable, 5000);
+            handler.removeCallbacks(networkCheckRunnable);//移除延时
+            handler.postDelayed(networkCheckRunnable, 5000);
         }
     }
     @Override
@@ -210,7 +210,7 @@ public class phoneService extends Service {
             }
 
             if (alarmManager != null) {
-                alarmManager.cancel(miPi);
+                alarmManager.cancel(alarmIntent);
             }
             // Ends the whole app process, not just this service.
             android.os.Process.killProcess(android.os.Process.myPid());
