@@ -29,7 +29,6 @@ import app.calculator.ContactHelper;
 import app.calculator.DbHelper;
 import app.calculator.SmsSender;
 import app.io.SettingsStore;
-import app.text.TextHelper;
 
 import java.util.ArrayList;
 
@@ -153,10 +152,10 @@ public class Sos extends Activity {
 		mainButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)	{
+			public void onClick(View v)	{
 				// A null tag means the countdown is still running, so the first press stops it.
 				// setButtonState always sets a tag, so any later press closes the activity.
-				if(arg0.getTag() == null)
+				if(v.getTag() == null)
 					setButtonState(0);
 				else
 					finish();
@@ -167,7 +166,7 @@ public class Sos extends Activity {
 		setupButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)	{
+			public void onClick(View v)	{
 				// The countdown is stopped before the setup screen opens.
 				setButtonState(0);
 				Intent intent = new Intent();
@@ -261,7 +260,6 @@ public class Sos extends Activity {
 				}
 			if(!r)
 			{
-				ContactHelper.getDelayMillis();
 				if(permissionTimer <= 800)
 				{
 					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -336,8 +334,8 @@ public class Sos extends Activity {
 					  for(int k = 0; k < values.length; k++)
 					  {
 						  if(!where.isEmpty())
-							  where = TextHelper.concatTwo(where, " or ");
-						  where = TextHelper.concatTwo(where, " REPLACE(data1,' ','') =?");
+							  where = where + " or ";
+						  where = where + " REPLACE(data1,' ','') =?";
 	                  }					  
 					
 					  contactCursor = getContentResolver().query(
@@ -456,7 +454,6 @@ public class Sos extends Activity {
 		// The hint screen opens 300 ms after the request.
 		if(tishiText!=null){
 			Handler handler = new Handler();
-			ContactHelper.getMaxLength();
 			handler.postDelayed(new Runnable()
 			{//使用匿名类进行回调            
 				public void run()   {             
