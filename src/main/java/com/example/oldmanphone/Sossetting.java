@@ -3,6 +3,7 @@ package com.example.oldmanphone;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -27,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 import app.calculator.ContactLoader;
 import app.calculator.ContactLoader.ContactItem;
 import app.calculator.AppSettings;
@@ -94,10 +95,10 @@ public class Sossetting extends Activity {
         });
         this.searchText = (EditText) findViewById(R.id.searchtext);
         this.searchText.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             public void afterTextChanged(Editable editable) {
@@ -117,10 +118,10 @@ public class Sossetting extends Activity {
             this.smsText.setText(smstxt);
         }
         this.smsText.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             // Every edit is written straight to setting 8, so there is no separate save step.
@@ -173,14 +174,14 @@ public class Sossetting extends Activity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 matches the contacts request made in loadContacts. Any -1
-        // (PERMISSION_DENIED) leaves the no-permission text showing.
+        // Request code 1 matches the contacts request made in loadContacts. Any denial leaves the
+        // no-permission text showing.
         if (requestCode == 1) {
             boolean result = true;
             int length = grantResults.length;
             int i = 0;
             while (i < length) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     result = false;
                     break;
                 }
@@ -214,8 +215,7 @@ public class Sossetting extends Activity {
             int i = 0;
             while (i < length) {
                 String permission = permissions[i];
-                // 0 is PERMISSION_GRANTED.
-                if (checkSelfPermission(permission) != 0) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(permission);
                 }
                 i++;
@@ -223,7 +223,7 @@ public class Sossetting extends Activity {
             if (permissionList.size() != 0) {
                 // onRequestPermissionsResult calls this method again once every permission is
                 // granted.
-                requestPermissions((String[]) permissionList.toArray(new String[permissionList.size()]), 1);
+                requestPermissions(permissionList.toArray(new String[permissionList.size()]), 1);
                 result = false;
             }
             if (!result) {
@@ -232,8 +232,7 @@ public class Sossetting extends Activity {
                 return false;
             }
         }
-        String str = "select phoneNumber from sos";
-        Cursor cursorall = this.dbHelper.query("create table if not exists sos(ID integer primary key,phoneNumber text)", str);
+        Cursor cursorall = this.dbHelper.query("create table if not exists sos(ID integer primary key,phoneNumber text)", "select phoneNumber from sos");
         // With no stored rows sosnumber stays null, so ContactLoader gets null rather than an
         // empty array.
         if (cursorall.getCount() > 0) {
@@ -279,15 +278,15 @@ public class Sossetting extends Activity {
     public class ContactAdapter extends BaseAdapter implements OnClickListener {
         public LayoutInflater inflater = ((LayoutInflater) Sossetting.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
-        public long getItemId(int arg0) {
-            return (long) arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         /**
          * Returns the position, not the contact.
          */
-        public Object getItem(int arg0) {
-            return Integer.valueOf(arg0);
+        public Object getItem(int position) {
+            return Integer.valueOf(position);
         }
 
         public int getCount() {
@@ -307,26 +306,25 @@ public class Sossetting extends Activity {
                 // A single listener serves all rows. The row is found from the checkbox tag, which
                 // getView resets on every bind so it follows view recycling.
                 holder.checkBox.setOnClickListener(this);
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-                holder.nameText.setTextSize(1, AppSettings.getTextSize(-8));
-                holder.phoneText.setTextSize(1, AppSettings.getTextSize(-6));
+                holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppSettings.getTextSize(-8));
+                holder.phoneText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppSettings.getTextSize(-6));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            ((ViewHolder) convertView.getTag()).nameText.setText(((ContactItem) Sossetting.this.contacts.get(position)).name);
-            ((ViewHolder) convertView.getTag()).phoneText.setText(((ContactItem) Sossetting.this.contacts.get(position)).number);
-            ((ViewHolder) convertView.getTag()).checkBox.setTag(Integer.valueOf(position));
-            Drawable photo = ContactHelper.loadContactPhoto(((ContactItem) Sossetting.this.contacts.get(position)).contactId, ((ContactItem) Sossetting.this.contacts.get(position)).number, ((ContactItem) Sossetting.this.contacts.get(position)).photoId);
+            holder.nameText.setText(Sossetting.this.contacts.get(position).name);
+            holder.phoneText.setText(Sossetting.this.contacts.get(position).number);
+            holder.checkBox.setTag(Integer.valueOf(position));
+            Drawable photo = ContactHelper.loadContactPhoto(Sossetting.this.contacts.get(position).contactId, Sossetting.this.contacts.get(position).number, Sossetting.this.contacts.get(position).photoId);
             // Rows without a photo hide the image view so a recycled view keeps no old picture.
             if (photo != null) {
-                ((ViewHolder) convertView.getTag()).photo.setImageDrawable(photo);
-                ((ViewHolder) convertView.getTag()).photo.setVisibility(View.VISIBLE);
+                holder.photo.setImageDrawable(photo);
+                holder.photo.setVisibility(View.VISIBLE);
             } else {
-                ((ViewHolder) convertView.getTag()).photo.setVisibility(View.GONE);
+                holder.photo.setVisibility(View.GONE);
             }
-            ((ViewHolder) convertView.getTag()).checkBox.setChecked(((ContactItem) Sossetting.this.contacts.get(position)).selected);
-            ((ViewHolder) convertView.getTag()).rowLayout.setBackgroundResource(((ContactItem) Sossetting.this.contacts.get(position)).selected ? R.color.FFFFCC : R.color.white);
+            holder.checkBox.setChecked(Sossetting.this.contacts.get(position).selected);
+            holder.rowLayout.setBackgroundResource(Sossetting.this.contacts.get(position).selected ? R.color.FFFFCC : R.color.white);
             return convertView;
         }
 
@@ -335,16 +333,16 @@ public class Sossetting extends Activity {
             int position = Integer.parseInt(v.getTag().toString());
             if (v.getId() == R.id.CheckBox1) {
                 cb = (CheckBox) v;
-                boolean ischk = cb.isChecked();
-                if (ischk) {
+                boolean checked = cb.isChecked();
+                if (checked) {
                     // at most three SOS contacts may be selected
                     // The stored rows are counted, so contacts hidden by a search count too. The
                     // clicked row is not stored yet. So with three rows already stored, the tick
                     // is undone and nothing is stored.
                     Cursor all = Sossetting.this.dbHelper.query("create table if not exists sos(ID integer primary key,phoneNumber text)", "select id from sos");
-                    int selcell = all.getCount();
+                    int storedCount = all.getCount();
                     all.close();
-                    if (selcell >= 3) {
+                    if (storedCount >= 3) {
                         ContactHelper.showMessageBox(Sossetting.this, Sossetting.this.getString(R.string.MessageTitle), Sossetting.this.getString(R.string.maxcontact), "", "", 1, "", 0);
                         cb.setChecked(false);
                         return;
@@ -353,17 +351,17 @@ public class Sossetting extends Activity {
                 // Each normalized variant adds one "REPLACE(phoneNumber,' ','') =?" term joined by
                 // "or", bound to the numbers array, so spaces in stored numbers are ignored. Two
                 // variants give "... =? or ... =?".
-                String phone = ((ContactItem) Sossetting.this.contacts.get(position)).number;
-                String mobtxt = "";
-                if (ischk) {
+                String phone = Sossetting.this.contacts.get(position).number;
+                String where = "";
+                if (checked) {
                     String[] numbers = ContactHelper.normalizeNumbers(phone);
-                    for (int i2 = 0; i2 < numbers.length; i2++) {
-                        if (!mobtxt.isEmpty()) {
-                            mobtxt = TextHelper.concatTwo(mobtxt, " or ");
+                    for (int i = 0; i < numbers.length; i++) {
+                        if (!where.isEmpty()) {
+                            where = where + " or ";
                         }
-                        mobtxt = TextHelper.concatTwo(mobtxt, " REPLACE(phoneNumber,' ','') =?");
+                        where = where + " REPLACE(phoneNumber,' ','') =?";
                     }
-                    Cursor c = Sossetting.this.dbHelper.queryWithArgs("create table if not exists sos(ID integer primary key,phoneNumber text)", TextHelper.concatTwo("select id from sos where ", mobtxt), numbers);
+                    Cursor c = Sossetting.this.dbHelper.queryWithArgs("create table if not exists sos(ID integer primary key,phoneNumber text)", "select id from sos where " + where, numbers);
                     int count = c.getCount();
                     c.close();
                     // Inserts only when no variant is stored yet, so ticking again adds no
@@ -375,19 +373,19 @@ public class Sossetting extends Activity {
                     }
                 } else {
                     String[] numbers = ContactHelper.normalizeNumbers(phone);
-                    for (int i2 = 0; i2 < numbers.length; i2++) {
-                        if (!mobtxt.isEmpty()) {
-                            mobtxt = TextHelper.concatTwo(mobtxt, " or ");
+                    for (int i = 0; i < numbers.length; i++) {
+                        if (!where.isEmpty()) {
+                            where = where + " or ";
                         }
-                        mobtxt = TextHelper.concatTwo(mobtxt, " REPLACE(phoneNumber,' ','') =?");
+                        where = where + " REPLACE(phoneNumber,' ','') =?";
                     }
                     Sossetting.this.dbHelper.ensureOpen();
                     SQLiteDatabase database = DbHelper.db;
                     database.execSQL("create table if not exists sos(ID integer primary key,phoneNumber text)");
                     // Unticking removes every stored row that matches any variant.
-                    database.execSQL(TextHelper.concatTwo("delete from sos where ", mobtxt), numbers);
+                    database.execSQL("delete from sos where " + where, numbers);
                 }
-                ((ContactItem) Sossetting.this.contacts.get(position)).selected = ischk;
+                Sossetting.this.contacts.get(position).selected = checked;
                 Sossetting.this.contactAdapter.notifyDataSetChanged();
             }
         }
