@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.text.TextHelper;
 import app.calculator.DbHelper;
 import app.calculator.ContactHelper;
 import app.calculator.SmsSender;
@@ -56,8 +55,7 @@ public class Safety extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_safety);
-		// -1 is MATCH_PARENT for both width and height.
-		getWindow().setLayout(-1,-1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		ImageButton returnBtn = (ImageButton) findViewById(R.id.returnbtn);
 		returnBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -111,8 +109,8 @@ public class Safety extends Activity implements View.OnClickListener {
 				String selectSql = "";
 				for(int i = 0; i < numArr.length; i++){
 					if(selectSql.isEmpty() == false)
-						selectSql = TextHelper.concatTwo(selectSql, " or ");
-					selectSql =TextHelper.concatTwo(selectSql, " REPLACE(data1,' ','') =?"); 
+						selectSql = selectSql + " or ";
+					selectSql =selectSql + " REPLACE(data1,' ','') =?"; 
 				}
 				Cursor phoneCursor = getContentResolver().query(Phone.CONTENT_URI, 
 						phoneFilter, selectSql, numArr, null); 
@@ -190,17 +188,17 @@ public class Safety extends Activity implements View.OnClickListener {
 			case R.id.safetybtn:{
 				safetyButton.setEnabled(false);
 				// Resends to every contact not yet successful, so earlier failures go back to
-				// sending. totalCount covers only this round, and thread ids start at 1 per round.
+				// sending. totalCount covers only this round, and message ids start at 1 per round.
 				if(sms == null) sms = new SmsSender(this);
 				doneCount = 0;
 				totalCount = 0;
 				String info = getString(R.string.safetysetting);
-				int treadId = 1;
+				int smsId = 1;
 				for(Contact contact : contacts){
 					if(contact.status == 1) continue;
 					totalCount++;
 					contact.status = 2;
-					sms.sendSms(contact.phone, info,treadId++);
+					sms.sendSms(contact.phone, info,smsId++);
 				}
 				contactAdapter.notifyDataSetChanged();
 				break;
@@ -267,8 +265,8 @@ public class Safety extends Activity implements View.OnClickListener {
 			else holder = (ContactHolder)convertView.getTag();
 
 			holder.nameText.setText(contacts.get(position).name);
-			// 8 is View.GONE and 0 is View.VISIBLE; an empty name hides the name line.
-			holder.nameText.setVisibility(contacts.get(position).name.equals("") == true ? 8 : 0);
+			// An empty name hides the name line.
+			holder.nameText.setVisibility(contacts.get(position).name.equals("") == true ? View.GONE : View.VISIBLE);
 			holder.phoneText.setText(contacts.get(position).phone);
 			if(contacts.get(position).status == 0){
 				holder.markText.setText(getString(R.string.sendsafetyfail));
