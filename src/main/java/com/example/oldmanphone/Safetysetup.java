@@ -34,7 +34,6 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
 import app.calculator.ContactLoader;
@@ -53,11 +52,11 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 	public LinearLayout listlayout;
 	public TextView nocontact, datetxt, timetxt, safetytxtmark;
 	public DbHelper db;
-	public ArrayList<ContactItem> ls = new ArrayList<ContactItem>();
+	public ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
 	public ContactAdapter listAdapter;
 	
 	// 检测是否在编辑中
-	public boolean blinkRunner = false;
+	public boolean searchPending = false;
 	public boolean isOpenPhoneList = false;
 	public long startTime = 0;
 	public final Handler mHandler = new Handler();	
@@ -69,15 +68,14 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 			if (! ensurePermissions(new String[]{Manifest.permission.READ_CONTACTS}, false, 10))
 				return false;
 		}
-		String[] contacts = null;
-		final String ID = "select phoneNumber from safety";
-		Cursor cursor = db.query("create table if not exists safety(ID integer primary key,phoneNumber text)", ID);
-		// The saved numbers go to the loader; contacts stays null when the safety table is empty.
+		String[] storedNumbers = null;
+		Cursor cursor = db.query("create table if not exists safety(ID integer primary key,phoneNumber text)", "select phoneNumber from safety");
+		// The saved numbers go to the loader; storedNumbers stays null when the safety table is empty.
 		if (cursor.getCount() > 0) {
-			contacts = new String[cursor.getCount()];
+			storedNumbers = new String[cursor.getCount()];
 			int i = 0;
 			while (!cursor.isAfterLast()) {
-				contacts[i] = cursor.getString(cursor.getColumnIndex("phoneNumber"));
+				storedNumbers[i] = cursor.getString(cursor.getColumnIndex("phoneNumber"));
 				cursor.moveToNext();
 				i++;
 			}
@@ -85,23 +83,23 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 		cursor.close();
 
 		nocontact.setVisibility(View.GONE);
-		String Text = searchTxt.getText().toString();
+		String searchText = searchTxt.getText().toString();
 		ContactLoader contactLoader = new ContactLoader();
-		ls = contactLoader.loadContacts(this, Text, contacts);
+		contacts = contactLoader.loadContacts(this, searchText, storedNumbers);
 		// A null list is treated as a read failure, unlike an empty list, which means no match or
 		// no contacts.
-		if (ls == null) {
-			ls = new ArrayList<ContactItem>();
+		if (contacts == null) {
+			contacts = new ArrayList<ContactItem>();
 			nocontact.setVisibility(View.VISIBLE);
 			nocontact.setText(getString(R.string.read_contacts_no));
 			listAdapter.notifyDataSetChanged();
 			return false;
 		}
 		
-		if (ls.size() == 0) {
+		if (contacts.size() == 0) {
 			nocontact.setVisibility(View.VISIBLE);
 			// 判读是否手机联络人中没有数据.
-			nocontact.setText(getString(Text.length() > 0 ? R.string.nofind : R.string.nocontact));
+			nocontact.setText(getString(searchText.length() > 0 ? R.string.nofind : R.string.nocontact));
 		}
 		listAdapter.notifyDataSetChanged();
 		return true;
@@ -144,8 +142,8 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 					DbHelper.db.execSQL(sql) ;
 					sql = "delete from safety";
 					DbHelper.db.execSQL(sql);
-					for (int i = 0; i< ls.size(); i++) {
-						ls.get(i).selected = false;
+					for (int i = 0; i< contacts.size(); i++) {
+						contacts.get(i).selected = false;
 					}
 					listAdapter.notifyDataSetChanged();
 					break;
@@ -162,24 +160,24 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 								"14:00", "15:00", "16:00", "17:00", "18:00"};
 	
 	// 搜索联系人
-	public Runnable sRunnable = new Runnable() {
+	public Runnable searchRunnable = new Runnable() {
 		public void run() {
 			isOpenPhoneList = loadContact();
-			blinkRunner = false;
+			searchPending = false;
 			// Drops any other pending post of this runnable, such as the 100 ms one from onCreate,
 			// so one search does the work.
-			mHandler.removeCallbacks(sRunnable);
+			mHandler.removeCallbacks(searchRunnable);
 		}
 	};
 
-	public final void ExitSafety() {
+	public final void exitSafety() {
 		// While the feature is on ("1"), leaving is blocked until at least one safety contact is
 		// ticked. Both Back and the return button come here.
 		if (SettingsStore.getSetting(48).equals("1")) { // 安全功能是否打开
 			boolean flag = false;
 			// 檢查联系人列表是否安全人员
-			for(int i = 0; i < ls.size(); i++) {
-				if (ls.get(i).selected) { 
+			for(int i = 0; i < contacts.size(); i++) {
+				if (contacts.get(i).selected) { 
 					flag = true;
 					break;
 				}
@@ -207,7 +205,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 		public ContactAdapter() {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
-		public int getCount() { return ls.size(); }
+		public int getCount() { return contacts.size(); }
 		public Object getItem(int position) { return position; };
 		public long getItemId(int position) { return position; };
 
@@ -231,13 +229,13 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 				vi = convertView;
 				holder = (ContactViewHolder) vi.getTag();
 			}
-			holder.name.setText(ls.get(position).name);
-			holder.phone.setText(ls.get(position).number);
+			holder.name.setText(contacts.get(position).name);
+			holder.phone.setText(contacts.get(position).number);
 			// The position rides on the box's tag because rows are recycled; onClick parses it
 			// back.
 			holder.checkBox.setTag(position);
 			Drawable pic = null;
-			pic = ContactHelper.loadContactPhoto(ls.get(position).contactId, ls.get(position).number, ls.get(position).photoId);
+			pic = ContactHelper.loadContactPhoto(contacts.get(position).contactId, contacts.get(position).number, contacts.get(position).photoId);
 			if (pic != null) {
 				holder.photo.setImageDrawable(pic);
 				holder.photo.setVisibility(View.VISIBLE);
@@ -246,8 +244,8 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 				// contact's picture.
 				holder.photo.setVisibility(View.GONE);
 			}
-			holder.checkBox.setChecked(ls.get(position).selected);
-			holder.row.setBackgroundResource(ls.get(position).selected ? R.color.FFFFCC : R.color.white);
+			holder.checkBox.setChecked(contacts.get(position).selected);
+			holder.row.setBackgroundResource(contacts.get(position).selected ? R.color.FFFFCC : R.color.white);
 			return vi;
 		}
 		public void onClick(View v) {
@@ -260,9 +258,9 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 					// undone, keeping at most three.
 					if (cb.isChecked()) {
 						Cursor all = db.query("create table if not exists safety(ID integer primary key,phoneNumber text)", "select ID from safety");
-						int i = all.getCount();
+						int storedCount = all.getCount();
 						all.close();
-						if (i >= 3) { // 联系人只能三人
+						if (storedCount >= 3) { // 联系人只能三人
 							ContactHelper.showMessageBox(Safetysetup.this, getString(R.string.MessageTitle),
 									getString(R.string.maxcontact),
 									"", "", 1, "", 0);
@@ -272,8 +270,8 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 					}
 					// The database is updated before the list entry, and both follow the box's new
 					// state, so unticking deletes the stored number.
-					updateSaftyPerson(ls.get(position).number, cb.isChecked());
-					ls.get(position).selected = cb.isChecked();
+					updateSaftyPerson(contacts.get(position).number, cb.isChecked());
+					contacts.get(position).selected = cb.isChecked();
 					listAdapter.notifyDataSetChanged();
 					break;
 			}
@@ -283,8 +281,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 	private void updateSaftyPerson(final String phone, final boolean check) {
 		// 新增或删除 安全人员人
 		String sql = "" ;
-		String tmp = ""; 
-		final String ID = "select id from safety where ";
+		String where = ""; 
 		// Every normalized form of the number becomes one "REPLACE(phoneNumber,' ','') =?" term
 		// joined by "or", so stored numbers match with spaces stripped. Two forms give "... =? or
 		// ... =?" with two arguments.
@@ -292,20 +289,19 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 
 		if (check) {
 			for (int i = 0; i < phones.length; i++) {
-				if (!tmp.isEmpty())
-					tmp = TextHelper.concatTwo(tmp, " or ");
-				tmp = TextHelper.concatTwo(tmp, " REPLACE(phoneNumber,' ','') =?");
+				if (!where.isEmpty())
+					where = where + " or ";
+				where = where + " REPLACE(phoneNumber,' ','') =?";
 			}
-			sql = TextHelper.concatTwo(ID, tmp);
+			sql = "select id from safety where " + where;
 			Cursor cursor = db.queryWithArgs("create table if not exists safety(ID integer primary key,phoneNumber text)", sql, phones);
 			int count = cursor.getCount();
 			cursor.close();
 			// The raw number is inserted only when no normalized form is stored yet, so ticking
 			// the same contact twice adds one row.
 			if (count <= 0) {
-				tmp = phone;
 				phones = new String[1];
-				phones[0] = tmp;
+				phones[0] = phone;
 				sql = "insert into safety (phoneNumber) values (?)" ;
 				db.ensureOpen();
 				DbHelper.db.execSQL("create table if not exists safety(ID integer primary key,phoneNumber text)");
@@ -315,11 +311,11 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 			// Deletion removes every row that matches any normalized form, not only the exact
 			// stored text.
 			for (int i = 0; i < phones.length; i++) {
-				if (!tmp.isEmpty())
-					tmp = TextHelper.concatTwo(tmp, " or ");
-				tmp = TextHelper.concatTwo(tmp, " REPLACE(phoneNumber,' ','') =?");
+				if (!where.isEmpty())
+					where = where + " or ";
+				where = where + " REPLACE(phoneNumber,' ','') =?";
 			}
-			sql = TextHelper.concatTwo("delete from safety where ", tmp);
+			sql = "delete from safety where " + where;
 			db.ensureOpen();
 			DbHelper.db.execSQL("create table if not exists safety(ID integer primary key,phoneNumber text)");
 			DbHelper.db.execSQL(sql, phones);
@@ -333,7 +329,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 		
 		((ImageButton)findViewById(R.id.returnbtn)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ExitSafety();
+				exitSafety();
 			}
 		});
 		
@@ -414,9 +410,9 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 					// Debounce: the first edit schedules one search a second later and later edits
 					// are ignored until it runs. The search reads the box's text when it runs, so
 					// the latest text is used.
-					if (!blinkRunner) { // 如果开始查找则等待1秒之后再开始
-						blinkRunner = true;
-						mHandler.postDelayed(sRunnable, 1000);
+					if (!searchPending) { // 如果开始查找则等待1秒之后再开始
+						searchPending = true;
+						mHandler.postDelayed(searchRunnable, 1000);
 					}
 				}
 			}
@@ -428,12 +424,12 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 		String onOffSetup = SettingsStore.getSetting(48);
 		if(onOffSetup.equals("")) onOffSetup = "0";
 		if(onOffSetup.equals("1")) {
-			// With request true nothing is asked here; if any of the four permissions is missing
+			// With checkOnly true nothing is asked here; if any of the four permissions is missing
 			// the switch is shown off, while setting 48 keeps its stored "1".
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ensurePermissions(new String[] {Manifest.permission.READ_CONTACTS,
 					Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS}, true, 0)) {
 				if (onOffSetup.equals("1")) {
-					mHandler.postDelayed(sRunnable, 100);
+					mHandler.postDelayed(searchRunnable, 100);
 				}
 			}else{
 				onOffSetup = "0";
@@ -505,7 +501,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 
      // 请求权限，已经拥有权限时返回true
 	@RequiresApi(api = Build.VERSION_CODES.M)
-    public final boolean ensurePermissions(String[] permissions, boolean request, int REQUEST_PERMISSION) {
+    public final boolean ensurePermissions(String[] permissions, boolean checkOnly, int requestCode) {
         List<String> lackPermissions = new ArrayList<>();
         for (String per : permissions) { // 过滤掉已经拥有权限的
             if (checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED) {
@@ -514,11 +510,11 @@ public class Safetysetup extends Activity implements View.OnClickListener {
         }
         if (lackPermissions.size() == 0) {
             return true;
-        } else if (!request){
+        } else if (!checkOnly){
             String[] permissionArray = new String[lackPermissions.size()];
             lackPermissions.toArray(permissionArray);
             startTime = System.currentTimeMillis();
-            requestPermissions(permissionArray, REQUEST_PERMISSION);
+            requestPermissions(permissionArray, requestCode);
         }
         return false;
     }
@@ -552,8 +548,8 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 			case R.id.safetytestbtn:
 				boolean flag = false;
 				// The test screen opens only when at least one contact is ticked.
-				for(int i = 0; i < ls.size(); i++) {
-					if (ls.get(i).selected) { 
+				for(int i = 0; i < contacts.size(); i++) {
+					if (contacts.get(i).selected) { 
 						flag = true;
 						Intent safetyintent = new Intent(Safetysetup.this, Safety.class);
 						safetyintent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -581,9 +577,9 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ls.clear();
+		contacts.clear();
 		// Removes a pending search so it cannot call loadContact after db is closed and nulled.
-		mHandler.removeCallbacks(sRunnable) ;
+		mHandler.removeCallbacks(searchRunnable) ;
 		db.checkOpen();
 		db = null;
 	}
@@ -592,7 +588,7 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: // Press Back
-				ExitSafety();
+				exitSafety();
 				return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -612,7 +608,6 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 					return ;
 				}else if (shouldShowRationale(permissions))
 					return ;
-				ContactHelper.getDelayMillis();
 				// The settings prompt appears only when the denial came back in under 800 ms and
 				// no rationale is due; a slower denial just returns.
 				if (startTime >= 800)
@@ -626,7 +621,6 @@ public class Safetysetup extends Activity implements View.OnClickListener {
 					return ;
 				}else if (shouldShowRationale(permissions))
 					return ;
-				ContactHelper.getDelayMillis();
 				if (startTime >= 800)
 					return ;
 				ContactHelper.showMessageBox(this, getString(R.string.MessageTitle), getString(R.string.safety_no),
