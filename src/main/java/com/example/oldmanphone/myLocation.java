@@ -48,14 +48,14 @@ public class myLocation extends Activity {
     public AMap mAMap;
     public ImageButton locationbtn;//定位按钮
     public Button mapTypebtn;//地图类型按钮
-    public RelativeLayout FrameLayout2;
+    public RelativeLayout progressLayout;
     public TextView addresstext;
     public Marker marker = null;//定位标志物
     public Circle accuracyCircle;
     public double latitude = 0.00;
     public double longitude = 0.00;
     public String locationname = "";
-    public float Accuracy = 0;
+    public float accuracy = 0;
     public MapView mMapView = null;//地图
     /**
      * Holds the start timestamp of a permission request. onRequestPermissionsResult turns it into
@@ -72,7 +72,7 @@ public class myLocation extends Activity {
         setContentView(R.layout.activity_location);
 
         //========进度圈========
-        FrameLayout2=(RelativeLayout)findViewById(R.id.FrameLayout2);
+        progressLayout=(RelativeLayout)findViewById(R.id.FrameLayout2);
 
         //========地址========
         addresstext=(TextView)findViewById(R.id.addresstext);
@@ -82,7 +82,7 @@ public class myLocation extends Activity {
         locationbtn=(ImageButton) findViewById(R.id.button2);
         locationbtn.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startLocating(myLocation.this, true);
             }
         });
@@ -130,7 +130,7 @@ public class myLocation extends Activity {
             //=============读取上次定位数据=============
             latitude=35.926033158;
             longitude=108.2080686;
-            Accuracy=0;
+            accuracy=0;
             moveCameraTo(latitude, longitude, 3);//位置移动镜头
 
             DbHelper mydb = new DbHelper();
@@ -144,7 +144,7 @@ public class myLocation extends Activity {
                 // locationname. Column 2 (locationtime) is not read.
                 latitude=cursor.getDouble(0);
                 longitude=cursor.getDouble(1);
-                Accuracy=cursor.getFloat(3);
+                accuracy=cursor.getFloat(3);
                 locationname=cursor.getString(4);
                 moveCameraTo(latitude, longitude, 17);//位置移动镜头
                 // Accuracy -1 makes showMarker leave out the accuracy text. The empty address
@@ -156,7 +156,7 @@ public class myLocation extends Activity {
                 myloc[0] = String.valueOf(latitude);
                 myloc[1] = String.valueOf(longitude);
                 myloc[2] = "";//时间
-                myloc[3] = String.valueOf(Accuracy);
+                myloc[3] = String.valueOf(accuracy);
                 myloc[4] = "";
                 mydb.ensureOpen();
                 DbHelper.db.execSQL(sqlCreateTable);
@@ -200,7 +200,6 @@ public class myLocation extends Activity {
                         }
                     }
                     if (!isRemind) {//记住了不在提示,这里还得考虑启动时间，有时候会系统会在启动权限直接权限结果提示
-                        ContactHelper.getDelayMillis();
                         // An answer within 800 ms is taken as the system denying without showing a
                         // dialog, so the app settings page is opened instead.
                         if (requestPermissionTime <= 800) {
@@ -229,7 +228,7 @@ public class myLocation extends Activity {
 
     //=================授权申请=================
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public final boolean checkAndRequestPermissions(String[] permissions,boolean isrequest,int requestcode,String tishitext) {
+    public final boolean checkAndRequestPermissions(String[] permissions,boolean checkOnly,int requestcode,String tishitext) {
         //未授权的权限
         List<String> permissionList = new ArrayList<String>();
         for (String per : permissions) {
@@ -240,14 +239,13 @@ public class myLocation extends Activity {
         if (permissionList.size() == 0) {//未授权的权限为0，表示权限已经申请通过
             return true;
         } else {
-            if (!isrequest) {//页面中主动申请权限
+            if (!checkOnly) {//页面中主动申请权限
                 String[] array = new String[permissionList.size()];
                 permissionList.toArray(array);
                 requestPermissionTime = System.currentTimeMillis();
                 this.requestPermissions(array,requestcode);
                 if (tishitext!=null) {
 
-                    ContactHelper.getMaxLength();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {//显示权限提示
@@ -274,7 +272,7 @@ public class myLocation extends Activity {
         // Hides the address, the progress ring and the locate button while locating. The callback
         // shows the button again.
         addresstext.setVisibility(View.GONE);//地址隐藏
-        FrameLayout2.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
         locationbtn.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT >= 23) {
             if (!hasLocationPermission()) {//是否有定位权限
@@ -296,19 +294,19 @@ public class myLocation extends Activity {
             }
         }
 
-        FrameLayout2.setVisibility(View.VISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
         //==========定位==========
         LocationHelper.requestLocation(myLocation.this,false,new LocationHelper.LocationCallback() {
             @Override
-            public void onLocation(int type, double latitude,double longitude, float Accuracy, String address) {//定位的回调函数
-                FrameLayout2.setVisibility(View.GONE);
+            public void onLocation(int type, double latitude,double longitude, float accuracy, String address) {//定位的回调函数
+                progressLayout.setVisibility(View.GONE);
                 locationbtn.setVisibility(View.VISIBLE);
                 // 1 is a successful fix, which is shown and saved. 0, -1 and any other value each
                 // show a different failure text.
                 switch (type) {
                     case 1:
                         moveCameraTo(latitude, longitude, 17);//位置移动镜头
-                        showMarker(latitude, longitude, Accuracy, "",address);
+                        showMarker(latitude, longitude, accuracy, "",address);
 
                         DbHelper mydb = new DbHelper();
                         // Without a WHERE clause this rewrites every row. With an empty table it
@@ -320,7 +318,7 @@ public class myLocation extends Activity {
                         // locationtime and locationname are stored empty. Only position, accuracy
                         // and address are kept.
                         myloc[2] = "";
-                        myloc[3] = String.valueOf(Accuracy);
+                        myloc[3] = String.valueOf(accuracy);
                         myloc[4] = "";
                         myloc[5] = address;
                         // Create-if-not-exists is repeated so the update cannot fail on a missing
@@ -350,7 +348,7 @@ public class myLocation extends Activity {
     }
 
     /**
-     * Only checks and never prompts, because isrequest is passed as true. It is always true below
+     * Only checks and never prompts, because checkOnly is passed as true. It is always true below
      * API 23.
      */
     public final boolean hasLocationPermission() {
@@ -368,7 +366,7 @@ public class myLocation extends Activity {
         mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll,level));
     }
 
-    public final void showMarker(double latitude, double longitude,float Accuracy, String locationname, String address) {
+    public final void showMarker(double latitude, double longitude,float accuracy, String locationname, String address) {
         // marker and accuracyCircle are always created together, so both are removed together
         // before a new pair is added.
         if (marker!=null) {//存在的话移除
@@ -387,8 +385,8 @@ public class myLocation extends Activity {
                 addtext+=address;
                 // -1 marks an unknown accuracy. For example, accuracy 25.0 appends the Accuracy
                 // label, "25.0" and the meter label to the address.
-                if (Accuracy!=-1) {
-                    addtext += getString(R.string.Accuracy) + Accuracy ;
+                if (accuracy!=-1) {
+                    addtext += getString(R.string.Accuracy) + accuracy ;
                     addtext+=getString(R.string.meter);
                 }
 
@@ -416,8 +414,8 @@ public class myLocation extends Activity {
         int fillColor = Color.argb(10, 1, 1, 1);
         // The radius is twice the reported accuracy: 25 m gives a 50 m circle. Alpha 10 of 255
         // keeps it nearly transparent.
-        CircleOptions ooo=new  CircleOptions().center(latLng).radius(Accuracy*2).strokeColor(strokeColor).fillColor(fillColor).strokeWidth(1);
-        accuracyCircle=mAMap.addCircle(ooo);
+        CircleOptions circleOptions=new  CircleOptions().center(latLng).radius(accuracy*2).strokeColor(strokeColor).fillColor(fillColor).strokeWidth(1);
+        accuracyCircle=mAMap.addCircle(circleOptions);
 
     }
 

@@ -518,12 +518,12 @@ public class SafetyTest {
         LocationManager lm = locationOn();
         ActivityController<myLocation> screen = Robolectric.buildActivity(myLocation.class).setup();
         myLocation m = screen.get();
-        assertEquals(View.VISIBLE, m.FrameLayout2.getVisibility());
+        assertEquals(View.VISIBLE, m.progressLayout.getVisibility());
         assertTrue(AppSettings.isAdultMode);
         shadowOf(lm).simulateLocation(fix(31.2, 121.5, 25f));
         idle();
         assertFalse(AppSettings.isAdultMode);
-        assertEquals(View.GONE, m.FrameLayout2.getVisibility());
+        assertEquals(View.GONE, m.progressLayout.getVisibility());
         assertTrue(m.addresstext.getText().toString().contains("31.20000"));
         assertEquals(1, m.mAMap.markers.size());
         assertEquals(50.0, m.mAMap.circles.get(0).options.radius, 0.01);
