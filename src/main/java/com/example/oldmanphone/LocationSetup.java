@@ -33,7 +33,6 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 import app.calculator.AppSettings;
 import app.calculator.ContactLoader;
 import app.calculator.DbHelper;
@@ -67,7 +66,7 @@ public class LocationSetup extends Activity {
     public boolean issearch=false;
     public boolean isreadcontact=false;
     /** 권한 요청 시각 기록*/
-    public long m;
+    public long requestTime;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +88,7 @@ public class LocationSetup extends Activity {
         /** 목록を 클리어하다*/
         clearbtn=(Button)findViewById(R.id.clearbtn);
         clearbtn.setOnClickListener(new OnClickListener() {
-             public void onClick(View arg0) {
+             public void onClick(View v) {
                     ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.confirm) + LocationSetup.this.getString(R.string.Disableallmenber)+"?",""+getString(R.string.button_yes),getString(R.string.button_no),0,"",0);
             }
         });
@@ -128,8 +127,8 @@ public class LocationSetup extends Activity {
                 }
             }
         });
-        ImageButton btn2 = (ImageButton)findViewById(R.id.ImageButton01);
-        btn2.setOnClickListener(new OnClickListener() {
+        ImageButton clearSearchButton = (ImageButton)findViewById(R.id.ImageButton01);
+        clearSearchButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 searchtext.setText("");
             }
@@ -304,7 +303,7 @@ public class LocationSetup extends Activity {
                 arrReqPer.toArray(permissions);
                 // Stamps the request time so the result handler can measure how quickly the answer
                 // came back.
-                m=System.currentTimeMillis();
+                requestTime=System.currentTimeMillis();
                 requestPermissions(permissions, requestcode);
             }
         }
@@ -314,9 +313,9 @@ public class LocationSetup extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Turns the request time stored in m into the elapsed milliseconds between the request and
-        // this result.
-        m=System.currentTimeMillis()-m;
+        // Turns the request time stored in requestTime into the elapsed milliseconds between the
+        // request and this result.
+        requestTime=System.currentTimeMillis()-requestTime;
         switch(requestCode){
             case MY_PERMISSIONS_REQUEST_READ_CONTACTS:{
                 //동의되면
@@ -326,11 +325,10 @@ public class LocationSetup extends Activity {
                     if (!allShouldShowRationale(permissions))
                     {
                         //요청 후 800ms 이내에 거부된 경우에만 설정 안내를 보여준다
-                        ContactHelper.getDelayMillis();
                         // A denial with no rationale is followed by the settings prompt only when
                         // the result arrives within 800 ms of the request; a slower answer skips
                         // the prompt.
-                        if (m>=800)
+                        if (requestTime>=800)
                             break;
                         ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.locationsetup_no),LocationSetup.this.getString(R.string.setpermission),"\u53d6\u6d88",1,"",11);
                     }
@@ -343,8 +341,7 @@ public class LocationSetup extends Activity {
                 }else {
                     if (!allShouldShowRationale(permissions))
                     {
-                        ContactHelper.getDelayMillis();
-                        if (m>=800)
+                        if (requestTime>=800)
                             break;
                         ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.locationsetup_no),LocationSetup.this.getString(R.string.setpermission),"\u53d6\u6d88",1,"",11);
                     }
@@ -423,8 +420,8 @@ public class LocationSetup extends Activity {
         @Override
         public void onClick(final View view) {
             final int pos=Integer.parseInt(view.getTag().toString());
-            int ID=view.getId();
-            if (ID==R.id.CheckBox1){
+            int id=view.getId();
+            if (id==R.id.CheckBox1){
                 String phonenumber=contacts.get(pos).number;
                 boolean ischeck=((CheckBox) view).isChecked();
                 if (ischeck)
@@ -433,9 +430,9 @@ public class LocationSetup extends Activity {
                     // three stored, the new check is refused, so at most three can be selected.
                     // The click has already ticked the box, so it is unticked again.
                     Cursor all = db.query("create table if not exists locationmenber(ID integer primary key,phoneNumber text)", "select ID from locationmenber");
-                    int indx=all.getCount();
+                    int storedCount=all.getCount();
                     all.close();
-                    if (indx>=3) {
+                    if (storedCount>=3) {
                         ContactHelper.showMessageBox(LocationSetup.this, LocationSetup.this.getString(R.string.MessageTitle), LocationSetup.this.getString(R.string.maxcontact), "", "", 1, "", 0);
                         ((CheckBox) view).setChecked(false);
                         return;
@@ -452,11 +449,11 @@ public class LocationSetup extends Activity {
                     {
                         if (!sqlparam.isEmpty())
                         {
-                            sqlparam=TextHelper.concatTwo(sqlparam,  " or ");
+                            sqlparam=sqlparam + " or ";
                         }
-                        sqlparam=TextHelper.concatTwo(sqlparam,  " REPLACE(phoneNumber,' ','') =?" );
+                        sqlparam=sqlparam + " REPLACE(phoneNumber,' ','') =?";
                     }
-                    sqlparam=TextHelper.concatTwo("select id from locationmenber where ", sqlparam);
+                    sqlparam="select id from locationmenber where " + sqlparam;
                     Cursor cursor = db.queryWithArgs("create table if not exists locationmenber(ID integer primary key,phoneNumber text)", sqlparam,strarr);
                     int recnum=cursor.getCount();
                     cursor.close();
@@ -465,11 +462,11 @@ public class LocationSetup extends Activity {
                     // which keeps one row per contact number.
                     if (recnum<=0)
                     {
-                        String createSql="insert into locationmenber (phoneNumber) values (?)";
+                        String insertSql="insert into locationmenber (phoneNumber) values (?)";
                         String[] datas=new String[]{phonenumber};
                         db.ensureOpen();
                         DbHelper.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
-                        DbHelper.db.execSQL(createSql,datas);
+                        DbHelper.db.execSQL(insertSql,datas);
                     }
                 }else{
                     String[] strarr=ContactHelper.normalizeNumbers(phonenumber);
@@ -477,12 +474,12 @@ public class LocationSetup extends Activity {
                     {
                         if (!sqlparam.isEmpty())
                         {
-                            sqlparam=TextHelper.concatTwo(sqlparam,  " or ");
+                            sqlparam=sqlparam + " or ";
                         }
-                        sqlparam=TextHelper.concatTwo(sqlparam," REPLACE(phoneNumber,' ','') =?" );
+                        sqlparam=sqlparam + " REPLACE(phoneNumber,' ','') =?";
                     }
                     // Unchecking deletes every saved row that matches any form of the number.
-                    sqlparam=TextHelper.concatTwo("delete from locationmenber where ", sqlparam);
+                    sqlparam="delete from locationmenber where " + sqlparam;
                     db.ensureOpen();
                     DbHelper.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
                     DbHelper.db.execSQL( sqlparam,strarr);
