@@ -48,7 +48,7 @@ public class LocationSetup extends Activity {
     /** 리스트 보여주는 어댑터*/
     public LocationAdapter adapter;
 
-    /** 위치안전 列表 控制*/
+    /** Location sharing list controls */
     public RelativeLayout listlayout;
     public Button clearbtn;
     public ListView listview;
@@ -85,7 +85,7 @@ public class LocationSetup extends Activity {
         nocontact=(TextView)findViewById(R.id.nocontact);
         nocontact.setVisibility(View.GONE);
 
-        /** 목록を 클리어하다*/
+        /** Clears the member list */
         clearbtn=(Button)findViewById(R.id.clearbtn);
         clearbtn.setOnClickListener(new OnClickListener() {
              public void onClick(View v) {
@@ -285,14 +285,14 @@ public class LocationSetup extends Activity {
     {
         List<String> arrReqPer =new ArrayList<>();
         for(String per : permissions){
-            // 애 允许권한이 있는지 检查한다.
+            // Collects the permissions not yet granted.
             if(checkSelfPermission(per)== PackageManager.PERMISSION_GRANTED)
             {
             }else{
                 arrReqPer.add(per);
             }
         }
-        // 所有权限이 허용된경우
+        // All permissions granted
         if(arrReqPer.size() == 0){
             return true;
         }else{
@@ -541,11 +541,11 @@ public class LocationSetup extends Activity {
         return true;
     }
 
-    //위치안전 状态를 设置
+    // Sets the location sharing state
     public final boolean setLocationState(String newstat)
     {
         if (newstat.equals("1")) {
-            //위치안전기능 进入시，위치安全，연락처,SMS权限을 追加한다.
+            // Turning location sharing on needs the location, contacts and SMS permissions.
             Boolean ispermission=true;
             if (Build.VERSION.SDK_INT >= 23) {
                 String[] permissions =null;
