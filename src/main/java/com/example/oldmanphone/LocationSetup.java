@@ -33,7 +33,6 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import app.io.SettingsStore;
-import app.text.TextHelper;
 import app.calculator.AppSettings;
 import app.calculator.ContactLoader;
 import app.calculator.DbHelper;
@@ -49,7 +48,7 @@ public class LocationSetup extends Activity {
     /** 리스트 보여주는 어댑터*/
     public LocationAdapter adapter;
 
-    /** 위치안전 列表 控制*/
+    /** Location sharing list controls */
     public RelativeLayout listlayout;
     public Button clearbtn;
     public ListView listview;
@@ -67,7 +66,7 @@ public class LocationSetup extends Activity {
     public boolean issearch=false;
     public boolean isreadcontact=false;
     /** 권한 요청 시각 기록*/
-    public long m;
+    public long requestTime;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,10 +85,10 @@ public class LocationSetup extends Activity {
         nocontact=(TextView)findViewById(R.id.nocontact);
         nocontact.setVisibility(View.GONE);
 
-        /** 목록を 클리어하다*/
+        /** Clears the member list */
         clearbtn=(Button)findViewById(R.id.clearbtn);
         clearbtn.setOnClickListener(new OnClickListener() {
-             public void onClick(View arg0) {
+             public void onClick(View v) {
                     ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.confirm) + LocationSetup.this.getString(R.string.Disableallmenber)+"?",""+getString(R.string.button_yes),getString(R.string.button_no),0,"",0);
             }
         });
@@ -128,8 +127,8 @@ public class LocationSetup extends Activity {
                 }
             }
         });
-        ImageButton btn2 = (ImageButton)findViewById(R.id.ImageButton01);
-        btn2.setOnClickListener(new OnClickListener() {
+        ImageButton clearSearchButton = (ImageButton)findViewById(R.id.ImageButton01);
+        clearSearchButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 searchtext.setText("");
             }
@@ -286,14 +285,14 @@ public class LocationSetup extends Activity {
     {
         List<String> arrReqPer =new ArrayList<>();
         for(String per : permissions){
-            // 애 允许권한이 있는지 检查한다.
+            // Collects the permissions not yet granted.
             if(checkSelfPermission(per)== PackageManager.PERMISSION_GRANTED)
             {
             }else{
                 arrReqPer.add(per);
             }
         }
-        // 所有权限이 허용된경우
+        // All permissions granted
         if(arrReqPer.size() == 0){
             return true;
         }else{
@@ -304,7 +303,7 @@ public class LocationSetup extends Activity {
                 arrReqPer.toArray(permissions);
                 // Stamps the request time so the result handler can measure how quickly the answer
                 // came back.
-                m=System.currentTimeMillis();
+                requestTime=System.currentTimeMillis();
                 requestPermissions(permissions, requestcode);
             }
         }
@@ -314,9 +313,9 @@ public class LocationSetup extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Turns the request time stored in m into the elapsed milliseconds between the request and
-        // this result.
-        m=System.currentTimeMillis()-m;
+        // Turns the request time stored in requestTime into the elapsed milliseconds between the
+        // request and this result.
+        requestTime=System.currentTimeMillis()-requestTime;
         switch(requestCode){
             case MY_PERMISSIONS_REQUEST_READ_CONTACTS:{
                 //동의되면
@@ -326,11 +325,10 @@ public class LocationSetup extends Activity {
                     if (!allShouldShowRationale(permissions))
                     {
                         //요청 후 800ms 이내에 거부된 경우에만 설정 안내를 보여준다
-                        ContactHelper.getDelayMillis();
                         // A denial with no rationale is followed by the settings prompt only when
                         // the result arrives within 800 ms of the request; a slower answer skips
                         // the prompt.
-                        if (m>=800)
+                        if (requestTime>=800)
                             break;
                         ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.locationsetup_no),LocationSetup.this.getString(R.string.setpermission),"\u53d6\u6d88",1,"",11);
                     }
@@ -343,8 +341,7 @@ public class LocationSetup extends Activity {
                 }else {
                     if (!allShouldShowRationale(permissions))
                     {
-                        ContactHelper.getDelayMillis();
-                        if (m>=800)
+                        if (requestTime>=800)
                             break;
                         ContactHelper.showMessageBox(LocationSetup.this,LocationSetup.this.getString(R.string.MessageTitle),LocationSetup.this.getString(R.string.locationsetup_no),LocationSetup.this.getString(R.string.setpermission),"\u53d6\u6d88",1,"",11);
                     }
@@ -423,8 +420,8 @@ public class LocationSetup extends Activity {
         @Override
         public void onClick(final View view) {
             final int pos=Integer.parseInt(view.getTag().toString());
-            int ID=view.getId();
-            if (ID==R.id.CheckBox1){
+            int id=view.getId();
+            if (id==R.id.CheckBox1){
                 String phonenumber=contacts.get(pos).number;
                 boolean ischeck=((CheckBox) view).isChecked();
                 if (ischeck)
@@ -433,9 +430,9 @@ public class LocationSetup extends Activity {
                     // three stored, the new check is refused, so at most three can be selected.
                     // The click has already ticked the box, so it is unticked again.
                     Cursor all = db.query("create table if not exists locationmenber(ID integer primary key,phoneNumber text)", "select ID from locationmenber");
-                    int indx=all.getCount();
+                    int storedCount=all.getCount();
                     all.close();
-                    if (indx>=3) {
+                    if (storedCount>=3) {
                         ContactHelper.showMessageBox(LocationSetup.this, LocationSetup.this.getString(R.string.MessageTitle), LocationSetup.this.getString(R.string.maxcontact), "", "", 1, "", 0);
                         ((CheckBox) view).setChecked(false);
                         return;
@@ -452,11 +449,11 @@ public class LocationSetup extends Activity {
                     {
                         if (!sqlparam.isEmpty())
                         {
-                            sqlparam=TextHelper.concatTwo(sqlparam,  " or ");
+                            sqlparam=sqlparam + " or ";
                         }
-                        sqlparam=TextHelper.concatTwo(sqlparam,  " REPLACE(phoneNumber,' ','') =?" );
+                        sqlparam=sqlparam + " REPLACE(phoneNumber,' ','') =?";
                     }
-                    sqlparam=TextHelper.concatTwo("select id from locationmenber where ", sqlparam);
+                    sqlparam="select id from locationmenber where " + sqlparam;
                     Cursor cursor = db.queryWithArgs("create table if not exists locationmenber(ID integer primary key,phoneNumber text)", sqlparam,strarr);
                     int recnum=cursor.getCount();
                     cursor.close();
@@ -465,11 +462,11 @@ public class LocationSetup extends Activity {
                     // which keeps one row per contact number.
                     if (recnum<=0)
                     {
-                        String createSql="insert into locationmenber (phoneNumber) values (?)";
+                        String insertSql="insert into locationmenber (phoneNumber) values (?)";
                         String[] datas=new String[]{phonenumber};
                         db.ensureOpen();
                         DbHelper.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
-                        DbHelper.db.execSQL(createSql,datas);
+                        DbHelper.db.execSQL(insertSql,datas);
                     }
                 }else{
                     String[] strarr=ContactHelper.normalizeNumbers(phonenumber);
@@ -477,12 +474,12 @@ public class LocationSetup extends Activity {
                     {
                         if (!sqlparam.isEmpty())
                         {
-                            sqlparam=TextHelper.concatTwo(sqlparam,  " or ");
+                            sqlparam=sqlparam + " or ";
                         }
-                        sqlparam=TextHelper.concatTwo(sqlparam," REPLACE(phoneNumber,' ','') =?" );
+                        sqlparam=sqlparam + " REPLACE(phoneNumber,' ','') =?";
                     }
                     // Unchecking deletes every saved row that matches any form of the number.
-                    sqlparam=TextHelper.concatTwo("delete from locationmenber where ", sqlparam);
+                    sqlparam="delete from locationmenber where " + sqlparam;
                     db.ensureOpen();
                     DbHelper.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
                     DbHelper.db.execSQL( sqlparam,strarr);
@@ -544,11 +541,11 @@ public class LocationSetup extends Activity {
         return true;
     }
 
-    //위치안전 状态를 设置
+    // Sets the location sharing state
     public final boolean setLocationState(String newstat)
     {
         if (newstat.equals("1")) {
-            //위치안전기능 进入시，위치安全，연락처,SMS权限을 追加한다.
+            // Turning location sharing on needs the location, contacts and SMS permissions.
             Boolean ispermission=true;
             if (Build.VERSION.SDK_INT >= 23) {
                 String[] permissions =null;
