@@ -120,7 +120,7 @@ public class SharedClassesTest {
     @Test
     public void saveMessageKeepsOnlyTheLatestTypeFourNotice() {
         ContactHelper.listener = null;
-        AppSettings.lastIndex = 0;
+        AppSettings.unreadInfo = 0;
         ContactHelper.saveMessage("1", "a", "first");
         ContactHelper.saveMessage("4", "b", "second");
         ContactHelper.saveMessage("4", "c", "third");
@@ -131,7 +131,7 @@ public class SharedClassesTest {
         assertEquals("third", c.getString(2));
         assertEquals(1, c.getInt(3));
         c.close();
-        assertEquals(1, AppSettings.lastIndex);
+        assertEquals(1, AppSettings.unreadInfo);
     }
 
     @Test
@@ -139,17 +139,17 @@ public class SharedClassesTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContactHelper.activity = activity;
         SpeechHelper helper = new SpeechHelper();
-        AppSettings.isAutoPlay = false;
+        AppSettings.speechAvailable = false;
         helper.initTts(null, "现在时间", 0.7f);
         shadowOf(SpeechHelper.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(false, AppSettings.isAutoPlay); // no Chinese voice installed
+        assertEquals(false, AppSettings.speechAvailable); // no Chinese voice installed
         assertEquals(false, helper.isTtsBound());
 
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         helper.initTts(activity, "", 0);
         helper.speak("手电筒已打开", 1); // engine still starting: spoken once ready
         shadowOf(SpeechHelper.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(true, AppSettings.isAutoPlay);
+        assertEquals(true, AppSettings.speechAvailable);
         assertEquals(true, helper.isTtsBound());
         assertEquals("手电筒已打开", shadowOf(SpeechHelper.tts).getLastSpokenText());
     }

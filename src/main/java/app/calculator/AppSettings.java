@@ -9,44 +9,44 @@ import app.io.SettingsStore;
  */
 public class AppSettings {
     /* 缓存目录（Imagecut 写 imagecuttmp.jpg，BookAdd 读） */
-    public static String baseUrl;
+    public static String cacheDir;
     /* files/photo：桌面背景图 screenimgae.jpg */
-    public static String appName;
+    public static String photoDir;
     /* files/voice：录音 */
-    public static String storageDir;
+    public static String voiceDir;
     /* files/appicon */
-    public static String appKey;
+    public static String appIconDir;
     /* files/connact：联系人头像 */
-    public static String appSecret;
+    public static String contactPhotoDir;
     /* 广告 SDK 已初始化 */
-    public static boolean isLoggedIn = false;
+    public static boolean adSdkReady = false;
     /* 网络类型 -1 无网络 1 WIFI 2 移动 3 其他 */
-    public static int isUpdateInProgress = 0;
+    public static int networkType = 0;
     /* 未读系统消息标记 */
-    public static int lastIndex = 0;
+    public static int unreadInfo = 0;
     /* 未读短信标记 */
-    public static int mode = 0;
+    public static int unreadSms = 0;
     /* 未接来电计数 */
-    public static int savedIndex = 0;
+    public static int missedCalls = 0;
     /* 桌面内容已改变，需要刷新 */
-    public static boolean isVibrateOn = false;
+    public static boolean desktopChanged = false;
     /* 正在处理，返回键暂不响应 */
-    public static boolean hasNetwork = false;
+    public static boolean taskRunning = false;
     /* 背景已改变 */
-    public static int themeIndex = 0;
+    public static int backgroundChanged = 0;
     /* 语音朗读可用 */
-    public static boolean isAutoPlay = false;
+    public static boolean speechAvailable = false;
     /* MainActivity 在前台 */
-    public static boolean isFirstRun = false;
+    public static boolean mainInForeground = false;
     public static boolean screenLocked = false;
     /* 正在定位 */
-    public static boolean isAdultMode = false;
+    public static boolean locating = false;
     /* 正在下载更新 */
     public static boolean isBusy = false;
     /* 正在检查更新 */
     public static boolean isChecking = false;
     /* 有新版本时为 "Y" */
-    public static String updateFile = "";
+    public static String updateFlag = "";
     public static String updateContent = "";
     /* 新版本 apk 文件名 */
     public static String updateApkPath = "";

@@ -71,7 +71,7 @@ public class AudioController {
         try {
             final MediaPlayer mp = new MediaPlayer();
             player = mp;
-            mp.setDataSource(AppSettings.storageDir + "/" + fileName);
+            mp.setDataSource(AppSettings.voiceDir + "/" + fileName);
             mp.prepare();
             mp.seekTo(startMs);
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -110,7 +110,7 @@ public class AudioController {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            recorder.setOutputFile(AppSettings.storageDir + "/soundtmp.amr");
+            recorder.setOutputFile(AppSettings.voiceDir + "/soundtmp.amr");
             recorder.prepare();
             recorder.start();
             isRecording = true;

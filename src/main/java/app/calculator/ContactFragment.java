@@ -503,7 +503,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     // 返回待定位的号码
                     String initNumber = null;
                     if (data != null) initNumber = data.getExtras().getString("Number");
-                    AppSettings.isVibrateOn = true;
+                    AppSettings.desktopChanged = true;
                     if (!hasContactsPermission()) return;
                     selectMode = false;
                     setPanelVisible(false, 1);
@@ -523,7 +523,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     break;
                 }
                 case 5: {
-                    AppSettings.isVibrateOn = true;
+                    AppSettings.desktopChanged = true;
                     if (!hasContactsPermission()) return;
                     selectMode = false;
                     setPanelVisible(false, 1);
@@ -986,7 +986,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            AppSettings.hasNetwork = true;
+            AppSettings.taskRunning = true;
             // messageLayout being visible doubles as the run flag. doInBackground stops at the
             // next row once it is no longer VISIBLE.
             messageLayout.setVisibility(View.VISIBLE);
@@ -1051,7 +1051,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             super.onPostExecute(linearLayout);
             // The run flag is hidden last, after the list and title are updated.
             messageLayout.setVisibility(View.GONE);
-            AppSettings.hasNetwork = false;
+            AppSettings.taskRunning = false;
         }
     }
 
@@ -1160,7 +1160,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     }
                 });
                 dbHelper.checkOpen();
-                AppSettings.isVibrateOn = true;
+                AppSettings.desktopChanged = true;
                 return true;
             }
             // This is reached only when the provider deleted 0 rows. The method then returns false
@@ -1506,7 +1506,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         ((Button) view).setText(getString(R.string.delfromdesktop));
                         ((Button) view).setTextColor(getResources().getColor(R.color.red));
                     }
-                    AppSettings.isVibrateOn = true;
+                    AppSettings.desktopChanged = true;
                     break;
             }
         }

@@ -76,7 +76,7 @@ public class ContactHelper {
                 appName = "YOUR_GDT_APP_ID";
             }
             //控制广告
-            AppSettings.isLoggedIn = false;
+            AppSettings.adSdkReady = false;
             com.qq.e.comm.managers.setting.GlobalSetting.setEnableCollectAppInstallStatus(true);
             com.qq.e.comm.managers.GDTAdSdk.initWithoutStart(context,appName);
             com.qq.e.comm.managers.GDTAdSdk.start(new com.qq.e.comm.managers.GDTAdSdk.OnStartListener() {
@@ -86,7 +86,7 @@ public class ContactHelper {
                 public void onStartFailed(Exception e) {
                 }
             });
-            AppSettings.isLoggedIn=true;
+            AppSettings.adSdkReady=true;
         }catch (Exception e){}
     }
 
@@ -95,7 +95,7 @@ public class ContactHelper {
         try{
             // A cached file named after the display name takes precedence over the address-book
             // photo, even when hasPhotoNum is "0".
-            File photoFile=new File(AppSettings.appSecret+"/"+displayName+".jpg");
+            File photoFile=new File(AppSettings.contactPhotoDir+"/"+displayName+".jpg");
             if(photoFile.exists()){
                 returnDrawable=Drawable.createFromPath(photoFile.getPath());
             }else{
@@ -164,7 +164,7 @@ public class ContactHelper {
             }
             // The result is stored in AppSettings before the broadcast, so receivers can read it when
             // the intent arrives.
-            AppSettings.isUpdateInProgress = connectType;
+            AppSettings.networkType = connectType;
             if (con == null) {
                 // 发出广播
                 activity.sendBroadcast(connectionIntent);
@@ -197,7 +197,7 @@ public class ContactHelper {
         // the table's column order.
         DbHelper.db.execSQL("insert into information (infotype,title,txt,readyet,time) values (?,?,?,?,?)", args);
         dbHelper.checkOpen();
-        AppSettings.lastIndex = 1; // 标识有新的未读消息
+        AppSettings.unreadInfo = 1; // 标识有新的未读消息
         if (listener != null) {
             listener.showStatus(1, "");
         }
@@ -211,26 +211,26 @@ public class ContactHelper {
         // these paths.
         DbHelper.dbPath = activitylocal.getFilesDir().getPath();	//设置数据库的存放地址
         ContactHelper.activity = activitylocal;
-        AppSettings.baseUrl = activitylocal.getCacheDir().getPath();
-        AppSettings.appName = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/photo";
-        AppSettings.storageDir = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/voice";
-        AppSettings.appKey = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/appicon";
-        AppSettings.appSecret = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/connact";
-        File directory = new File(AppSettings.storageDir);
+        AppSettings.cacheDir = activitylocal.getCacheDir().getPath();
+        AppSettings.photoDir = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/photo";
+        AppSettings.voiceDir = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/voice";
+        AppSettings.appIconDir = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/appicon";
+        AppSettings.contactPhotoDir = activitylocal.getApplicationContext().getFilesDir().getAbsolutePath() + "/connact";
+        File directory = new File(AppSettings.voiceDir);
         if (!directory.exists()) {
             // mkdir creates a single level, which works because each parent is the app files
             // directory.
             directory.mkdir();
         }
-        File directory1 = new File(AppSettings.appName);
+        File directory1 = new File(AppSettings.photoDir);
         if (!directory1.exists()) {
             directory1.mkdir();
         }
-        File directory2 = new File(AppSettings.appKey);
+        File directory2 = new File(AppSettings.appIconDir);
         if (!directory2.exists()) {
             directory2.mkdir();
         }
-        File directory3 = new File(AppSettings.appSecret);
+        File directory3 = new File(AppSettings.contactPhotoDir);
         if (!directory3.exists()) {
             directory3.mkdir();
         }
@@ -311,7 +311,7 @@ public class ContactHelper {
                 }
                 String speechContent = "现在时间、";
                 // 使用语音合成播报
-                if (AppSettings.isAutoPlay) {
+                if (AppSettings.speechAvailable) {
                     // 是否开启时段区分
                     if (SettingsStore.getSetting(32).equals("1")) {
                         // The period word uses lastHour, the 24-hour value, so it stays correct

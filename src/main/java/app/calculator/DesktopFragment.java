@@ -169,9 +169,9 @@ public class DesktopFragment extends Fragment {
                     }
                 }
                 if (items.get(pos).packageName.equals("message"))
-                    holder.counttext.setVisibility(AppSettings.lastIndex > 0 ? View.VISIBLE : View.GONE);
+                    holder.counttext.setVisibility(AppSettings.unreadInfo > 0 ? View.VISIBLE : View.GONE);
                 else if (items.get(pos).packageName.equals("sms"))
-                    holder.counttext.setVisibility(AppSettings.mode > 0 ? View.VISIBLE : View.GONE);
+                    holder.counttext.setVisibility(AppSettings.unreadSms > 0 ? View.VISIBLE : View.GONE);
                 else if (items.get(pos).hasNew)
                     holder.counttext.setVisibility(View.VISIBLE);
                 else
@@ -226,7 +226,7 @@ public class DesktopFragment extends Fragment {
                     intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Sms.class);
                     startActivityForResult(intent, 100);
-                    AppSettings.mode = 0;
+                    AppSettings.unreadSms = 0;
                 } else if (items.get(pos).packageName.equals("mylocation")) {
                     openLocation();
                 } else if (items.get(pos).packageName.equals("soscall")) {
@@ -425,7 +425,7 @@ public class DesktopFragment extends Fragment {
             hour12=0;
             if(SettingsStore.getSetting(32).equals("1"))hour12=1;
             refreshTime();
-            if(AppSettings.mode>0)
+            if(AppSettings.unreadSms>0)
                 adapter.notifyDataSetChanged();
         }
         super.onResume();

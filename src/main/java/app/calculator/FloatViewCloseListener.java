@@ -10,7 +10,7 @@ public class FloatViewCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppSettings.savedIndex = 0;
+        AppSettings.missedCalls = 0;
         if (MyReceiver.callInfoView != null) {
             try {
                 if (MyReceiver.callInfoView.getParent() != null) {

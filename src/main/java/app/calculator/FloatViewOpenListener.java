@@ -22,7 +22,7 @@ public class FloatViewOpenListener implements View.OnClickListener {
         intent.putExtras(b);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MyReceiver.appContext.startActivity(intent);
-        AppSettings.savedIndex = 0;
+        AppSettings.missedCalls = 0;
         if (MyReceiver.callInfoView != null) {
             try {
                 if (MyReceiver.callInfoView.getParent() != null) {

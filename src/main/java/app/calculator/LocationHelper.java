@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * One-shot locating through the platform LocationManager. While a request runs
- * AppSettings.isAdultMode is true; MyReceiver then calls abortLocating on each TIME_TICK, which
+ * AppSettings.locating is true; MyReceiver then calls abortLocating on each TIME_TICK, which
  * ends a request that has found nothing for a minute.
  */
 public class LocationHelper {
@@ -101,13 +101,13 @@ public class LocationHelper {
             return;
         }
         startTime = System.currentTimeMillis();
-        AppSettings.isAdultMode = true;
+        AppSettings.locating = true;
     }
 
     /** Ends a request that has run for TIMEOUT_MILLIS without a fix, reporting type 0. */
     public static void abortLocating(Context context) {
         if (listener == null) {
-            AppSettings.isAdultMode = false;
+            AppSettings.locating = false;
             return;
         }
         if (System.currentTimeMillis() - startTime < TIMEOUT_MILLIS) return;
@@ -125,7 +125,7 @@ public class LocationHelper {
         }
         listener = null;
         callback = null;
-        AppSettings.isAdultMode = false;
+        AppSettings.locating = false;
     }
 
     /** The geocoded address, or the coordinates as text when no geocoder answers. */

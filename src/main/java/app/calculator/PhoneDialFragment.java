@@ -290,10 +290,10 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
                 } else {
                     phoneNumber = phoneNumber + PhoneDialFragment.this.keys[position];
                     if (PhoneDialFragment.this.mode == 0) {
-                        if (AppSettings.isAutoPlay) {
+                        if (AppSettings.speechAvailable) {
                             SpeechHelper speechHelper = PhoneDialFragment.this.speaker;
                             String num = PhoneDialFragment.this.keys[position];
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppSettings.isAutoPlay) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppSettings.speechAvailable) {
                                 try {
                                     if (SpeechHelper.tts != null && speechHelper.isTtsBound()) {
                                         SpeechHelper.pendingText = "";

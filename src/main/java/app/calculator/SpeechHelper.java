@@ -6,7 +6,7 @@ import android.speech.tts.TextToSpeech;
 import java.util.Locale;
 
 /**
- * 语音朗读：系统的 TextToSpeech。引擎可用时设置 AppSettings.isAutoPlay。
+ * 语音朗读：系统的 TextToSpeech。引擎可用时设置 AppSettings.speechAvailable。
  */
 public class SpeechHelper {
     public static TextToSpeech tts;
@@ -37,7 +37,7 @@ public class SpeechHelper {
                 if (status == TextToSpeech.SUCCESS
                         && tts.setLanguage(Locale.CHINA) >= TextToSpeech.LANG_AVAILABLE) {
                     ready = true;
-                    AppSettings.isAutoPlay = true;
+                    AppSettings.speechAvailable = true;
                     if (pendingText != null && !pendingText.isEmpty()) {
                         String t = pendingText;
                         pendingText = "";
@@ -45,7 +45,7 @@ public class SpeechHelper {
                     }
                 } else {
                     ready = false;
-                    AppSettings.isAutoPlay = false;
+                    AppSettings.speechAvailable = false;
                 }
             }
         });

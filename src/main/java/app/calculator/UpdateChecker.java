@@ -51,7 +51,7 @@ public class UpdateChecker {
                         AppSettings.updateVersionCode = version[0];
                         AppSettings.updateApkPath = version[2];
                         AppSettings.updateContent = version[3];
-                        AppSettings.updateFile = "Y";
+                        AppSettings.updateFlag = "Y";
                         report(1, "");
                     } else {
                         report(0, "");

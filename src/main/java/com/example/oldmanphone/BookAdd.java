@@ -430,12 +430,12 @@ public class BookAdd extends Activity implements OnClickListener {
 						
 			//删除原有的照片
 			if(!phone.equals(oldtel)){
-				File file1 = new File(AppSettings.appSecret +"/"+ oldtel+".jpg");
+				File file1 = new File(AppSettings.contactPhotoDir +"/"+ oldtel+".jpg");
 				if(file1.exists()){
 					file1.delete();
 				}
 			}
-			File file = new File(AppSettings.appSecret +"/"+ phone+".jpg");
+			File file = new File(AppSettings.contactPhotoDir +"/"+ phone+".jpg");
 			if(file.exists()){
 				file.delete();
 			}
@@ -678,7 +678,7 @@ public class BookAdd extends Activity implements OnClickListener {
 			// Any other request returning 1, including the Selphoto request 1, loads the image
 			// left at baseUrl/imagecuttmp.jpg and marks the photo as changed.
 			if (resultCode == 1) {
-				String path = AppSettings.baseUrl + "/imagecuttmp.jpg";
+				String path = AppSettings.cacheDir + "/imagecuttmp.jpg";
 				Drawable drawable = Drawable.createFromPath(path);
 				photoV.setImageDrawable(drawable);
 				photoV.setTag(1);

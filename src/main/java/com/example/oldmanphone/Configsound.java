@@ -59,7 +59,7 @@ public class Configsound extends Activity {
     }
 
     public final boolean isRecorded(int position) {
-        return new File(AppSettings.storageDir + "/soundfile" + keys[position] + ".amr").exists();
+        return new File(AppSettings.voiceDir + "/soundfile" + keys[position] + ".amr").exists();
     }
 
     public class KeyAdapter extends BaseAdapter {

@@ -69,9 +69,9 @@ public class Fontsize extends Activity {
         });
     }
 
-    // The desktop is rebuilt when the main screen sees isVibrateOn on its return.
+    // The desktop is rebuilt when the main screen sees desktopChanged on its return.
     public final void changed() {
-        AppSettings.isVibrateOn = true;
+        AppSettings.desktopChanged = true;
         setResult(returnValue);
     }
 }

@@ -109,7 +109,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                     h = orgbitmap.getHeight() - y;
                 bitmap = Bitmap.createBitmap(orgbitmap, x, y, w, h);
 
-                String filepath = AppSettings.baseUrl;
+                String filepath = AppSettings.cacheDir;
                 filepath = filepath + "/imagecuttmp.jpg";
                 File imgfile = new File(filepath);
                 boolean bSaved = false;
@@ -135,7 +135,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
                 if (bSaved) {
                     Intent intent = new Intent();
                     // Result code 10 comes with an empty intent; the cropped image is only
-                    // available at baseUrl/imagecuttmp.jpg. finish() is reached only when compress
+                    // available at cacheDir/imagecuttmp.jpg. finish() is reached only when compress
                     // reported success.
                     setResult(10, intent);
                     finish();

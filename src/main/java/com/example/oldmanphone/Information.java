@@ -56,7 +56,7 @@ public class Information extends Activity {
                         // database, then removes every notice.
                         db.query("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)", "delete from information");
                         db.checkOpen();
-                        AppSettings.lastIndex = 0;
+                        AppSettings.unreadInfo = 0;
                         // The in-memory list is cleared to match the emptied table; reloading
                         // then shows noinfo and hides this button.
                         items.clear();
@@ -93,7 +93,7 @@ public class Information extends Activity {
         // value read before this update. They show as read on the next visit.
         db.query("create table if not exists information(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)", "update information set readyet=0");
         db.checkOpen();
-        AppSettings.lastIndex = 0;
+        AppSettings.unreadInfo = 0;
     }
     /**
      * Shared by the return button and the back key so both leave the screen the same way.

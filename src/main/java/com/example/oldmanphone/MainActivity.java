@@ -418,21 +418,21 @@ public class MainActivity extends FragmentActivity
     {
         super.onPause();
         callButton.setVisibility(View.INVISIBLE);
-        // isFirstRun is false while paused and set true again at the end of onResume.
-        AppSettings.isFirstRun=false;
+        // mainInForeground is false while paused and set true again at the end of onResume.
+        AppSettings.mainInForeground=false;
     }
 
     /**
      * The ad and update checks are skipped while the agreement screen is pending or
-     * AppSettings.isAutoPlay is set. super.onResume runs last, after the broadcast and the flag
+     * AppSettings.speechAvailable is set. super.onResume runs last, after the broadcast and the flag
      * change.
      */
     @Override
     public void onResume()
     {
-        if(!AppSettings.isAutoPlay && !awaitingAgreement)
+        if(!AppSettings.speechAvailable && !awaitingAgreement)
         {
-            if(AppSettings.isLoggedIn)
+            if(AppSettings.adSdkReady)
             {
                 try
                 {
@@ -499,7 +499,7 @@ public class MainActivity extends FragmentActivity
             } catch (Exception ex) {}
         }
         MainActivity.this.sendBroadcast(new Intent("com.example.oldmanphone.ACTION_ADoff"));
-        AppSettings.isFirstRun = true;
+        AppSettings.mainInForeground = true;
         super.onResume();
     }
 
@@ -589,11 +589,11 @@ public class MainActivity extends FragmentActivity
                      }
                      return;
 
-           // AppSettings.isVibrateOn is used here as a one-shot "desktop changed" flag, cleared
+           // AppSettings.desktopChanged is used here as a one-shot "desktop changed" flag, cleared
            // before the pages are rebuilt.
            case 18:
-              if(AppSettings.isVibrateOn == false) return;
-              AppSettings.isVibrateOn=false;
+              if(AppSettings.desktopChanged == false) return;
+              AppSettings.desktopChanged=false;
               needRefresh=true;
               break;
             case 20:
@@ -610,24 +610,24 @@ public class MainActivity extends FragmentActivity
                         ContactHelper.showMessageBox(this,getString(R.string.MessageTitle),"为了更好使用系统，建议开通【主屏模式】及【锁屏】功能,这需要权限【显示在其它应用之上】或【悬浮窗】+【在锁屏上显示】，如有其中项请允许"
                                 ,"开通","取消",2,"", 13);
                  }
-                 if (AppSettings.isVibrateOn)
+                 if (AppSettings.desktopChanged)
                  {
-                     AppSettings.isVibrateOn = false;
+                     AppSettings.desktopChanged = false;
                      refreshPagerPages();
                      pagerAdapter.notifyDataSetChanged();
                  }
-                 // A non-zero themeIndex marks a background change made in settings. It is reset
+                 // A non-zero backgroundChanged marks a background change made in settings. It is reset
                  // after redrawing.
-                 if(AppSettings.themeIndex != 0)
+                 if(AppSettings.backgroundChanged != 0)
                  {
                      refreshBackground();
-                     AppSettings.themeIndex=0;
+                     AppSettings.backgroundChanged=0;
                  }
                 return;
 
             case 21:
-                if(AppSettings.isVibrateOn == false) return;
-                AppSettings.isVibrateOn=false;
+                if(AppSettings.desktopChanged == false) return;
+                AppSettings.desktopChanged=false;
                 // The removal message is shown only the first time. Setting 7 "1" also drops the
                 // extra slot counted in refreshPagerPages.
                 if(!SettingsStore.getSetting(7).equals("1"))
@@ -896,7 +896,7 @@ public class MainActivity extends FragmentActivity
                     if(result==1)
                     {
                         settingCountText.setVisibility(View.VISIBLE);
-                        if(AppSettings.updateFile.equals("Y") && !AppSettings.isBusy)
+                        if(AppSettings.updateFlag.equals("Y") && !AppSettings.isBusy)
                             ContactHelper.showMessageBox(MainActivity.this,getString(R.string.upload_titletxt),AppSettings.updateContent,getString(R.string.button_upload),getString(R.string.button_cancel),2,String.valueOf(3),3);
                     }
                 }
@@ -947,9 +947,9 @@ public class MainActivity extends FragmentActivity
           }
           // The cropped wallpaper is cached, so later calls reuse the file instead of reading the
           // wallpaper.
-          File file = new File(AppSettings.appName+"/screenimgae.jpg");
+          File file = new File(AppSettings.photoDir+"/screenimgae.jpg");
           if(file.isFile() && file.exists())
-            mainLayout.setBackground(Drawable.createFromPath(AppSettings.appName+"/screenimgae.jpg"));
+            mainLayout.setBackground(Drawable.createFromPath(AppSettings.photoDir+"/screenimgae.jpg"));
           else
           {
               boolean has_quanxian=true;
@@ -987,7 +987,7 @@ public class MainActivity extends FragmentActivity
                   } else cutheight = bip.getHeight();
                   Bitmap newbip = Bitmap.createBitmap(bip, cutwidthstart, cutheightstart, cutwidth, cutheight);
                   mainLayout.setBackground(new BitmapDrawable(getResources(), newbip));
-                  ContactHelper.saveBitmap(newbip, AppSettings.appName, "screenimgae.jpg");
+                  ContactHelper.saveBitmap(newbip, AppSettings.photoDir, "screenimgae.jpg");
               }
           }
            columnCount=3;

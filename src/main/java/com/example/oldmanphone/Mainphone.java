@@ -83,7 +83,7 @@ public class Mainphone extends FragmentActivity {
         dialFragment = (PhoneDialFragment) fragmentManager.findFragmentByTag("0");
         contactsFragment = (ContactFragment) fragmentManager.findFragmentByTag("1");
         callRecordFragment = (CallRecordFragment) fragmentManager.findFragmentByTag("2");
-        AppSettings.savedIndex = 0;
+        AppSettings.missedCalls = 0;
         int currTab = 0;
         String ct = SettingsStore.getSetting(3);
         int t;
@@ -190,8 +190,8 @@ public class Mainphone extends FragmentActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // While AppSettings.hasNetwork is true, Back is consumed without closing.
-            if (AppSettings.hasNetwork) {
+            // While AppSettings.taskRunning is true, Back is consumed without closing.
+            if (AppSettings.taskRunning) {
                 return true;
             }
             finish();

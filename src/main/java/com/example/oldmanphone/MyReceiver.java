@@ -225,11 +225,11 @@ public class MyReceiver extends BroadcastReceiver {
                                         String textNameNumber;
                                         // The first missed call shows the name and ring seconds.
                                         // Any later one shows only the running count.
-                                        AppSettings.savedIndex=AppSettings.savedIndex+1;
-                                        if(AppSettings.savedIndex==1)
+                                        AppSettings.missedCalls=AppSettings.missedCalls+1;
+                                        if(AppSettings.missedCalls==1)
                                             textNameNumber = appContext.getString(R.string.weijie) + " " + missedCall+"  ("+appContext.getString(R.string.ling)+(callStartTime/1000)+"秒)";
                                         else
-                                            textNameNumber = String.valueOf(AppSettings.savedIndex) + appContext.getString(R.string.weijiecount);
+                                            textNameNumber = String.valueOf(AppSettings.missedCalls) + appContext.getString(R.string.weijiecount);
                                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                                         String t = df.format(new Date(System.currentTimeMillis()));
                                         String timeData = ContactHelper.formatTime(t);
@@ -422,13 +422,13 @@ public class MyReceiver extends BroadcastReceiver {
                 // Does nothing until the lock overlay exists. Value −1, 1 and 2 each get a text
                 // and colour, and anything else clears the text.
                 if (lockView == null) return;
-                if (AppSettings.isUpdateInProgress == -1){
+                if (AppSettings.networkType == -1){
                     connectionText.setText("网络断开");
                     connectionText.setTextColor(appContext.getResources().getColor(R.color.red));
-                }else  if (AppSettings.isUpdateInProgress == 1) {
+                }else  if (AppSettings.networkType == 1) {
                     connectionText.setText("手机当前Wifi连网\n不会消耗手机流量");
                     connectionText.setTextColor(appContext.getResources().getColor(R.color.white));
-                } else if (AppSettings.isUpdateInProgress == 2) {
+                } else if (AppSettings.networkType == 2) {
                     connectionText.setText("手机当前移动数据连网\n注意流量消耗");
                     connectionText.setTextColor(appContext.getResources().getColor(R.color.Orange));
                 } else {
@@ -479,7 +479,7 @@ public class MyReceiver extends BroadcastReceiver {
                                         v.setAlpha(1);
                                         // A pending home-key return, or a first run, brings the
                                         // app forward before the overlay is removed.
-                                        if(pendingReturn || AppSettings.isFirstRun) {
+                                        if(pendingReturn || AppSettings.mainInForeground) {
                                             pendingReturn = false;
                                             returnToApp();
                                         }
@@ -512,9 +512,9 @@ public class MyReceiver extends BroadcastReceiver {
             try {
                 // Once the cropped wallpaper is saved, it is used from then on and the wallpaper
                 // is not read again while this file exists.
-                File file = new File(AppSettings.appName + "/screenimgae.jpg");
+                File file = new File(AppSettings.photoDir + "/screenimgae.jpg");
                 if (file.isFile() && file.exists()) {
-                    Drawable backImage = Drawable.createFromPath(AppSettings.appName + "/screenimgae.jpg");
+                    Drawable backImage = Drawable.createFromPath(AppSettings.photoDir + "/screenimgae.jpg");
                     lockLayout.setBackground(backImage);
                 } else {
                     boolean hasWallpaperPermission=!(Build.VERSION.SDK_INT >= 23 && !hasPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}));
@@ -534,7 +534,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 }
                                 BitmapDrawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
                                 lockLayout.setBackground(drawable);
-                                ContactHelper.saveBitmap(bitmap, AppSettings.appName, "screenimgae.jpg");
+                                ContactHelper.saveBitmap(bitmap, AppSettings.photoDir, "screenimgae.jpg");
                             }
                         }
                     }
@@ -714,7 +714,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
         else if (action.equals(Intent.ACTION_TIME_TICK)) {
             ContactHelper.announceTime();
-            if(AppSettings.isAdultMode)LocationHelper.abortLocating(context);
+            if(AppSettings.locating)LocationHelper.abortLocating(context);
         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             // 0: discharging, 1: charging, 2: full
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);

@@ -166,7 +166,7 @@ public class ProgramList extends Activity implements OnClickListener {
                 cb = (CheckBox) v;
                 items.get(i).checked = cb.isChecked();
                 setItemChecked(i,items.get(i).checked);
-                AppSettings.isVibrateOn = true;
+                AppSettings.desktopChanged = true;
             }
 
         }
@@ -504,7 +504,7 @@ public class ProgramList extends Activity implements OnClickListener {
                 break;
             case 1:
                 startRefresh("正在刷新");
-                AppSettings.isVibrateOn = true;
+                AppSettings.desktopChanged = true;
                 break;
             default:
                 switch (requestCode){
@@ -521,11 +521,11 @@ public class ProgramList extends Activity implements OnClickListener {
     @Override
     public void onClick(View v) {
 
-        // AppSettings.hasNetwork works as a busy flag here. It is set for the length of one click,
+        // AppSettings.taskRunning works as a busy flag here. It is set for the length of one click,
         // and onKeyDown ignores Back while it is set.
-        if (AppSettings.hasNetwork)
+        if (AppSettings.taskRunning)
             return;
-        AppSettings.hasNetwork = true;
+        AppSettings.taskRunning = true;
         int viewId = v.getId();
         Intent intent;
         if (viewId == R.id.searchbtn) {
@@ -549,7 +549,7 @@ public class ProgramList extends Activity implements OnClickListener {
                 items.get(i).checked = true;
                 setItemChecked(i,items.get(i).checked);
             }
-            AppSettings.isVibrateOn = true;
+            AppSettings.desktopChanged = true;
             adapter.notifyDataSetChanged();
         } else if (viewId == R.id.button2) {
             // Only the in-memory check state changes here; the database is cleared below. Row
@@ -565,20 +565,20 @@ public class ProgramList extends Activity implements OnClickListener {
             dbHelper.ensureOpen();
             DbHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
             DbHelper.db.execSQL("update programlist set checked='0' where canhide='1'");
-            AppSettings.isVibrateOn = true;
+            AppSettings.desktopChanged = true;
             adapter.notifyDataSetChanged();
         } else if (viewId == R.id.tisettingbtn) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse(new StringBuilder("package:").append(getPackageName()).toString()));
             startActivityForResult(intent, 4);
         }
-        AppSettings.hasNetwork = false;
+        AppSettings.taskRunning = false;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (AppSettings.hasNetwork)
+            if (AppSettings.taskRunning)
                 return true;
             finish();
             return true;

@@ -225,8 +225,8 @@ public class Program_sort extends Activity implements View.OnClickListener{
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// AppSettings.hasNetwork is true while onClick runs; back is swallowed during that time.
-			if(AppSettings.hasNetwork) return true;
+			// AppSettings.taskRunning is true while onClick runs; back is swallowed during that time.
+			if(AppSettings.taskRunning) return true;
 			if(checkUnsaved() == false) return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -235,8 +235,8 @@ public class Program_sort extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// Guard against re-entry; the flag is cleared once the click is handled.
-		if(AppSettings.hasNetwork) return;
-        AppSettings.hasNetwork=true;
+		if(AppSettings.taskRunning) return;
+        AppSettings.taskRunning=true;
 		switch(v.getId())
 		{
 		case R.id.savebtn:
@@ -252,7 +252,7 @@ public class Program_sort extends Activity implements View.OnClickListener{
 		}
 		default:break;
 		}
-        AppSettings.hasNetwork=false;
+        AppSettings.taskRunning=false;
 	}
 	/**
 	 * Returns true when there is nothing to save. Otherwise it shows a prompt and returns false,

@@ -91,8 +91,8 @@ public class Record extends Activity {
 						getString(R.string.nosound),"", "",1, "",0);						 
 					
 			}else{
-				String wavFileTemp = AppSettings.storageDir + "/soundtmp.amr";
-				String wavFile = AppSettings.storageDir + "/" + soundFile;
+				String wavFileTemp = AppSettings.voiceDir + "/soundtmp.amr";
+				String wavFile = AppSettings.voiceDir + "/" + soundFile;
 				File tempToSave = new File(wavFileTemp);
 				if(tempToSave.exists() == true){
 					File fileNew = new File(wavFile);

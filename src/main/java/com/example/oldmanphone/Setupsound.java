@@ -150,9 +150,9 @@ public class Setupsound extends Activity implements View.OnClickListener {
         //点击设置是否显示通话信息
         contactSpeechBox =  findViewById(R.id.ttscontact);
         callSpeechBox =  findViewById(R.id.ttscometel);
-        // With isAutoPlay off, both boxes are forced off and disabled and get no listener, so
+        // With speechAvailable off, both boxes are forced off and disabled and get no listener, so
         // their stored settings are not touched.
-        if(!AppSettings.isAutoPlay){
+        if(!AppSettings.speechAvailable){
             contactSpeechBox.setChecked(false);
             callSpeechBox.setChecked(false);
             contactSpeechBox.setEnabled(false);

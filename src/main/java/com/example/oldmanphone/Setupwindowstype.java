@@ -80,7 +80,7 @@ public class Setupwindowstype extends Activity {
                 if(b){
                     optionTag = compoundButton.getTag().toString();
                     SettingsStore.setSetting(optionTag,6);
-                    AppSettings.themeIndex =1;
+                    AppSettings.backgroundChanged =1;
                     rb1.setChecked(false);
                     rb2.setChecked(false);
 
@@ -95,7 +95,7 @@ public class Setupwindowstype extends Activity {
                 if(b){
                     optionTag = compoundButton.getTag().toString();
                     SettingsStore.setSetting(optionTag,6);
-                    AppSettings.themeIndex =1;
+                    AppSettings.backgroundChanged =1;
                     rb0.setChecked(false);
                     rb2.setChecked(false);
 
@@ -110,7 +110,7 @@ public class Setupwindowstype extends Activity {
                 if(b){
                     optionTag = compoundButton.getTag().toString();
                     SettingsStore.setSetting(optionTag, 6);
-                    AppSettings.themeIndex = 1;
+                    AppSettings.backgroundChanged = 1;
                     rb0.setChecked(false);
                     rb1.setChecked(false);
 
@@ -135,7 +135,7 @@ public class Setupwindowstype extends Activity {
 
         // An empty setting falls back to "0"; any other non-numeric value makes parseInt throw.
         // The listeners are registered first, so the restore below fires one of them if that
-        // button was unchecked. That rewrites setting 6 and sets AppSettings.themeIndex to 1 even
+        // button was unchecked. That rewrites setting 6 and sets AppSettings.backgroundChanged to 1 even
         // when nothing changes.
         String myString = SettingsStore.getSetting(6);
         //判断当前值是否为空，如果为空将0赋值给变量
@@ -242,7 +242,7 @@ public class Setupwindowstype extends Activity {
                     bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - ContactHelper.screenWidth) / 2, 0, ContactHelper.screenWidth, ContactHelper.screenHeight);
                 }
                 imageView.setImageBitmap(bitmap);
-                ContactHelper.saveBitmap(bitmap, AppSettings.appName, "screenimgae.jpg");
+                ContactHelper.saveBitmap(bitmap, AppSettings.photoDir, "screenimgae.jpg");
             } catch (Exception e) {
             }
         } while (false);
@@ -279,7 +279,7 @@ public class Setupwindowstype extends Activity {
                 return;
         }
         bt.setBackgroundResource(R.color.red);
-        AppSettings.themeIndex =1;
+        AppSettings.backgroundChanged =1;
     }
     /**
      * The preview loads only once per screen, and tag "1" marks it done. The tag is set even when
@@ -291,10 +291,10 @@ public class Setupwindowstype extends Activity {
             do {
                 try {
                     Drawable drawable = null;
-                    File myFile = new File(AppSettings.appName + "/screenimgae.jpg");
+                    File myFile = new File(AppSettings.photoDir + "/screenimgae.jpg");
                     //判断当前文件是否存在返回给给定文件一个抽象的路径名，和是否是hi文件
                     if (myFile.isFile() && myFile.exists()) {
-                        drawable = Drawable.createFromPath(AppSettings.appName + "/screenimgae.jpg");
+                        drawable = Drawable.createFromPath(AppSettings.photoDir + "/screenimgae.jpg");
                         imageView.setImageDrawable(drawable);
                     } else {//如果保存的图片不存在的话使用系统自带图片
                         loadWallpaperBackground();
@@ -375,7 +375,7 @@ public class Setupwindowstype extends Activity {
                     // Setting the tag stops selectBackgroundOption from replacing the picked image
                     // with the saved or wallpaper one.
                     imageView.setTag("1");
-                    ContactHelper.saveBitmap(bitmap, AppSettings.appName, "screenimgae.jpg");
+                    ContactHelper.saveBitmap(bitmap, AppSettings.photoDir, "screenimgae.jpg");
                 } while (false);
             } catch (Exception e) {
             }

@@ -44,7 +44,7 @@ public class SmsReceiver extends BroadcastReceiver {
         } else if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action)) {
             SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
             if (messages == null || messages.length == 0 || messages[0] == null) return;
-            AppSettings.mode++;
+            AppSettings.unreadSms++;
             if (callback != null) callback.onSms();
             StringBuilder body = new StringBuilder();
             for (SmsMessage m : messages) body.append(m.getMessageBody());

@@ -307,11 +307,11 @@ public class setting extends Activity {
 	        switch (type) { 
                 case ITEM_TYPE_ITEM:
                 case ITEM_TYPE_ITEM_QR:
- 	                // Row 21 shows its new mark from AppSettings.lastIndex instead of its own
- 	                // flag. Clicking that row resets lastIndex to 0.
+ 	                // Row 21 shows its new mark from AppSettings.unreadInfo instead of its own
+ 	                // flag. Clicking that row resets unreadInfo to 0.
  	                holder.newFlag.setVisibility(
  	                	(position == 21 ? 
-		                	 (AppSettings.lastIndex >0 ? View.VISIBLE:View.GONE)
+		                	 (AppSettings.unreadInfo >0 ? View.VISIBLE:View.GONE)
 		                	:(items.get( position).hasNewFlag ? View.VISIBLE:View.GONE)
 			               )	                 	
 	                 	)  ;
@@ -798,7 +798,7 @@ public class setting extends Activity {
 		  		  	intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(  setting.this, Information.class);
 					  	startActivity(intent) ;
-						AppSettings.lastIndex = 0 ;
+						AppSettings.unreadInfo = 0 ;
 						adapter.notifyDataSetChanged();
 
     				break ;

@@ -65,8 +65,8 @@ public class AppsTest {
         app = RuntimeEnvironment.getApplication();
         DbHelper.db = null;
         DbHelper.dbPath = app.getFilesDir().getPath();
-        AppSettings.isVibrateOn = false;
-        AppSettings.hasNetwork = false;
+        AppSettings.desktopChanged = false;
+        AppSettings.taskRunning = false;
     }
 
     @After
@@ -150,7 +150,7 @@ public class AppsTest {
 
         box.performClick();
         assertEquals("0,0,1,0", row("select fixed,checked,canhide,sort from programlist where packageName='com.demo.notes'"));
-        assertTrue(AppSettings.isVibrateOn);
+        assertTrue(AppSettings.desktopChanged);
         rowView(listView, i).findViewById(R.id.appname).performClick();
         assertNull(row("select * from programlist where packageName='com.demo.notes'"));
     }

@@ -64,11 +64,11 @@ public class HomeTest {
         DbHelper.db = null;
         DbHelper.dbPath = app.getFilesDir().getPath();
         DesktopFragment.lastMinute = -1;
-        AppSettings.isVibrateOn = false;
-        AppSettings.themeIndex = 0;
-        AppSettings.mode = 0;
-        AppSettings.isLoggedIn = false;
-        AppSettings.isAutoPlay = false;
+        AppSettings.desktopChanged = false;
+        AppSettings.backgroundChanged = 0;
+        AppSettings.unreadSms = 0;
+        AppSettings.adSdkReady = false;
+        AppSettings.speechAvailable = false;
         SmsReceiver.callback = null;
         NotificationMonitor.listener = null;
     }
@@ -265,10 +265,10 @@ public class HomeTest {
         assertEquals(Magnifying.class.getName(), magnifier.intent.getComponent().getClassName());
         assertEquals(200, magnifier.requestCode);
 
-        AppSettings.mode = 2;
+        AppSettings.unreadSms = 2;
         click(p0, "sms");
         assertEquals(Sms.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, AppSettings.mode);
+        assertEquals(0, AppSettings.unreadSms);
 
         click(page(a, 1), "editdesktopbtn");
         ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
@@ -346,10 +346,10 @@ public class HomeTest {
         assertEquals(Mainphone.class.getName(), phone.intent.getComponent().getClassName());
         assertEquals(18, phone.requestCode);
         DbHelper.db.execSQL("update programlist set checked=0 where packageName='sms'");
-        AppSettings.isVibrateOn = true;                               // a changed desktop
+        AppSettings.desktopChanged = true;                               // a changed desktop
         shadowOf(a).receiveResult(phone.intent, 0, null);
         idle();
-        assertFalse(AppSettings.isVibrateOn);
+        assertFalse(AppSettings.desktopChanged);
         assertEquals(-1, tile(page(a, 0), "sms"));
 
         a.findViewById(R.id.setup_layout).performClick();
@@ -464,7 +464,7 @@ public class HomeTest {
         a.viewPager.setCurrentItem(0, false);                         // page 2 is dropped
         idle();
         assertNotNull(SmsReceiver.callback);
-        AppSettings.mode = 1;
+        AppSettings.unreadSms = 1;
         SmsReceiver.callback.onSms();
         assertEquals(View.VISIBLE, badge(page(a, 0), "sms").getVisibility());
     }
@@ -473,7 +473,7 @@ public class HomeTest {
     @Test
     public void updateFoundOffersUpdate() {
         MainActivity a = desktop();
-        AppSettings.updateFile = "Y";
+        AppSettings.updateFlag = "Y";
         AppSettings.isBusy = false;
         UpdateChecker.callback.onResult(1, "");
         assertEquals(View.VISIBLE, a.settingCountText.getVisibility());
@@ -486,7 +486,7 @@ public class HomeTest {
     // Job 10: the splash is started after the interval; its results are counted.
     @Test
     public void adSplashFromDesktop() {
-        AppSettings.isLoggedIn = true;
+        AppSettings.adSdkReady = true;
         SettingsStore.setSetting("1", 31);
         SettingsStore.setSetting(today, 22);
         SettingsStore.setSetting("3", 39);
@@ -538,7 +538,7 @@ public class HomeTest {
         MainActivity a = desktop();
         style(a, "0");
         assertEquals(3, MainActivity.columnCount);
-        assertTrue(new File(AppSettings.appName + "/screenimgae.jpg").isFile());
+        assertTrue(new File(AppSettings.photoDir + "/screenimgae.jpg").isFile());
         assertNotNull(a.mainLayout.getBackground());
     }
 

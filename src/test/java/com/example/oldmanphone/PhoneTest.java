@@ -165,8 +165,8 @@ public class PhoneTest {
         PhoneDialFragment.expanded = false;
         SpeechHelper.tts = null;
         PhoneUtil.permissionState = -1;
-        AppSettings.hasNetwork = false;
-        AppSettings.isAutoPlay = false;
+        AppSettings.taskRunning = false;
+        AppSettings.speechAvailable = false;
         book = Robolectric.buildContentProvider(FakeProvider.class).create("com.android.contacts").get();
         log = Robolectric.buildContentProvider(FakeProvider.class).create("call_log").get();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
@@ -275,13 +275,13 @@ public class PhoneTest {
         DbHelper.db.execSQL("insert into sound (filename,playstarttime) values ('soundfile1.amr',300)");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Mainphone m = phone(0);
-        new File(AppSettings.storageDir, "soundfile1.amr").createNewFile();
+        new File(AppSettings.voiceDir, "soundfile1.amr").createNewFile();
         PhoneDialFragment pad = m.dialFragment;
         assertEquals(2, pad.mode);
         pad.keypadGrid.performItemClick(null, 0, 0);
         pad.keypadGrid.performItemClick(null, 1, 1);
         assertEquals("12", pad.phoneInput.getText().toString());
-        assertEquals(DataSource.toDataSource(AppSettings.storageDir + "/soundfile1.amr"),
+        assertEquals(DataSource.toDataSource(AppSettings.voiceDir + "/soundfile1.amr"),
                 shadowOf(AudioController.player).getDataSource());
         pad.keypadGrid.performItemClick(null, 9, 9);
         assertEquals("1", pad.phoneInput.getText().toString());
@@ -587,7 +587,7 @@ public class PhoneTest {
         assertNotNull(cut.cropRect);
         cut.findViewById(R.id.button1).performClick();
         assertEquals(10, shadowOf(cut).getResultCode());
-        assertTrue(new File(AppSettings.baseUrl, "imagecuttmp.jpg").exists());
+        assertTrue(new File(AppSettings.cacheDir, "imagecuttmp.jpg").exists());
         shadowOf(s).receiveResult(crop.intent, 10, new Intent());
         assertEquals(1, shadowOf(s).getResultCode());
         assertTrue(s.isFinishing());
@@ -600,7 +600,7 @@ public class PhoneTest {
         a.findViewById(R.id.editbtn).performClick();
         assertEquals(1, shadowOf(a).getResultCode());
         assertEquals("1", book.one("select count(*) from data where mimetype='vnd.android.cursor.item/photo'"));
-        assertTrue(new File(AppSettings.appSecret, "13800000000.jpg").exists());
+        assertTrue(new File(AppSettings.contactPhotoDir, "13800000000.jpg").exists());
     }
 
     // Job 6: the blacklist with contact names; a number is removed after the Messagebox.
@@ -671,13 +671,13 @@ public class PhoneTest {
         assertEquals(View.VISIBLE, r.layoutHuatong.getVisibility());
         idle(Duration.ofMillis(260));
         assertTrue(AudioController.isRecording);
-        new File(AppSettings.storageDir, "soundtmp.amr").createNewFile();
+        new File(AppSettings.voiceDir, "soundtmp.amr").createNewFile();
         AudioController.maxVolume = 5;
         AudioController.firstSoundTime = AudioController.recordStartTime + 1200;
         idle(Duration.ofMillis(100));
         assertTrue(r.isFinishing());
         assertEquals(1, shadowOf(r).getResultCode());
-        assertTrue(new File(AppSettings.storageDir, "soundfile5.amr").exists());
+        assertTrue(new File(AppSettings.voiceDir, "soundfile5.amr").exists());
         assertEquals(1200, DbHelper.db.compileStatement("select playstarttime from sound where filename='soundfile5.amr'").simpleQueryForLong());
         assertEquals(string(R.string.recorderok), next(r).getStringExtra("messagetxt"));
         shadowOf(cs).receiveResult(rec.intent, 1, null);

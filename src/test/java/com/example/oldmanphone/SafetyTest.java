@@ -97,8 +97,8 @@ public class SafetyTest {
         MyReceiver.lockLayoutParams = MyReceiver.adLayoutParams = MyReceiver.answerLayoutParams = MyReceiver.callInfoLayoutParams = MyReceiver.topNullLayoutParams = null;
         MyReceiver.inCall = MyReceiver.pendingReturn = MyReceiver.adDismissed = MyReceiver.screenOff = false;
         MyReceiver.callState = 0;
-        AppSettings.savedIndex = 0;
-        AppSettings.mode = 0;
+        AppSettings.missedCalls = 0;
+        AppSettings.unreadSms = 0;
         SmsReceiver.listener = null;
         SmsReceiver.callback = null;
         LocationHelper.stop();
@@ -233,11 +233,11 @@ public class SafetyTest {
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(0, at.get(Calendar.MINUTE));
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() >= 600000);
-        AppSettings.isUpdateInProgress = 99;
+        AppSettings.networkType = 99;
         for (ConnectivityManager.NetworkCallback n : shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks())
             n.onLost(null);
         wait(5000);
-        assertTrue(AppSettings.isUpdateInProgress != 99);
+        assertTrue(AppSettings.networkType != 99);
         c.destroy();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
@@ -254,7 +254,7 @@ public class SafetyTest {
         assertEquals(app.getString(R.string.unlockscreentxt), text(lock, R.id.textView1));
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra("level", 45).putExtra("scale", 100));
-        AppSettings.isUpdateInProgress = -1;
+        AppSettings.networkType = -1;
         app.sendBroadcast(new Intent("com.example.oldmanphone.ACTION_connectionstate"));
         idle();
         assertEquals("正在充电  45%", text(lock, R.id.batterytext));
@@ -387,7 +387,7 @@ public class SafetyTest {
         Intent open = nextStarted();
         assertEquals(Mainphone.class.getName(), open.getComponent().getClassName());
         assertEquals("1", open.getStringExtra("notification"));
-        assertEquals(0, AppSettings.savedIndex);
+        assertEquals(0, AppSettings.missedCalls);
         assertNull(MyReceiver.callInfoView.getParent());
     }
 
@@ -519,10 +519,10 @@ public class SafetyTest {
         ActivityController<myLocation> screen = Robolectric.buildActivity(myLocation.class).setup();
         myLocation m = screen.get();
         assertEquals(View.VISIBLE, m.progressLayout.getVisibility());
-        assertTrue(AppSettings.isAdultMode);
+        assertTrue(AppSettings.locating);
         shadowOf(lm).simulateLocation(fix(31.2, 121.5, 25f));
         idle();
-        assertFalse(AppSettings.isAdultMode);
+        assertFalse(AppSettings.locating);
         assertEquals(View.GONE, m.progressLayout.getVisibility());
         assertTrue(m.addresstext.getText().toString().contains("31.20000"));
         assertEquals(1, m.mAMap.markers.size());
@@ -548,12 +548,12 @@ public class SafetyTest {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         m.locationbtn.performClick();
-        assertTrue(AppSettings.isAdultMode);
+        assertTrue(AppSettings.locating);
         service();
         LocationHelper.startTime -= LocationHelper.TIMEOUT_MILLIS;
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
-        assertFalse(AppSettings.isAdultMode);
+        assertFalse(AppSettings.locating);
         assertEquals(app.getString(R.string.location_fail) + "," + app.getString(R.string.locationfail1), m.addresstext.getText().toString());
     }
 
@@ -572,9 +572,9 @@ public class SafetyTest {
         list.getChildAt(0).findViewById(R.id.CheckBox1).performClick();
         assertEquals(1, count("select * from locationmenber"));
         receiveSms("13912345678", "位置");                                   // not a member
-        assertFalse(AppSettings.isAdultMode);
+        assertFalse(AppSettings.locating);
         receiveSms(NUM, "位置");
-        assertTrue(AppSettings.isAdultMode);
+        assertTrue(AppSettings.locating);
         shadowOf(lm).simulateLocation(fix(31.2, 121.5, 25f));
         idle();
         assertEquals(NUM, sms().getLastSentTextMessageParams().getDestinationAddress());
@@ -589,7 +589,7 @@ public class SafetyTest {
     @Test
     public void receivedSmsCountedAndListed() {
         receiveSms(NUM, "你好");
-        assertEquals(1, AppSettings.mode);
+        assertEquals(1, AppSettings.unreadSms);
         TableProvider.db.execSQL("insert into sms values('10086','旧的',1000)");
         TableProvider.db.execSQL("insert into sms values(?,'新的',2000)", new Object[]{NUM});
         Sms s = Robolectric.buildActivity(Sms.class).setup().get();

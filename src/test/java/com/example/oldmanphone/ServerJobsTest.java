@@ -289,14 +289,14 @@ public class ServerJobsTest {
     @Test
     public void updateCheckFromHomeAndSettingsFindsNewVersion() throws Exception {
         AppSettings.isBusy = false;
-        AppSettings.updateFile = "";
+        AppSettings.updateFlag = "";
         SettingsStore.setSetting("1", 31);
         SettingsStore.setSetting(String.valueOf(System.currentTimeMillis()), 15);
         SettingsStore.setSetting("0", 22);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         await(main.updateChecker.task);
-        assertEquals("Y", AppSettings.updateFile);
+        assertEquals("Y", AppSettings.updateFlag);
         assertEquals("uploadfile/app/oldmanphone_2.apk", AppSettings.updateApkPath);
         assertEquals("2", AppSettings.updateVersionCode);
         assertEquals(View.VISIBLE, main.settingCountText.getVisibility());

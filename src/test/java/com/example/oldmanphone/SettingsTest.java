@@ -68,7 +68,7 @@ public class SettingsTest {
         DbHelper.dbPath = app.getFilesDir().getPath();
         ContactHelper.screenWidth = 1080;
         ContactHelper.screenHeight = 1920;
-        AppSettings.appName = app.getFilesDir().getPath() + "/photo";
+        AppSettings.photoDir = app.getFilesDir().getPath() + "/photo";
         ContactHelper.activity = Robolectric.buildActivity(Activity.class).get();
         // the cache tasks run at once; their results come with the next idle
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -297,7 +297,7 @@ public class SettingsTest {
     // Job 2: key-sound mode in phonesound, speak contacts (36), announce callers (37).
     @Test
     public void setupsoundChoices() {
-        AppSettings.isAutoPlay = true;
+        AppSettings.speechAvailable = true;
         Setupsound a = Robolectric.buildActivity(Setupsound.class).setup().get();
         int[] sel = {-1};
         a.rb1.performClick();
@@ -323,7 +323,7 @@ public class SettingsTest {
         a.callSpeechBox.performClick();
         assertEquals("0", SettingsStore.getSetting(37));
 
-        AppSettings.isAutoPlay = false;  // no speech engine: the speech options are off and hidden
+        AppSettings.speechAvailable = false;  // no speech engine: the speech options are off and hidden
         Setupsound b = Robolectric.buildActivity(Setupsound.class).setup().get();
         assertFalse(b.contactSpeechBox.isEnabled());
         assertEquals(View.GONE, b.otherLayout.getVisibility());
@@ -349,7 +349,7 @@ public class SettingsTest {
         assertEquals("0", SettingsStore.getSetting(6));
         assertFalse(a.rb1.isChecked());
         assertEquals(View.GONE, a.colorLayout.getVisibility());
-        assertEquals(1, AppSettings.themeIndex);
+        assertEquals(1, AppSettings.backgroundChanged);
 
         a.findViewById(R.id.button1).performClick();  // no storage permission: the box, code 11
         assertEquals(11, next(a).getIntExtra("resultCode", 0));
@@ -365,7 +365,7 @@ public class SettingsTest {
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        Bitmap saved = decode(new File(AppSettings.appName + "/screenimgae.jpg"));
+        Bitmap saved = decode(new File(AppSettings.photoDir + "/screenimgae.jpg"));
         assertEquals(112, saved.getWidth());  // cut to the screen's 1080:1920 at the full height
         assertEquals(200, saved.getHeight());
     }
@@ -377,7 +377,7 @@ public class SettingsTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AppSettings.baseUrl = app.getCacheDir().getPath();
+        AppSettings.cacheDir = app.getCacheDir().getPath();
         Intent i = new Intent(app, Imagecut.class).putExtra("filename", png.getPath())
                 .putExtra("imagewidth", 100).putExtra("imageheight", 100);
         Imagecut a = Robolectric.buildActivity(Imagecut.class, i).setup().get();
@@ -387,7 +387,7 @@ public class SettingsTest {
         View root = a.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         a.findViewById(R.id.button1).performClick();
-        assertTrue(new File(AppSettings.baseUrl, "imagecuttmp.jpg").exists());
+        assertTrue(new File(AppSettings.cacheDir, "imagecuttmp.jpg").exists());
     }
 
     private Lockpassword startPad(int dotype) {
@@ -532,7 +532,7 @@ public class SettingsTest {
         a.hour12Box.performClick();
         assertEquals("1", SettingsStore.getSetting(32));
         assertEquals(13, shadowOf(a).getResultCode());
-        assertTrue(AppSettings.isVibrateOn);
+        assertTrue(AppSettings.desktopChanged);
     }
 
     // Job 8: Baoshisetup switches the chime (12) and its hours (13).
