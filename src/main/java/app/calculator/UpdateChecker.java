@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
  */
 public class UpdateChecker {
     public static ResultCallback callback;
-    public VersionFetcher task;
+    public ServerRequest task;
 
     public interface ResultCallback {
         void onResult(int result, String errorInfo);
@@ -36,8 +36,8 @@ public class UpdateChecker {
         HashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("0-action", "getversion");
         params.put("0-version", String.valueOf(installedCode));
-        task = new VersionFetcher(activity.getString(R.string.app_url));
-        task.fetchListener = new VersionFetcher.FetchListener() {
+        task = new ServerRequest(activity.getString(R.string.app_url));
+        task.fetchListener = new ServerRequest.FetchListener() {
             @Override
             public void onSuccess(ArrayList<String[]> results, String resultText) {
                 AppSettings.isChecking = false;

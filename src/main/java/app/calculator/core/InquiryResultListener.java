@@ -1,7 +1,7 @@
 package app.calculator.core;
 
 import app.calculator.ContactHelper;
-import app.calculator.VersionFetcher;
+import app.calculator.ServerRequest;
 
 import com.example.oldmanphone.Inquiry;
 import com.example.oldmanphone.R;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Shows the server's answer to an inquiry in a message box with request code 1, so that closing the
  * box also closes Inquiry. The server's row 0 carries the text: [0] "Y" on success, [1] the message.
  */
-public class InquiryResultListener implements VersionFetcher.FetchListener {
+public class InquiryResultListener implements ServerRequest.FetchListener {
     public Inquiry activity;
 
     public InquiryResultListener(Inquiry activity) {

@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
 import app.calculator.core.InquiryResultListener;
-import app.calculator.VersionFetcher;
+import app.calculator.ServerRequest;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 public class Inquiry extends Activity {
 	public EditText inputBox;
     public Button submitButton;
-    public VersionFetcher uploadTask = null;
+    public ServerRequest uploadTask = null;
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -81,7 +81,7 @@ public class Inquiry extends Activity {
                     data.put("0-brand", brand + " " + Build.MODEL);
                     data.put("0-version", String.valueOf(Build.VERSION.SDK_INT));//系统版本
                     data.put("0-Content", content);
-                    uploadTask = new VersionFetcher(ac.getString(R.string.app_url));
+                    uploadTask = new ServerRequest(ac.getString(R.string.app_url));
                     uploadTask.fetchListener = new InquiryResultListener(ac);
                     uploadTask.params = data;
                     uploadTask.execute("inquiry_save.php");

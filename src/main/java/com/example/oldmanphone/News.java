@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.calculator.ContactHelper;
 import app.calculator.ImageLoader;
 import app.calculator.NewsImageListener;
-import app.calculator.VersionFetcher;
+import app.calculator.ServerRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class News extends Activity {
 	public Button loadMoreButton;
 	public NewsAdapter adapter;
 
-	public VersionFetcher newsTask = null;
+	public ServerRequest newsTask = null;
 	public ArrayList<NewsItem> items = new ArrayList<News.NewsItem>();
 
 	public String imageCacheDir = "";
@@ -78,8 +78,8 @@ public class News extends Activity {
 		params.put("0-sid", String.valueOf(sortId));
 		params.put("0-gettype", gettype==0?"new":"old");
 		
-		newsTask = new VersionFetcher(getString(R.string.app_url));
-		newsTask.fetchListener = new VersionFetcher.FetchListener() {
+		newsTask = new ServerRequest(getString(R.string.app_url));
+		newsTask.fetchListener = new ServerRequest.FetchListener() {
 			@Override
 			public void onSuccess(ArrayList<String[]> results, String resultText) {
 				

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.calculator.AppSettings;
 import app.calculator.ContactHelper;
-import app.calculator.VersionFetcher;
+import app.calculator.ServerRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class Newssort extends Activity {
 	public ProgressBar progressBar;
 	public Button loadFailButton;
 	
-	public VersionFetcher newsTask = null;
+	public ServerRequest newsTask = null;
 	public SortAdapter adapter = null;
 	public ArrayList<SortItem> sorts = new ArrayList<Newssort.SortItem>();
 	
@@ -96,8 +96,8 @@ public class Newssort extends Activity {
 		loadFailButton.setVisibility(View.GONE);
 		HashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("0-action", "getnewssort");
-		newsTask = new VersionFetcher(getString(R.string.app_url));
-		newsTask.fetchListener = new VersionFetcher.FetchListener() {
+		newsTask = new ServerRequest(getString(R.string.app_url));
+		newsTask.fetchListener = new ServerRequest.FetchListener() {
 			@Override
 			public void onSuccess(ArrayList<String[]> results, String resultText) {
 				try {

@@ -18,7 +18,7 @@ import java.util.Map;
  * The reply is plain UTF-8 text: one row a line, fields separated by tabs. Row 0 is the status:
  * [0] "Y" on success, otherwise [1] is the message to show.
  */
-public class VersionFetcher extends AsyncTask<String, Integer, ArrayList<String[]>> {
+public class ServerRequest extends AsyncTask<String, Integer, ArrayList<String[]>> {
     public String baseUrl;
     public HashMap<String, String> params = new HashMap<String, String>();
     public FetchListener fetchListener;
@@ -31,7 +31,7 @@ public class VersionFetcher extends AsyncTask<String, Integer, ArrayList<String[
         void onFailure(String error);
     }
 
-    public VersionFetcher(String baseUrl) {
+    public ServerRequest(String baseUrl) {
         this.baseUrl = baseUrl;
     }
 
