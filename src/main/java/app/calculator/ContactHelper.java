@@ -61,7 +61,7 @@ public class ContactHelper {
     public static int hourOffset = 0; // 距离下一个整点小时的小时偏移量
     public static String hourConfig;
     public static String minuteText;
-    public static String lastState;
+    public static String lastCheckInDate;
 
     /**
      * 初始化asdk

@@ -641,22 +641,22 @@ public class MyReceiver extends BroadcastReceiver {
                         }
                         if(inTime)
                         {
-                            ContactHelper.lastState=SettingsStore.getSetting(51);
-                            if(ContactHelper.lastState.isEmpty())
+                            ContactHelper.lastCheckInDate=SettingsStore.getSetting(51);
+                            if(ContactHelper.lastCheckInDate.isEmpty())
                             {
                                 // With no stored date the base is this fixed day, so the first
                                 // reminder fires as soon as the configured days have passed since
                                 // it. The value is also saved.
-                                ContactHelper.lastState="2023-01-01";
-                                SettingsStore.setSetting(ContactHelper.lastState,51);
+                                ContactHelper.lastCheckInDate="2023-01-01";
+                                SettingsStore.setSetting(ContactHelper.lastCheckInDate,51);
                             }
                             try {
                                 ContactHelper.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                                 // With strDate "08:30" this becomes "2023-01-01 08:30:00". Parsing
                                 // with the minute pattern stops after the minutes, so the trailing
                                 // ":00" is ignored.
-                                ContactHelper.lastState=ContactHelper.lastState+" " + strDate+":00";
-                                java.util.Date date = ContactHelper.dateFormat.parse(ContactHelper.lastState);
+                                ContactHelper.lastCheckInDate=ContactHelper.lastCheckInDate+" " + strDate+":00";
+                                java.util.Date date = ContactHelper.dateFormat.parse(ContactHelper.lastCheckInDate);
                                 long dueTime = date.getTime();
                                 // Adds (days + 1) whole days to the last check-in. With days = 2
                                 // that is 3 × 86,400,000 = 259,200,000 ms after the stored date
@@ -667,8 +667,8 @@ public class MyReceiver extends BroadcastReceiver {
                                     ContactHelper.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                     // The stored date becomes today (time dropped), so the next
                                     // reminder is counted from today.
-                                    ContactHelper.lastState=ContactHelper.dateFormat.format(new java.util.Date(dayMillis));
-                                    SettingsStore.setSetting(ContactHelper.lastState,51);
+                                    ContactHelper.lastCheckInDate=ContactHelper.dateFormat.format(new java.util.Date(dayMillis));
+                                    SettingsStore.setSetting(ContactHelper.lastCheckInDate,51);
                                     String msgString = "打卡时间到";
                                     ContactHelper.speaker.speak(msgString, 0.7f);
                                     if(!screenOff)
