@@ -653,7 +653,7 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 					// The vibration is posted 10 ms later instead of running inside the click.
 					handler.postDelayed(new Runnable() {
 						public void run() {
-							ContactHelper.vibrate2(getActivity());
+							ContactHelper.vibrateShort(getActivity());
 							handler.removeCallbacks(this);
 						}
 					}, 10);

@@ -323,7 +323,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     // The vibration is posted 10 ms later rather than run inline.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            ContactHelper.vibrate2(getActivity());
+                            ContactHelper.vibrateShort(getActivity());
                         }
                     }, 10);
                     clearSelection();

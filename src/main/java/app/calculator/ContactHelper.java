@@ -469,7 +469,7 @@ public class ContactHelper {
     }
 
     //短振动
-    public static void vibrate2(Activity activity) {
+    public static void vibrateShort(Activity activity) {
         Vibrator vib = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         // Pattern: wait 10 ms, vibrate 100 ms; -1 means no repeat.
         vib.vibrate(new long[]{10,100}, -1);
