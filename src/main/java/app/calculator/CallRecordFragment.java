@@ -136,7 +136,6 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 			   }
 			};
 
-			ContactHelper.getMaxLength();
 			myHandler.postDelayed(myRunnable, 300);
 		}
 		return false;
@@ -811,7 +810,6 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
 	                if (!shouldShowAllRationales(permissions)) {
-	                    ContactHelper.getDelayMillis();
 	                    if (alwaysDeny) {
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 							intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -828,7 +826,6 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
 	                if (!shouldShowAllRationales(permissions)) {
-	                    ContactHelper.getDelayMillis();
 		                if (alwaysDeny) {
 
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -846,7 +843,6 @@ public class CallRecordFragment extends Fragment implements OnClickListener {
 	            } else {
 	                // 如果再次询问的复选框被禁用了就转交给设置页面
 	                if (!shouldShowAllRationales(permissions)) {
-	                    ContactHelper.getDelayMillis();
 		                if (alwaysDeny) {
 
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

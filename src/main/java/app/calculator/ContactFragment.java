@@ -427,7 +427,6 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     startActivity(intent);
                 }
             };
-            ContactHelper.getMaxLength();
             // The tip activity opens 300 ms after the system request is made.
             handler.postDelayed(runnable, 300);
         }
@@ -918,7 +917,6 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (allShouldShowRationale(permissions)) break;
                     // 请求很快返回（已被永久拒绝）：转到系统设置
-                    ContactHelper.getDelayMillis();
                     if (requestTime < 800) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -931,7 +929,6 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     deletePending();
                 } else {
                     if (allShouldShowRationale(permissions)) break;
-                    ContactHelper.getDelayMillis();
                     if (requestTime > 800) break;
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + getActivity().getPackageName());
@@ -944,7 +941,6 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     callSelected();
                 } else {
                     if (allShouldShowRationale(permissions)) break;
-                    ContactHelper.getDelayMillis();
                     if (requestTime > 800) break;
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + getActivity().getPackageName());

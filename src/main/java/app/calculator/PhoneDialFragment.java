@@ -175,7 +175,6 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
         if (permissionsGranted(grantResults)) {
             dial();
         } else if (!rationaleShown(permissions)) {
-            ContactHelper.getDelayMillis();
             // An instant denial means the system no longer shows the dialog, so open the app's settings page
             if (this.permissionRequestTime <= 800) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -408,7 +407,6 @@ public class PhoneDialFragment extends Fragment implements View.OnTouchListener 
             requestPermissions(permissionsArray, requestCode);
             if (info != null) {
                 Handler handler = new Handler();
-                ContactHelper.getMaxLength();
                 // Show the explanation on top of the system permission dialog
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -583,7 +583,6 @@ public class BookAdd extends Activity implements OnClickListener {
 				}
 				//系统很快直接拒绝时，打开应用设置页
 				if(!canAskAgain){
-					ContactHelper.getDelayMillis();
 					if(requesttime<800){
 						Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 						intent.setData(Uri.parse("package:" + this.getPackageName()));
@@ -623,7 +622,6 @@ public class BookAdd extends Activity implements OnClickListener {
 						startActivity(intent);
 					}
 				};
-				ContactHelper.getMaxLength();
 				handler.postDelayed(runnable, 300);
 			}
 		}

@@ -228,7 +228,6 @@ public class MainActivity extends FragmentActivity
 
              if(rationaleText!=null)
              {
-                 ContactHelper.getMaxLength();
                  new Handler().postDelayed(new Runnable()
                  {
                      public void run()
@@ -276,7 +275,6 @@ public class MainActivity extends FragmentActivity
                      toggleFlash(false);
                 else if (!shouldShowAllRationales(permissions))
                 {
-                    ContactHelper.getDelayMillis();
                     if(permissionRequestTime<=800)
                     {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -290,7 +288,6 @@ public class MainActivity extends FragmentActivity
                      dialCallNumber();
                 else if (!shouldShowAllRationales(permissions))
                 {
-                    ContactHelper.getDelayMillis();
                     if(permissionRequestTime<=800)
                     {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -615,7 +615,6 @@ public class ProgramList extends Activity implements OnClickListener {
                         }
                     }
                     if (!neverAsk) {
-                        ContactHelper.getDelayMillis();
                         // A result within 800 ms is taken to mean no dialog was shown. In that
                         // case the app details screen is opened with request 4, and returning from
                         // it triggers a refresh.

@@ -251,7 +251,6 @@ public class Selphoto extends Activity implements View.OnClickListener {
 			    		//仍可再次询问用户，不做处理
 		    	    }
 			    	else {
-			    		ContactHelper.getDelayMillis();
 			    		if( lastRequestTime >= 800 ){
 			    			//请求耗时不少于800毫秒时不跳转到设置页
 			    			return;
@@ -272,7 +271,6 @@ public class Selphoto extends Activity implements View.OnClickListener {
 			    		//仍可再次询问用户，不做处理
                     }
 			    	else {
-			    		ContactHelper.getDelayMillis();
 			    		if( lastRequestTime >= 800 ){
 			    			//请求耗时不少于800毫秒时不跳转到设置页
 			    			return;

@@ -205,7 +205,6 @@ public class Setupsound extends Activity implements View.OnClickListener {
                 // under 800 ms is taken as the system refusing without a dialog, so the user is
                 // sent to the app's details settings page instead, with request code 2.
                 if (!isCloseApp) {
-                    ContactHelper.getDelayMillis();
                     if (requestTime < 800) {//说明用户选择了禁止不再询问并且再次点击没有弹出框了，此时可以用户询问用户是否自已到设置中更改？
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.parse(new StringBuilder("package:").append(getPackageName()).toString());

@@ -455,7 +455,6 @@ public class Setupwindowstype extends Activity {
                 // sent to the settings page. The request code used there is one onActivityResult
                 // maps back to the pending action.
                 if (!isCloseApp) {
-                    ContactHelper.getDelayMillis();
                     if (requestTime < 800) {//说明用户选择了禁止不再询问并且再次点击没有弹出框了，此时可以用户询问用户是否自已到设置中更改？
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);

@@ -1000,9 +1000,7 @@ public class setting extends Activity {
                 // asked again, so the settings page is not opened.
                 if (shouldShowAllRationale(permissions) )
                         return ;
-                // elapsed is read before ContactHelper.getDelayMillis is called.
                 long elapsed = permissionRequestTime;
-                ContactHelper.getDelayMillis();
                 // a quick answer means the system refused without asking
                 if (elapsed  >= 800)
                 	return ; 
@@ -1018,7 +1016,6 @@ public class setting extends Activity {
 	                if (shouldShowAllRationale(permissions) )
 	    					return ;
 	                long elapsed = permissionRequestTime;
-	                ContactHelper.getDelayMillis();
 	                if (elapsed  >= 800)
 	                	return ; 
 	                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1099,7 +1096,6 @@ public class setting extends Activity {
 		        };   
 		        // The tip box opens 300 ms after the request, so it appears with the system
 		        // dialog.
-		        ContactHelper.getMaxLength();
 			    h.postDelayed(r, 300); 
 		    }
 	    }
