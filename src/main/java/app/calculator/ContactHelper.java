@@ -464,10 +464,6 @@ public class ContactHelper {
             context.startActivityForResult(intent, requestCode);
     }
 
-    public static int getMaxLength() {
-        return 300;
-    }
-
     //短振动
     public static void vibrateShort(Activity activity) {
         Vibrator vib = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -628,10 +624,6 @@ public class ContactHelper {
         // added and the target is 14:00:00. The gap is at most 7200 s, so the int product of
         // 7,200,000 ms cannot overflow.
         return nextHourMillis;
-    }
-
-    public static int getDelayMillis() {
-        return 800;
     }
 
     // 将数字拆分为逐字播报的数字序列,10表示"十"
